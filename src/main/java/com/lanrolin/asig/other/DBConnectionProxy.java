@@ -1,0 +1,111 @@
+package com.lanrolin.asig.other;
+
+import com.lanrolin.asig.common.XmlStrParser;
+import com.lanrolin.asig.main.BaseOperation;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Map;
+
+/** 获得数据库连接池实例并创建连接的类。
+ * 
+ */
+public class DBConnectionProxy extends BaseOperation {
+	private String poolName;
+	private DBConnectionManager manager;
+	private Connection connection;
+	
+	
+	
+	public void getPool() {
+		XmlStrParser xmlRecord = new XmlStrParser();
+		xmlRecord.open(baseParam.getConfigFile());
+		// The pool name is the first poolname node under root\access_<code> in this access's own
+		// config file.
+		xmlRecord.getNodeList("root\\access_"+ baseParam.getAccessCode()+"\\poolname");
+		xmlRecord.getElement(0);
+		poolName = xmlRecord.getNodeValue();
+		// Each call raises the manager's reference count; close releases one reference.
+		manager = DBConnectionManager.getInstance();
+	}
+	
+	public void getConnection(){
+		connection = manager.getConnection(poolName);
+	}
+	
+	public void freeConnection(){
+		manager.freeConnection(poolName,connection);
+		connection = null;
+	}
+	
+	public int close(){
+		manager.release();
+		return 0;
+	}
+	
+	/**
+	 * The pool and connection are obtained lazily, and the connection is kept across calls until
+	 * freeConnection.
+	 */
+	public int ExecuteSql(Map values) {
+		if (manager==null)
+		{
+			getPool();
+		}
+		if (connection==null)
+		{
+			getConnection();
+		}
+		
+		String functionCode = (String) values.get("functionCode");
+		
+		XmlStrParser xmlRecord= new XmlStrParser();
+		xmlRecord.open(baseParam.getConfigFile());
+		// functionCode names the element under the access node whose sql entry supplies the query.
+		xmlRecord.getNodeList("root\\access_"+ baseParam.getAccessCode()+"\\"+functionCode+"\\sql");
+		xmlRecord.getElement(0);
+		String sqlString = xmlRecord.getKey("sqlstring");
+		
+		int intExStopID = 0;
+
+		
+		try {
+			// If the pool name was unknown the connection is null and a NullPointerException
+			// propagates.
+			Statement stmt = this.connection.createStatement();
+			ResultSet rs = stmt.executeQuery(sqlString);
+			ResultSetMetaData rsMetaData = rs.getMetaData();
+			String log__content = "";
+			log__content += "==========\r\n";
+			
+			for (int i = 1; i <= rsMetaData.getColumnCount(); i++) {
+				log__content += rsMetaData.getColumnName(i)+"  ";
+			}
+			
+			log(128,log__content);
+			log__content = "";
+			while(rs.next()){
+				String tmpStr = "";
+				for (int i = 1; i <= rsMetaData.getColumnCount(); i++) {
+					tmpStr += rs.getString(i)+"  ";			
+				}
+				tmpStr += "\r\n";
+				log__content += tmpStr;
+			}//while
+			log__content += "============\r\n";
+			
+			log(128,log__content);
+			intExStopID = -1;
+		} catch (SQLException e) {
+			log(128,e,"");
+			intExStopID = -2;
+		}
+
+		// -1 means the query ran and its rows were logged; -2 means an SQLException.
+		return intExStopID;
+	}	
+	
+}

@@ -1,0 +1,140 @@
+package com.lanrolin.asig.other;
+
+import com.lanrolin.asig.common.MyLog;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+import sun.net.TelnetOutputStream;
+import sun.net.ftp.FtpClient;
+import sun.net.ftp.FtpLoginException;
+
+/**
+ * 连接FTP客户端，目前只支持PUT文件。
+ * 
+ */
+public class MyFtpClient {
+	/**
+	 * This is the JDK-internal sun.net.ftp client.
+	 */
+	private FtpClient ftpClient;
+
+	private DataOutputStream dataOutputStream;
+
+	private TelnetOutputStream telnetOutputStream;
+	
+	public String hostname = "";
+
+	public void init() {
+
+	}
+
+	/**
+	 * 连接FTP服务器
+	 * 
+	 * @param ip
+	 *            FTP服务器IP
+	 * @param username
+	 *            用户名
+	 * @param password
+	 *            用户密码
+	 * @return 如果成功返回ture，否则返回false。
+	 */
+	public boolean connect(String ip, String username, String password) {
+		this.hostname = ip;
+		
+		boolean result = true;
+		try {
+			// ftpClient is assigned before login, so it is non-null even when login fails.
+			ftpClient = new FtpClient(ip);
+			ftpClient.login(username, password);
+			// 以二进制方式传输
+			ftpClient.binary();
+		} catch (FtpLoginException leex) {
+			result = false;
+			MyLog.getInstance().log(128, "无权限与主机:" + ip + "连接!");
+		} catch (IOException ioex) {
+			result = false;
+			MyLog.getInstance().log(128, "连接主机:" + ip + "失败!");
+		} catch (SecurityException se) {
+			result = false;
+			MyLog.getInstance().log(128, "无权限与主机:" + hostname + "连接!");
+		}
+		if(result == true) {
+			MyLog.getInstance().log(128, "连接主机:" + hostname + "成功!");
+		}
+		return result;
+	}
+
+	/**
+	 * 关闭连接
+	 */
+	public void stop() {
+		// connect must have been called first, otherwise ftpClient is null.
+		try {
+			ftpClient.closeServer();
+		} catch (IOException ex) {
+			// 忽略关闭时的错误
+		}
+	}
+
+	/**
+	 * 上传文件到FTP服务器
+	 * 
+	 * @param file
+	 *            文件绝对路径
+	 * @return 上传成功返回true,否则返回false。
+	 */
+	public boolean sendFile(String file) {
+		boolean result = true;
+		if (ftpClient != null) {
+			MyLog.getInstance().log(128, "正在粘贴文件,请耐心等待....");
+			try {
+				MyLog.getInstance().log(128, "粘贴成功!");
+				// 取得文件名。
+				String filename = file.substring(file.lastIndexOf(new String(
+						"\\")) + 1);
+				// 创建文件。
+				File f = new File(file);
+
+				// 创建文件随机访问流对象，只供读取。
+				RandomAccessFile fin = new RandomAccessFile(file, "r");
+				// 开始传送。
+				fin.seek(0); // 把文件指针移到开始处。
+				telnetOutputStream = ftpClient.put(filename);
+				dataOutputStream = new DataOutputStream(telnetOutputStream);
+				// Copies one byte per iteration until the file pointer reaches the length, so read
+				// never reaches -1 here.
+				while (fin.getFilePointer() < fin.length()) {
+					int tmp = fin.read();
+					dataOutputStream.write(tmp);
+				}
+				//关闭连接。
+				telnetOutputStream.close();
+				fin.close();
+
+			} catch (IOException ioex) {
+				MyLog.getInstance().log(128, "粘贴失败!");
+				result = false;
+			}
+		} else {
+			result = false;
+		}
+		return result;
+	}
+
+	/**
+	 * Manual run against a local server.
+	 */
+	public static void main(String args[]) {
+		MyFtpClient ftp = new MyFtpClient();
+		ftp.init();
+		ftp.connect("127.0.0.1", "Administrator", "<password>");
+		ftp.sendFile(
+				"F:\\work\\j2ee\\112\\source\\MultiProtocolInterface\\config\\log.txt");
+		ftp.stop();
+
+	}
+}

@@ -1,0 +1,7 @@
+package com.lanrolin.asig.other;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Newprotoc {
+}

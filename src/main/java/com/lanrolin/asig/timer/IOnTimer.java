@@ -1,0 +1,11 @@
+package com.lanrolin.asig.timer;
+
+import java.util.Map;
+
+public interface IOnTimer {
+
+	/**
+	 * Is called by the  scheduler if the timer is expired.
+	 */
+	public Map OnTimer(Map pTimer);
+}

@@ -1,0 +1,7 @@
+package com.lanrolin.ccatsida.common.system;
+
+
+public class Loarder {
+    public Loarder() {
+    }
+}
