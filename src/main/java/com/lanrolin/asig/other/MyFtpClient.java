@@ -5,25 +5,22 @@ import com.lanrolin.asig.common.MyLog;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
-import sun.net.TelnetOutputStream;
-import sun.net.ftp.FtpClient;
-import sun.net.ftp.FtpLoginException;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
 
 /**
  * 连接FTP客户端，目前只支持PUT文件。
  * 
  */
 public class MyFtpClient {
-	/**
-	 * This is the JDK-internal sun.net.ftp client.
-	 */
-	private FtpClient ftpClient;
+	private FTPClient ftpClient;
 
 	private DataOutputStream dataOutputStream;
 
-	private TelnetOutputStream telnetOutputStream;
+	private OutputStream telnetOutputStream;
 	
 	public String hostname = "";
 
@@ -48,13 +45,16 @@ public class MyFtpClient {
 		boolean result = true;
 		try {
 			// ftpClient is assigned before login, so it is non-null even when login fails.
-			ftpClient = new FtpClient(ip);
-			ftpClient.login(username, password);
-			// 以二进制方式传输
-			ftpClient.binary();
-		} catch (FtpLoginException leex) {
-			result = false;
-			MyLog.getInstance().log(128, "无权限与主机:" + ip + "连接!");
+			ftpClient = new FTPClient();
+			ftpClient.connect(ip);
+			if (ftpClient.login(username, password)) {
+				// 以二进制方式传输
+				ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+				ftpClient.enterLocalPassiveMode();
+			} else {
+				result = false;
+				MyLog.getInstance().log(128, "无权限与主机:" + ip + "连接!");
+			}
 		} catch (IOException ioex) {
 			result = false;
 			MyLog.getInstance().log(128, "连接主机:" + ip + "失败!");
@@ -74,7 +74,8 @@ public class MyFtpClient {
 	public void stop() {
 		// connect must have been called first, otherwise ftpClient is null.
 		try {
-			ftpClient.closeServer();
+			ftpClient.logout();
+			ftpClient.disconnect();
 		} catch (IOException ex) {
 			// 忽略关闭时的错误
 		}
@@ -103,7 +104,11 @@ public class MyFtpClient {
 				RandomAccessFile fin = new RandomAccessFile(file, "r");
 				// 开始传送。
 				fin.seek(0); // 把文件指针移到开始处。
-				telnetOutputStream = ftpClient.put(filename);
+				telnetOutputStream = ftpClient.storeFileStream(filename);
+				if (telnetOutputStream == null) {
+					fin.close();
+					throw new IOException(ftpClient.getReplyString());
+				}
 				dataOutputStream = new DataOutputStream(telnetOutputStream);
 				// Copies one byte per iteration until the file pointer reaches the length, so read
 				// never reaches -1 here.
@@ -114,6 +119,9 @@ public class MyFtpClient {
 				//关闭连接。
 				telnetOutputStream.close();
 				fin.close();
+				if (!ftpClient.completePendingCommand()) {
+					throw new IOException(ftpClient.getReplyString());
+				}
 
 			} catch (IOException ioex) {
 				MyLog.getInstance().log(128, "粘贴失败!");

@@ -1,5 +1,7 @@
 package com.lanrolin.asig.timer;
 
+import com.lanrolin.ccatsida.common.exception.ApplicationException;
+
 import java.util.Map;
 
 public interface IOnTimer {
@@ -7,5 +9,5 @@ public interface IOnTimer {
 	/**
 	 * Is called by the  scheduler if the timer is expired.
 	 */
-	public Map OnTimer(Map pTimer);
+	public Map OnTimer(Map pTimer) throws ApplicationException;
 }
