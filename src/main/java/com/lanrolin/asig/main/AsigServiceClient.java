@@ -52,7 +52,8 @@ public class AsigServiceClient extends WebServiceClient2 {
      * test
      */
     public static void main(String[] args) {
-        AsigServiceClient client = new AsigServiceClient("http://203.0.113.10:9081/ccatsida/services/AsigService?wsdl","","");
+        String url = args.length > 0 ? args[0] : "http://203.0.113.10:9081/ccatsida/services/AsigService?wsdl";
+        AsigServiceClient client = new AsigServiceClient(url,"","");
         System.out.println(client.call("ll"));
     }
 
