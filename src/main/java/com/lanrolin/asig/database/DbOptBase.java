@@ -964,7 +964,7 @@ public class DbOptBase {
 					String szContent = xmlStrParser.getKey("CONTENT");
 					nRet = execSqlEx( szContent, szSqlType, szaParamList, iBeginLine, iCount );
 					if ( iIdx == 0 ) {
-						result.append( "<EXPAND TOTALROWS=\"" + getResultWrap().getrsTotalrows() + " \"" + " NAME = \"" + szName + "\" />" );
+						result.append( "<EXPAND TOTALROWS=\"" + getResultWrap().getrsTotalrows() + "\"" + " NAME = \"" + szName + "\" />" );
 					}
 					result.append( buildResultSetXml( szName, getResultWrap() ) );
 				}

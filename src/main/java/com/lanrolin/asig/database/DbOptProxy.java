@@ -63,7 +63,7 @@ public class DbOptProxy extends BaseOperation {
             if (sqlId==null) {
                 return null;
             }
-            sqlResult = executeSqlEx(sqlId, DbOptBase.toSqlParamFromString(sqlParam),pageSize,1);
+            sqlResult = executeSqlEx(sqlId, DbOptBase.toSqlParamFromString(sqlParam),pageSize,nowPage);
         }else if (protocolId_.equals("executeQuery")) {
             if (sql==null) {
                 return null;
@@ -93,7 +93,7 @@ public class DbOptProxy extends BaseOperation {
             if (sql==null) {
                 return null;
             }
-            sqlResult = executeProcedureEx(sql, DbOptBase.toSqlParamFromString(sqlParam),pageSize,1);
+            sqlResult = executeProcedureEx(sql, DbOptBase.toSqlParamFromString(sqlParam),pageSize,nowPage);
         } else {
             return null;
         }

@@ -72,7 +72,7 @@ public class AsigService {
                     res.append("<?xml version=\"1.0\"  encoding=\"GBK\"?>");
                     res.append("\n");
                     res.append("<SERVICE>" + "<EXCEPTION>");
-                    StringUtils.escapeForXML(e.toString());
+                    res.append(StringUtils.escapeForXML(e.toString()));
                     res.append("</EXCEPTION>" + "</SERVICE>");
                     e.printStackTrace();
                     return res.toString();
@@ -96,7 +96,7 @@ public class AsigService {
                     res.append("<?xml version=\"1.0\"  encoding=\"GBK\"?>");
                     res.append("\n");
                     res.append("<SERVICE>" + "<EXCEPTION>");
-                    StringUtils.escapeForXML(e.toString());
+                    res.append(StringUtils.escapeForXML(e.toString()));
                     res.append("</EXCEPTION>" + "</SERVICE>");
                     e.printStackTrace();
                     return res.toString();
@@ -119,7 +119,7 @@ public class AsigService {
                     res.append("<?xml version=\"1.0\"  encoding=\"GBK\"?>");
                     res.append("\n");
                     res.append("<SERVICE>" + "<EXCEPTION>");
-                    StringUtils.escapeForXML(e.toString());
+                    res.append(StringUtils.escapeForXML(e.toString()));
                     res.append("</EXCEPTION>" + "</SERVICE>");
                     e.printStackTrace();
                     return res.toString();
@@ -142,7 +142,7 @@ public class AsigService {
                     res.append("<?xml version=\"1.0\"  encoding=\"GBK\"?>");
                     res.append("\n");
                     res.append("<SERVICE>" + "<EXCEPTION>");
-                    StringUtils.escapeForXML(e.toString());
+                    res.append(StringUtils.escapeForXML(e.toString()));
                     res.append("</EXCEPTION>" + "</SERVICE>");
                     e.printStackTrace();
                     return res.toString();
@@ -165,7 +165,7 @@ public class AsigService {
                     res.append("<?xml version=\"1.0\"  encoding=\"GBK\"?>");
                     res.append("\n");
                     res.append("<SERVICE>" + "<EXCEPTION>");
-                    StringUtils.escapeForXML(e.toString());
+                    res.append(StringUtils.escapeForXML(e.toString()));
                     res.append("</EXCEPTION>" + "</SERVICE>");
                     e.printStackTrace();
                     return res.toString();
@@ -188,7 +188,7 @@ public class AsigService {
                     res.append("<?xml version=\"1.0\"  encoding=\"GBK\"?>");
                     res.append("\n");
                     res.append("<SERVICE>" + "<EXCEPTION>");
-                    StringUtils.escapeForXML(e.toString());
+                    res.append(StringUtils.escapeForXML(e.toString()));
                     res.append("</EXCEPTION>" + "</SERVICE>");
                     e.printStackTrace();
                     return res.toString();
@@ -211,7 +211,7 @@ public class AsigService {
                     res.append("<?xml version=\"1.0\"  encoding=\"GBK\"?>");
                     res.append("\n");
                     res.append("<SERVICE>" + "<EXCEPTION>");
-                    StringUtils.escapeForXML(e.toString());
+                    res.append(StringUtils.escapeForXML(e.toString()));
                     res.append("</EXCEPTION>" + "</SERVICE>");
                     e.printStackTrace();
                     return res.toString();
@@ -234,7 +234,7 @@ public class AsigService {
                     res.append("<?xml version=\"1.0\"  encoding=\"GBK\"?>");
                     res.append("\n");
                     res.append("<SERVICE>" + "<EXCEPTION>");
-                    StringUtils.escapeForXML(e.toString());
+                    res.append(StringUtils.escapeForXML(e.toString()));
                     res.append("</EXCEPTION>" + "</SERVICE>");
                     e.printStackTrace();
                     return res.toString();

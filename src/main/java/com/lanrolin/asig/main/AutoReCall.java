@@ -4,19 +4,26 @@ import com.lanrolin.asig.common.CommonFun;
 import com.lanrolin.asig.common.TranslateHashMapXml;
 import com.lanrolin.asig.common.XmlStrParser;
 import com.lanrolin.asig.database.DbOptProxy;
+import com.lanrolin.asig.timer.IOnTimer;
 import com.lanrolin.asig.timer.TimerOptProxy;
 import com.lanrolin.ccatsida.common.util.StringUtils;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Timer task: each tick fetches one pending recall record through dbdef 70003 and, if that
  * succeeds, replays it through ProtocolInterface.
  */
-public class AutoReCall extends TimerOptProxy {
+public class AutoReCall extends TimerOptProxy implements IOnTimer {
 
 	public AutoReCall() {
 		super();
+	}
+
+	public Map OnTimer(Map pTimer) {
+		onTimer();
+		return new HashMap();
 	}
 
 	public int onTimer() {

@@ -33,7 +33,7 @@ public class ExecuteOther
     if (xpXMLin.getTotalNode() > 0) {
       String encodeStr = xpXMLin.getNodeValue();
       encodeStr = RtsGZIP.decode(encodeStr);
-      szRet = executeXML(encodeStr);
+      szRet = executeXML(encodeStr, flowCode);
       encodeStr = RtsGZIP.encode(szRet); return encodeStr;
     }
 
@@ -51,7 +51,7 @@ public class ExecuteOther
       int eTipID = sTipID + "<EncodeResult>".length() + encodeResult.length() + "</EncodeResult>".length();
       newStr.replace(sTipID, eTipID, "");
       encodeResult = newStr.toString();
-      encodeResult = executeXML(encodeResult);
+      encodeResult = executeXML(encodeResult, flowCode);
       encodeResult = RtsGZIP.encode(encodeResult); return encodeResult;
     }
 

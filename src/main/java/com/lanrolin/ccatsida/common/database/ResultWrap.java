@@ -51,7 +51,7 @@ public class ResultWrap
 
 		  for (int indexOfColumn = 0; indexOfColumn < columnCount; ++indexOfColumn) {
 			  this.metaData.add(indexOfColumn, 
-					  md.getColumnName(indexOfColumn + 1));
+					  md.getColumnLabel(indexOfColumn + 1));
 		  }
 		  // maxRow comes from the "maxRow" property, is re-read for every row, and is never below
 		  // 20000. A missing or unparsable value gives 20000.
@@ -80,7 +80,7 @@ public class ResultWrap
 
 			  for (int indexOfColumn = 1; indexOfColumn <= columnCount; ++indexOfColumn)
 			  {
-				  String fieldName = md.getColumnName(indexOfColumn);
+				  String fieldName = md.getColumnLabel(indexOfColumn);
 				  int type = md.getColumnType(indexOfColumn);
 				  Object value = rs.getObject(indexOfColumn);
 				  // Field names are upper-cased; column positions stay 1-based.

@@ -1,0 +1,37 @@
+package com.lanrolin.asig.database;
+
+import static com.lanrolin.asig.main.AsigServiceDbTest.assertHas;
+
+import com.lanrolin.asig.common.CommonFun;
+import com.lanrolin.asig.main.AsigServiceDbTest;
+import com.lanrolin.asig.main.ProtocolManager;
+
+import org.junit.Test;
+
+/**
+ * The database jobs reached through ProtocolManager.call on the main access.
+ */
+public class DbOptProxyTest {
+
+	private static String call(String functionCode, String paramDoc) {
+		return ProtocolManager.call("<root><accessCode>main</accessCode><functionCode>" + functionCode
+				+ "</functionCode><paramDoc>" + paramDoc + "</paramDoc></root>");
+	}
+
+	@Test
+	public void queryAndPagedSqlIdByCall() {
+		assertHas(call("executeQuery", "<sql>select NAME from ASIG_DEMO where ID = 2</sql>"),
+				"<returnCode>0</returnCode>", "<ROW NAME=\"李四\"/>");
+		// nowPage selects the page: page 2 of two rows holds rows 3 and 4.
+		assertHas(call("executeSqlEx", "<sqlId>10010</sqlId><pageSize>2</pageSize><nowPage>2</nowPage>"),
+				"<ROW R_ID=\"3\"", "<ROW R_ID=\"4\"");
+	}
+
+	@Test
+	public void procedureByCall() {
+		String param = CommonFun.XMLCharTransfer(AsigServiceDbTest.DEMO_PARAMS);
+		assertHas(call("executeProcedureEx", "<sql>P_ASIG_DEMO</sql><sqlParam>" + param + "</sqlParam><pageSize>5</pageSize><nowPage>1</nowPage>"),
+				"<returnCode>0</returnCode>", "<OUTPUT NAME=\"o_TOTAL\" VALUE=\"1500.00\"/>");
+		assertHas(call("executeSql", "<nosqlId>1</nosqlId>"), "<returnCode>-102</returnCode>");
+	}
+}
