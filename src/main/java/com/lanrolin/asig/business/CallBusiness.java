@@ -62,8 +62,8 @@ public class CallBusiness extends BaseOperation {
 					retCd = -104;
 				} else {
 					accessConfigParser = new XmlStrParser();
-					accessConfigParser.openFromDocument(cfgParser
-							.getCurrentElement().getDocument());
+					accessConfigParser.openFromElement(cfgParser
+							.getCurrentElement());
 
 					beanClassName = cfgParser.getKey("javaBean");
 				}
@@ -226,8 +226,8 @@ public class CallBusiness extends BaseOperation {
 				// 确定匹配的 基准参数 ，获得 paramMap 配置
 				// 活动到paramMap结点的等价结点（未找到匹配节点时抛出异常）
 				paramMapParser = new XmlStrParser();
-				paramMapParser.openFromDocument(accessConfigParser.getChildNode(
-						pivotalParameter, "value", pivotalParameterValue).getDocument());
+				paramMapParser.openFromElement(accessConfigParser.getChildNode(
+						pivotalParameter, "value", pivotalParameterValue));
 				paramMapParser.getNodeList(pivotalParameter + "\\paramMap");
 
 				//将基准参数放置到 Properties 中

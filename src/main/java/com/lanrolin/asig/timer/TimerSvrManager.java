@@ -284,6 +284,10 @@ public class TimerSvrManager {
 					if (tp.getTime() == -1) {
 						continue;
 					}
+					// A killed timer waits for reclaimTimer and does not fire again.
+					if (tp.isReadyExit()) {
+						continue;
+					}
 					if (tp.isIdle() == true) {
 						// Each pass subtracts a fixed 500 ms, not milSecond, and fires once fewer
 						// than 500 ms remain; a timer at 1200 drops to 700, then to 200 and fires
@@ -362,8 +366,8 @@ public class TimerSvrManager {
 				return -3;// no parameters
 			}
 
-			// Removal happens on the next tick, in reclaimTimer. With the remaining time at 0,
-			// that tick still calls onTimer for an idle timer before reclaimTimer drops it.
+			// Removal happens on the next tick, in reclaimTimer; until then tick skips it, so
+			// onTimer is not called again.
 			tp.setReadyExit(true);// will be remove from timer list.
 			tp.setRemainTime(0);
 
