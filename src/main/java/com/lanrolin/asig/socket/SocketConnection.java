@@ -395,12 +395,13 @@ public class SocketConnection
         String strConnDesc = "";
         try{
             synchronized(socketLock){
-                // A socket that already has a remote address, because it was accepted or already
-                // connected, needs only OP_READ. A pending non-blocking connect also needs
+                // A socket that was accepted or is already connected needs only OP_READ. A pending
+                // non-blocking connect, which already reports its remote address, also needs
                 // OP_CONNECT so that finishConnect runs in the loop. This branch also replaces
                 // remoteIp and remotePort with what the socket reports.
                 if (this.socket.socket().getInetAddress() != null 
-                        && this.socket.socket().getPort() > 0)
+                        && this.socket.socket().getPort() > 0
+                        && !this.socket.isConnectionPending())
                 {
                     this.remoteIp = this.socket.socket().getInetAddress().getHostAddress();
                     this.remotePort = this.socket.socket().getPort();
@@ -436,6 +437,10 @@ public class SocketConnection
             }catch (Exception e){
                 e.printStackTrace();
                 log(LOG_CONNECT_ERR,"SocketConnection["+getName()+"] Exception is ["+e.toString()+"].");
+            }
+            if (this.connectType == 1 && nSelectOps == SelectionKey.OP_READ)
+            {//连接已立即完成，没有OP_CONNECT事件
+                onConnected();
             }
             int             evtCount = 0;
             boolean         bExit = false;
@@ -1755,7 +1760,7 @@ public class SocketConnection
                     break;//结束循环
                 }else if (tmpCnt > 0)
                 {
-                    len += tmpCnt;
+                    len = tmpCnt; //rcvStrMsg返回msgBuf的总长度
                     
                     startPos = -1;
                     endPos = -1;

@@ -60,11 +60,20 @@ public class SocketConnectionProxy extends SocketConnectionSession {
 	}
 	
 	@Override
-	protected synchronized void onClose(){
+	protected void onClose(){
 		super.onClose();
-		// Closing either side stops its peer as well.
-		if (connProxy != null)
-			connProxy.stop();
+		// Closing either side stops its peer as well. The pair is unlinked first, under one lock
+		// for all relays, so that the peer's own onClose does not stop this side in turn while
+		// this thread waits for the peer's thread to end.
+		SocketConnectionSession peer;
+		synchronized (SocketConnectionProxy.class) {
+			peer = connProxy;
+			connProxy = null;
+			if (peer instanceof SocketConnectionProxy)
+				((SocketConnectionProxy)peer).connProxy = null;
+		}
+		if (peer != null)
+			peer.stop();
 	}
 
 	protected synchronized SocketConnectionSession getConnProxy() {

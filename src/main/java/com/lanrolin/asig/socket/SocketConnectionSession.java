@@ -51,7 +51,9 @@ public class SocketConnectionSession extends SocketConnection{
 	 * 
 	 */
 	@Override
-	protected synchronized void log(int logLevel, String logMessage){
+	protected void log(int logLevel, String logMessage){
+		// Not synchronized: a relay session's sendMsg to its peer logs on the peer while this
+		// session's thread holds its own lock, and the peer's thread may be doing the same.
 		if (baseParam == null) return; 
         // logLevel is a bit mask that is logged only if all its bits are set in the configured
         // level. With level 5, a call with 4 logs, while 2 or 6 do not. A logLevel of 0 always

@@ -124,7 +124,7 @@ public class SocketSvr implements Runnable {
 				e2.printStackTrace();
 			}
 			if(selectedCount > 0){
-				Set readyKeys = selector.selectedKeys();
+				Set readyKeys = acceptKey.selector().selectedKeys();
 				Iterator i = readyKeys.iterator();
 				while (i.hasNext()) {
 					SelectionKey sk = (SelectionKey) i.next();
@@ -241,10 +241,24 @@ public class SocketSvr implements Runnable {
 	 * 停止SocketSvr
 	 * @return 0:成功
 	 */
-	public synchronized int closeSocketSvr(){
-	  	// Only clears the flag and returns at once; the listener thread sees it within one select
-	  	// timeout and then calls closeAll itself.
-	  	alreadyRun = false;
+	public int closeSocketSvr(){
+	  	// Clears the flag and wakes the listener thread, then waits until its closeAll has closed
+	  	// the listener and every connection, so that the port is free when this returns.
+	  	Thread listenThread;
+	  	synchronized (this) {
+	  		alreadyRun = false;
+	  		listenThread = this.thread;
+	  		if (this.selector != null) {
+	  			this.selector.wakeup();
+	  		}
+	  	}
+	  	if (listenThread != null && listenThread != Thread.currentThread()) {
+	  		try {
+	  			listenThread.join();
+	  		} catch (InterruptedException e) {
+	  			e.printStackTrace();
+	  		}
+	  	}
 	  	return 0;
 	}
 	
