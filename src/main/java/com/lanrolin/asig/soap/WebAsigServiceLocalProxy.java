@@ -62,22 +62,22 @@ public class WebAsigServiceLocalProxy extends BaseOperation{
 
 			Class clazz = asigServiceProxy.getClass();
 			Class[] paraClazz = null;
-			String[] param = null;
+			Object[] param = null;
 			if(actionName.equals("callFunFor1IntParam")){
-				paraClazz = new Class[]{Integer.class};
-			    param=new String[]{intParam1 + ""};//初始化参数。
+				paraClazz = new Class[]{int.class};
+			    param=new Object[]{new Integer(intParam1)};//初始化参数。
 			}else if(actionName.equals("callFunFor1StringParam")){
 				paraClazz = new Class[]{String.class};
-			    param=new String[]{stringParam1};//初始化参数。
+			    param=new Object[]{stringParam1};//初始化参数。
 			}else if(actionName.equals("callFunFor1String2IntParam")){
-				paraClazz = new Class[]{String.class,Integer.class,Integer.class};
-			    param=new String[]{stringParam1,intParam1 + "",intParam2 + ""};//初始化参数。
+				paraClazz = new Class[]{String.class,int.class,int.class};
+			    param=new Object[]{stringParam1,new Integer(intParam1),new Integer(intParam2)};//初始化参数。
 			}else if(actionName.equals("callFunFor2StringParam")){
 				paraClazz = new Class[]{String.class,String.class};
-			    param=new String[]{stringParam1,stringParam2};//初始化参数。
+			    param=new Object[]{stringParam1,stringParam2};//初始化参数。
 			}else if(actionName.equals("callFunFor2String2IntParam")){
-				paraClazz = new Class[]{String.class,String.class,Integer.class,Integer.class};
-			    param=new String[]{stringParam1,stringParam2,intParam1 + "",intParam2 + ""};//初始化参数。
+				paraClazz = new Class[]{String.class,String.class,int.class,int.class};
+			    param=new Object[]{stringParam1,stringParam2,new Integer(intParam1),new Integer(intParam2)};//初始化参数。
 			}else{
 				this.appendErrorMessage("不支持的调用方法");
 				resultStruct.put("retunCode","-102");

@@ -30,7 +30,7 @@ public class WebServiceClientProxy extends BaseOperation{
 			returnCode.delete(0, returnCode.length());
 			returnCode.append(-103);
 			returnMap.put("returnCode", returnCode);
-			return new HashMap();
+			return returnMap;
 		}
 		
 		String function = ""; 
@@ -189,16 +189,16 @@ public class WebServiceClientProxy extends BaseOperation{
 				this.log(128, "WEB Service parameterSet XML [" + xml + "]无效...");
 			} else {
 				XmlStrParser xmlParser2 = new XmlStrParser();
-				xmlParser2.openFromString(xml);
 				parameterSetParser.getNodeList("contentDoc\\parameter");
 				int iCount2 = parameterSetParser.getTotalNode();
 				for (int j = 0; j < iCount2; j++) {
+					xmlParser2.openFromElement(parameterSetParser.getElement(j));
 					Map map = new HashMap();
-					String name = parameterSetParser.getChildNodeValue("name");
+					String name = xmlParser2.getChildNodeValue("name");
 					map.put("name", name);
-					String type = parameterSetParser.getChildNodeValue("type");
+					String type = xmlParser2.getChildNodeValue("type");
 					map.put("type", type);
-					String value = parameterSetParser.getChildNodeValue("value");
+					String value = xmlParser2.getChildNodeValue("value");
 					map.put("value", value);
 					paramList.add(map);
 					this.log(128, "WEB Service parameterSet:取到第" + j + "个参数：[name=" + name + ";type=" + type + ";value=" + value + "]...");

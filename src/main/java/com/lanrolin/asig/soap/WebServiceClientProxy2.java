@@ -46,7 +46,7 @@ public class WebServiceClientProxy2 extends BaseOperation {
 			StringBuffer sbTmp = new StringBuffer("");
 			sbTmp.append(-103);
 			resultMap.put("returnCode", sbTmp);
-			return new HashMap();
+			return resultMap;
 		}
 
 		paramDocToParam(paramMap, functionCode, "function", "String"); // function,StringParameter1,StringParameter2,IntParameter1,IntParameter2
@@ -204,17 +204,17 @@ public class WebServiceClientProxy2 extends BaseOperation {
 				log(128, "WEB Service parameterSet XML [" + parameterXml + "]无效...");
 			} else {
 				XmlStrParser xmlObj2 = new XmlStrParser();
-				xmlObj2.openFromString(parameterXml);
 				xmlObj.getNodeList("contentDoc\\parameter");
 				int iLoop = 0;
 				iNode = xmlObj.getTotalNode();
 				for (; iLoop < iNode; iLoop++) { // 循环每个转入参数
+					xmlObj2.openFromElement(xmlObj.getElement(iLoop));
 					Map paramMap = new HashMap();
-					String name = xmlObj.getChildNodeValue("name");
+					String name = xmlObj2.getChildNodeValue("name");
 					paramMap.put("name", name);
-					String type = xmlObj.getChildNodeValue("type");
+					String type = xmlObj2.getChildNodeValue("type");
 					paramMap.put("type", type);
-					String value = xmlObj.getChildNodeValue("value");
+					String value = xmlObj2.getChildNodeValue("value");
 					paramMap.put("value", value);
 					vParamList.add(paramMap);
 					log(128, "WEB Service parameterSet:取到第" + iLoop + "个参数：[name=" + name
