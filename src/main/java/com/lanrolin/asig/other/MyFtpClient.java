@@ -93,10 +93,9 @@ public class MyFtpClient {
 		if (ftpClient != null) {
 			MyLog.getInstance().log(128, "正在粘贴文件,请耐心等待....");
 			try {
-				MyLog.getInstance().log(128, "粘贴成功!");
-				// 取得文件名。
-				String filename = file.substring(file.lastIndexOf(new String(
-						"\\")) + 1);
+				// 取得文件名(最后一个/或\之后)。
+				String filename = file.substring(Math.max(file.lastIndexOf('/'),
+						file.lastIndexOf('\\')) + 1);
 				// 创建文件。
 				File f = new File(file);
 
@@ -122,6 +121,7 @@ public class MyFtpClient {
 				if (!ftpClient.completePendingCommand()) {
 					throw new IOException(ftpClient.getReplyString());
 				}
+				MyLog.getInstance().log(128, "粘贴成功!");
 
 			} catch (IOException ioex) {
 				MyLog.getInstance().log(128, "粘贴失败!");
