@@ -18,6 +18,10 @@ public class ExecuteOtherDbTest {
 	public void eachDatasourceType() {
 		AsigService service = new AsigService();
 		assertHas(service.executeXML(QUERY), "<EXPAND TOTALROWS=\"5\" />", "<ROW ID=\"3\"/><ROW ID=\"4\"/></ROWDATA>");
+		// several SQL nodes run as one batch, each giving its RESULTSET
+		assertHas(service.executeXML("<SERVICE><DATASOURCE TYPE=\"SqlQuery\"><SQL NAME=\"a\" CONTENT=\"select ID from ASIG_DEMO\"/>"
+				+ "<SQL NAME=\"b\" CONTENT=\"select NAME from ASIG_DEMO where ID = 1\"/></DATASOURCE></SERVICE>"),
+				"<EXPAND TOTALROWS=\"5\" NAME = \"a\" />", "<RESULTSET NAME = \"a\" ROWCOUNT = \"5\" >", "<RESULTSET NAME = \"b\" ROWCOUNT = \"1\" >");
 		assertHas(service.executeXML("<SERVICE><DATASOURCE TYPE=\"SqlUpdate\"><SQL NAME=\"u\" CONTENT=\"update ASIG_DEMO set NAME = 'Zhao' where ID = 4\"/></DATASOURCE></SERVICE>"),
 				"<EXPAND TOTALROWS = \"1\"  />");
 		assertHas(service.executeXML("<SERVICE><DATASOURCE TYPE=\"Procedure\"><PROC NAME=\"P_ASIG_DEMO\">"
