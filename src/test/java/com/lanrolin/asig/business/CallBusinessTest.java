@@ -1,17 +1,13 @@
 package com.lanrolin.asig.business;
 
 import static com.lanrolin.asig.main.AsigServiceDbTest.assertHas;
+import static com.lanrolin.asig.main.ProtocolManagerTest.call;
 
-import com.lanrolin.asig.main.ProtocolManager;
 
 import org.junit.Test;
 
 public class CallBusinessTest {
 
-	private static String call(String accessCode, String functionCode, String paramDoc) {
-		return ProtocolManager.call("<root><accessCode>" + accessCode + "</accessCode><functionCode>" + functionCode
-				+ "</functionCode><paramDoc>" + paramDoc + "</paramDoc></root>");
-	}
 
 	@Test
 	public void pivotAndParamMapSplitTheListParameter() {

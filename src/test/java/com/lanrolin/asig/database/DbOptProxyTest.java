@@ -4,7 +4,7 @@ import static com.lanrolin.asig.main.AsigServiceDbTest.assertHas;
 
 import com.lanrolin.asig.common.CommonFun;
 import com.lanrolin.asig.main.AsigServiceDbTest;
-import com.lanrolin.asig.main.ProtocolManager;
+import com.lanrolin.asig.main.ProtocolManagerTest;
 
 import org.junit.Test;
 
@@ -14,8 +14,7 @@ import org.junit.Test;
 public class DbOptProxyTest {
 
 	private static String call(String functionCode, String paramDoc) {
-		return ProtocolManager.call("<root><accessCode>main</accessCode><functionCode>" + functionCode
-				+ "</functionCode><paramDoc>" + paramDoc + "</paramDoc></root>");
+		return ProtocolManagerTest.call("main", functionCode, paramDoc);
 	}
 
 	@Test

@@ -12,6 +12,10 @@ public class ProtocolManagerTest {
 				+ "<paramDoc>" + paramDoc + "</paramDoc></root>";
 	}
 
+	public static String call(String accessCode, String functionCode, String paramDoc) {
+		return ProtocolManager.call(request(accessCode, functionCode, paramDoc));
+	}
+
 	@Test
 	public void sampleCallReturnsOptResult() {
 		String reply = ProtocolManager.call(request("sample", "AnyFunction1", "<text>hi</text>"));

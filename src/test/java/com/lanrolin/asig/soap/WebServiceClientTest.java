@@ -1,6 +1,7 @@
 package com.lanrolin.asig.soap;
 
 import static com.lanrolin.asig.main.AsigServiceDbTest.assertHas;
+import static com.lanrolin.asig.main.ProtocolManagerTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,10 +28,6 @@ public class WebServiceClientTest {
 		WebAppServer.start();
 	}
 
-	static String call(String accessCode, String functionCode, String paramDoc) {
-		return ProtocolManager.call("<root><accessCode>" + accessCode + "</accessCode><functionCode>" + functionCode
-				+ "</functionCode><paramDoc>" + paramDoc + "</paramDoc></root>");
-	}
 
 	private static String x(String text) {
 		return CommonFun.XMLCharTransfer(text);

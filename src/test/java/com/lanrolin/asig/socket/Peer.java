@@ -1,6 +1,5 @@
 package com.lanrolin.asig.socket;
 
-import com.lanrolin.asig.main.ProtocolManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,11 +10,6 @@ import java.net.Socket;
  * The remote side of the TCP tests: plain blocking sockets.
  */
 class Peer {
-
-	static String call(String accessCode, String functionCode, String paramDoc) {
-		return ProtocolManager.call("<root><accessCode>" + accessCode + "</accessCode><functionCode>" + functionCode
-				+ "</functionCode><paramDoc>" + paramDoc + "</paramDoc></root>");
-	}
 
 	static Socket connect(int port) throws IOException {
 		Socket s = new Socket("127.0.0.1", port);

@@ -1,10 +1,12 @@
 package com.lanrolin.asig.socket;
 
 import static com.lanrolin.asig.main.AsigServiceDbTest.assertHas;
+import static com.lanrolin.asig.main.ProtocolManagerTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.lanrolin.asig.WebAppServer;
+import com.lanrolin.asig.main.ProtocolManagerTest;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -28,17 +30,17 @@ public class SocketCliTest {
 		ExecutorService pool = Executors.newSingleThreadExecutor();
 		try {
 			Socket s = Peer.accept(server, 10000);
-			assertHas(Peer.call("tcpClient", "send", "<data>hello</data>"), "<returnCode>5</returnCode>");
+			assertHas(call("tcpClient", "send", "<data>hello</data>"), "<returnCode>5</returnCode>");
 			assertEquals("hello", Peer.read(s, "hello"));
 
 			Peer.write(s, "abc#tail");
-			assertHas(Peer.call("tcpClient", "receive", "<endStr>#</endStr><waitMillSecs>3000</waitMillSecs>"),
+			assertHas(call("tcpClient", "receive", "<endStr>#</endStr><waitMillSecs>3000</waitMillSecs>"),
 					"<returnCode>8</returnCode>", "<response>abc#tail</response>");
 
 			// waitLen 12 over three pieces: the receive ends only when all 12 have come
 			Future reply = pool.submit(new Callable() {
 				public Object call() {
-					return Peer.call("tcpClient", "receive", "<waitLen>12</waitLen><waitMillSecs>5000</waitMillSecs>");
+					return ProtocolManagerTest.call("tcpClient", "receive", "<waitLen>12</waitLen><waitMillSecs>5000</waitMillSecs>");
 				}
 			});
 			Thread.sleep(300);
@@ -52,7 +54,7 @@ public class SocketCliTest {
 			// the peer drops the client; it comes back by itself
 			s.close();
 			s = Peer.accept(server, 10000);
-			assertHas(Peer.call("tcpClient", "disConnect", ""), "<returnCode>0</returnCode>");
+			assertHas(call("tcpClient", "disConnect", ""), "<returnCode>0</returnCode>");
 			Peer.closed(s);
 			try {
 				Peer.accept(server, 6000);

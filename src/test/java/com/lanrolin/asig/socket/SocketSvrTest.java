@@ -1,6 +1,7 @@
 package com.lanrolin.asig.socket;
 
 import static com.lanrolin.asig.main.AsigServiceDbTest.assertHas;
+import static com.lanrolin.asig.main.ProtocolManagerTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,26 +37,26 @@ public class SocketSvrTest {
 		assertTrue(SocketSvrManager.getInstance().getSocketSvrStateTxt("tcpServer").contains("<td>" + name + "</td>"));
 
 		Peer.write(s, "order-1#");
-		assertHas(Peer.call("tcpServer", "receiveDataFromConn", "<clientName>" + name + "</clientName><endStr>#</endStr><waitMillSecs>3000</waitMillSecs>"),
+		assertHas(call("tcpServer", "receiveDataFromConn", "<clientName>" + name + "</clientName><endStr>#</endStr><waitMillSecs>3000</waitMillSecs>"),
 				"<returnCode>8</returnCode>", "<response>order-1#</response>");
-		assertHas(Peer.call("tcpServer", "sendToConn", "<clientName>" + name + "</clientName><data>reply-1</data>"), "<returnCode>7</returnCode>");
+		assertHas(call("tcpServer", "sendToConn", "<clientName>" + name + "</clientName><data>reply-1</data>"), "<returnCode>7</returnCode>");
 		assertEquals("reply-1", Peer.read(s, "reply-1"));
-		Peer.call("tcpServer", "setGroupForConn", "<clientName>" + name + "</clientName><group>g1</group>");
-		Peer.call("tcpServer", "sendToConnGroup", "<group>g1</group><data>to-g1</data>");
+		call("tcpServer", "setGroupForConn", "<clientName>" + name + "</clientName><group>g1</group>");
+		call("tcpServer", "sendToConnGroup", "<group>g1</group><data>to-g1</data>");
 		assertEquals("to-g1", Peer.read(s, "to-g1"));
-		assertHas(Peer.call("tcpServer", "closeConn", "<clientName>" + name + "</clientName>"), "<returnCode>0</returnCode>");
+		assertHas(call("tcpServer", "closeConn", "<clientName>" + name + "</clientName>"), "<returnCode>0</returnCode>");
 		assertTrue(Peer.closed(s));
-		assertHas(Peer.call("tcpServer", "sendToConn", "<clientName>" + name + "</clientName><data>x</data>"), "<returnCode>-1</returnCode>");
+		assertHas(call("tcpServer", "sendToConn", "<clientName>" + name + "</clientName><data>x</data>"), "<returnCode>-1</returnCode>");
 	}
 
 	@Test
 	public void stoppedServerServesAgainAfterStart() throws Exception {
 		WebAppServer.start();
-		assertHas(Peer.call("tcpServer", "stop", ""), "<returnCode>0</returnCode>");
-		assertHas(Peer.call("tcpServer", "start", ""), "<returnCode>0</returnCode>");
+		assertHas(call("tcpServer", "stop", ""), "<returnCode>0</returnCode>");
+		assertHas(call("tcpServer", "start", ""), "<returnCode>0</returnCode>");
 		Socket s = login();
 		Peer.write(s, "after#");
-		assertHas(Peer.call("tcpServer", "receiveDataFromConn", "<clientName>" + name(s) + "</clientName><endStr>#</endStr><waitMillSecs>3000</waitMillSecs>"),
+		assertHas(call("tcpServer", "receiveDataFromConn", "<clientName>" + name(s) + "</clientName><endStr>#</endStr><waitMillSecs>3000</waitMillSecs>"),
 				"<response>after#</response>");
 		s.close();
 	}

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanrolin.asig.WebAppServer;
-import com.lanrolin.asig.main.ProtocolManager;
+import com.lanrolin.asig.main.ProtocolManagerTest;
 
 import org.junit.Test;
 
@@ -17,8 +17,7 @@ import org.junit.Test;
 public class TimerTest {
 
 	private static String call(String functionCode, String paramDoc) {
-		return ProtocolManager.call("<root><accessCode>simpleTask</accessCode><functionCode>" + functionCode
-				+ "</functionCode><paramDoc>" + paramDoc + "</paramDoc></root>");
+		return ProtocolManagerTest.call("simpleTask", functionCode, paramDoc);
 	}
 
 	private static TimerParam config() {
