@@ -98,14 +98,12 @@ public class WebDynamicInvoker
 		Call call = (Call) service.createCall(new QName(portName), operationName);
 
 		Vector inputs = new Vector();
-		int next = 0;
 		for (int i = 0; i < parameters.list.size(); i++)
 		{
 			Parameter p = (Parameter) parameters.list.get(i);
 			if (p.getMode() == Parameter.OUT)
 				continue;
-			Object value = next < args.size() ? args.get(next) : null;
-			next++;
+			Object value = inputs.size() < args.size() ? args.get(inputs.size()) : null;
 			if (value instanceof String && p.getType() != null)
 				value = toType((String) value, p.getType().getQName(), call);
 			inputs.add(value);
