@@ -89,7 +89,7 @@ public class ShortSocket {
 		// 第三步得到和服务器通讯的对象
 		try {
 			reader = new BufferedReader(new InputStreamReader(socket
-					.getInputStream()));
+					.getInputStream(), "GBK"));
 		} catch (IOException eIO) {
 			eIO.printStackTrace();
 			disConnectToSvr();

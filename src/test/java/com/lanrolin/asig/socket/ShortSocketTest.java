@@ -16,7 +16,9 @@ public class ShortSocketTest {
 			public void run() {
 				try {
 					Socket s = Peer.accept(server, 5000);
-					Peer.write(s, "echo:" + Peer.read(s, "hi"));
+					// the peer echoes the GBK bytes it received, one char per byte
+					String got = Peer.read(s, new String("查询 42".getBytes("GBK"), "ISO-8859-1"));
+					s.getOutputStream().write(("echo:" + got).getBytes("ISO-8859-1"));
 					Peer.closed(s);
 					s.close();
 				} catch (Exception e) {
@@ -25,7 +27,7 @@ public class ShortSocketTest {
 			}
 		};
 		echo.start();
-		assertEquals("echo:hi", new ShortSocket("127.0.0.1", server.getLocalPort()).executeOpt("hi"));
+		assertEquals("echo:查询 42", new ShortSocket("127.0.0.1", server.getLocalPort()).executeOpt("查询 42"));
 		echo.join(5000);
 		server.close();
 	}
