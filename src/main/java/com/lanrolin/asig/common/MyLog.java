@@ -263,7 +263,7 @@ public class MyLog {
 	public int copyFile(String src, String dest,boolean bAppend) {
 		int bytesum = 0;
 		int byteread = 0;
-		InputStream in;
+		InputStream in = null;
 		OutputStream out;
 
 		try {
@@ -271,6 +271,7 @@ public class MyLog {
 			out = new FileOutputStream(dest, bAppend);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			try { if (in != null) in.close(); } catch (IOException e2) {}
 			return -1;
 		}
 
@@ -288,6 +289,8 @@ public class MyLog {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			try { out.close(); } catch (IOException e2) {}
+			try { in.close(); } catch (IOException e2) {}
 			return -2;
 		}
 
@@ -312,15 +315,16 @@ public class MyLog {
 		}		
 
 		logger.info("copyFile("+fileName+","+destFile+") begin ....");
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = null;
 			in = this.getClass().getResourceAsStream("/"+fileName);
 			if(in == null) {
 				logger.info("copyFile("+fileName+","+destFile+") return 0,"
 							+"because getResourceAsStream(/"+fileName+") return null!");
 				return 0;
 			}
-			OutputStream out = new FileOutputStream(new File(destFile));
+			out = new FileOutputStream(new File(destFile));
 			
 			
 			byte[] buffer = new byte[1024];		
@@ -340,6 +344,11 @@ public class MyLog {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.info("copyFile("+fileName+","+destFile+") Exception: "+e.toString());
+			// a partly written file is removed, so the next call copies it again
+			try { if (out != null) out.close(); } catch (IOException e2) {}
+			try { if (in != null) in.close(); } catch (IOException e2) {}
+			if (out != null) file.delete();
+			bytesum = 0;
 		}
 		
 		logger.info("copyFile("+fileName+","+destFile+") return "+bytesum+"");

@@ -32,7 +32,7 @@ public class RcvSndJms {
 	
 
 	/**
-	 * Naming failures are only printed. context then stays null, and openQueue later fails.
+	 * Naming failures are only printed. context then stays null, and openQueue later returns -1.
 	 */
 	public RcvSndJms(Properties prop) {
 
@@ -57,7 +57,7 @@ public class RcvSndJms {
 	}
 
 	/**
-	 * Always returns 0, and send failures are only printed.
+	 * Returns 0 when the message was sent, -1 when sending failed.
 	 */
 	public int sendJms(String msg)
 	{
@@ -74,10 +74,11 @@ public class RcvSndJms {
 		catch (JMSException e)
 		{
 			e.printStackTrace();
-
+			return -1 ;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return -1 ;
 		}
 
 		return 0 ;
@@ -90,13 +91,17 @@ public class RcvSndJms {
 		try
 		{
 			// receive() has no timeout, so this blocks until a message arrives. It returns null on
-			// a JMSException.
+			// a JMSException or a message that is not text.
 			Message amsg = receiver.receive();
 			
 			msg = ((TextMessage)amsg).getText();
 			
 		}
 		catch (JMSException e)
+		{
+			e.printStackTrace();
+		}
+		catch (ClassCastException e)
 		{
 			e.printStackTrace();
 		}
@@ -109,9 +114,9 @@ public class RcvSndJms {
 		try
 		{
 
-			// The session is closed before its connection.
-			session.close() ;
-			connection.close() ;
+			// The session is closed before its connection; the connection is closed even when that fails.
+			try { if (session != null) session.close() ; }
+			finally { if (connection != null) connection.close() ; }
 
 		}
 		catch (JMSException e)
@@ -133,7 +138,7 @@ public class RcvSndJms {
 
 			// Sender and receiver share one queue, so RcvJms can read messages this instance sent.
 			// The non-transacted AUTO_ACKNOWLEDGE session acknowledges each message on receipt.
-			// Failures are only printed, and 0 is still returned.
+			// Failures are printed, and -1 is returned.
 			connectionFactory = (QueueConnectionFactory)context.lookup(connectionName);
 			connection = connectionFactory.createQueueConnection() ;            
 			connection.start() ;	
@@ -149,12 +154,15 @@ public class RcvSndJms {
 		}	
 		catch (NamingException e)  {
 			e.printStackTrace();
+			return -1 ;
 		} 
 		catch (JMSException e)  {
 			e.printStackTrace();
+			return -1 ;
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			return -1 ;
 		}
 		   
 		return 0 ;

@@ -103,7 +103,7 @@ public class  TranslateHashMapXml
       int childNodeNumber = parser.getTotalChildNode();
       for (int i=0;i<childNodeNumber;i++) {
           parser.getChildNode(i);
-          resultBuffer.append("\r\n\t<"+parser.getNodeName()+">"+parser.getNodeValue()+"</"+parser.getNodeName()+">");
+          resultBuffer.append("\r\n\t<"+parser.getNodeName()+">"+CommonFun.XMLCharTransfer(parser.getNodeValue())+"</"+parser.getNodeName()+">");
       }
       resultBuffer.append("\r\n");
       return resultBuffer.toString();

@@ -3,9 +3,11 @@ package com.lanrolin.asig.common;
 import java.io.CharArrayReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
+import java.io.Writer;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -299,6 +301,10 @@ public class XmlStrParser
                 {
                         strName += "\\";
                 }
+                if(strName.indexOf("\\") == 0)
+                {
+                        strName = strName.substring(1);
+                }
                 parentE = currentNodeList;
                 nPos = strName.indexOf('\\');
                 while(nPos > 0)
@@ -513,6 +519,12 @@ public class XmlStrParser
                 if (currentNodeList == null)
                 {
                         return null;
+                }
+                if ((currentNodeList.getParent() instanceof Element) == false)
+                {
+                        //根节点只有一个
+                        currentElement = (nIndex == 0) ? currentNodeList : null;
+                        return currentElement;
                 }
                 parentE = (Element) currentNodeList.getParent();
                 if (parentE == null)
@@ -998,7 +1010,7 @@ public class XmlStrParser
          * @return
          */
         public boolean setNodeText(String value){
-                if((currentNodeList == null) && (currentElement == null))
+                if(currentElement == null)
                 {
                         return false;
                 }
@@ -1080,7 +1092,7 @@ public class XmlStrParser
                     mFormat.setIndent(indent);
                     mFormat.setLineSeparator("\n");
                     out.setFormat(mFormat);
-                    FileWriter writer= new FileWriter(path);
+                    Writer writer= new OutputStreamWriter(new FileOutputStream(path), "gb2312");
                     out.output(document,writer);
                     //Close the file
                     writer.close();

@@ -11,16 +11,28 @@ import org.junit.Test;
  */
 public class RcvSndJmsTest {
 
-	@Test
-	public void textSentOnAQueueIsReceived() {
+	private static Properties prop() {
 		Properties prop = new Properties();
 		prop.setProperty("java.naming.factory.initial", "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
 		prop.setProperty("java.naming.provider.url", "vm://asig?broker.persistent=false&broker.useJmx=false");
 		prop.setProperty("queue.asigQueue", "asig.test");
-		RcvSndJms jms = new RcvSndJms(prop);
-		jms.openQueue("QueueConnectionFactory", "asigQueue");
-		jms.sendJms("消息 1");
+		return prop;
+	}
+
+	@Test
+	public void textSentOnAQueueIsReceived() {
+		RcvSndJms jms = new RcvSndJms(prop());
+		assertEquals(0, jms.openQueue("QueueConnectionFactory", "asigQueue"));
+		assertEquals(0, jms.sendJms("消息 1"));
 		assertEquals("消息 1", jms.RcvJms());
+		jms.close();
+	}
+
+	@Test
+	public void aQueueThatCannotBeOpenedAndASendOnItAreReported() {
+		RcvSndJms jms = new RcvSndJms(prop());
+		assertEquals(-1, jms.openQueue("QueueConnectionFactory", "noSuchQueue"));
+		assertEquals(-1, jms.sendJms("消息 2"));
 		jms.close();
 	}
 }
