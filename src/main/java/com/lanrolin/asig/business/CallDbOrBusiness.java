@@ -58,7 +58,7 @@ public class CallDbOrBusiness extends CallBusiness {
 					rsNo = rsNo + 1;
 					sbf.append(DbOptProxy.setResultRow(key.substring("RESULTSET_".length()), rw));
 				} else {
-					String fieldValue = (String) tmpDoc.get(key);
+					String fieldValue = String.valueOf(tmpDoc.get(key));
 					sbf.append("<OUTPUT NAME=\"" + key + "\" VALUE=\""
 							+ CommonFun.XMLCharTransfer(fieldValue, true) + "\"/>");
 				}

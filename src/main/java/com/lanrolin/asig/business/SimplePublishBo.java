@@ -32,13 +32,13 @@ public class SimplePublishBo implements IPublishBo {
 		String functionName = (String)param.get("functionName");
 		
 		//同时以 Properties 方式取 functionName
-		String tmpfunctionName1 = ((Properties)param).getProperty("functionName");
+		String tmpfunctionName1 = param instanceof Properties ? ((Properties)param).getProperty("functionName") : null;
 		System.out.print("\r\n==============SimplePublishBo:\r\n"+
 				         "\tfunctionName = " + functionName + "\r\n"+
 				         "\tpropFunctionName = " + tmpfunctionName1 +"\r\n");
 		
 		String testKey = (String)param.get("jjjjjjjj");
-		String testProp = ((Properties)param).getProperty("jjjjjjjj");
+		String testProp = param instanceof Properties ? ((Properties)param).getProperty("jjjjjjjj") : null;
 		System.out.print("\r\n==============SimplePublishBo:\r\n"+
 		         "\ttestKey = " + testKey + "\r\n"+
 		         "\ttestProp = " + testProp +"\r\n");

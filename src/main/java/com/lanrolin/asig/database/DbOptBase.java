@@ -240,7 +240,11 @@ public class DbOptBase {
 					// Every other type code, including unknown ones, is bound as VARCHAR with the
 					// raw value text.
 					type = java.sql.Types.VARCHAR;
-					value = param[3];
+					try {
+						value = param[3];
+					} catch ( Exception e ) {
+						throw new ApplicationException( "SQL参数错误,共" + params.length + "个参数,这是第" + ( nIdx + 1 ) + "个,异常是:" + e.toString() );
+					}
 					break;
 			}
 			
@@ -397,7 +401,7 @@ public class DbOptBase {
 			// this call is closed here again through disconnectDirect. Only pooled connections go
 			// through conn.disconnect(). The early -3 returns also pass through here.
 			if ( !directConnected ) {
-				conn.disconnect();
+				if ( conn != null ) conn.disconnect();
 			}
 			else {
 				disconnectDirect();
@@ -1131,7 +1135,7 @@ public class DbOptBase {
 		}
 	}
 
-	private boolean connectDirect(){
+	private boolean connectDirect() throws ApplicationException{
 		TransConnection	conn = TransConnection.getInstance();
 		try {
 			conn.getConnection( 
@@ -1140,12 +1144,12 @@ public class DbOptBase {
 					dbUserName, 
 					dbPasswd 
 			);
-			// The fields are set only after getConnection succeeds. On failure false is returned
-			// and directConnected stays false.
+			// The fields are set only after getConnection succeeds. On failure the cause is
+			// thrown and directConnected stays false.
 			directConnection = conn;
 			directConnected = true;
 		} catch ( Exception e ) {
-			return false;
+			throw new ApplicationException( e );
 		}
 		return true;
 	}

@@ -13,8 +13,8 @@ import java.util.StringTokenizer;
  */
 public class BaseOperation {
 	/**
-	 * Holds per-call state in fields. init must run first, because call clears currentParamDoc and
-	 * would fail on null.
+	 * Holds per-call state in fields. init must run first; each call starts with new maps and a new
+	 * error message, so a map or message handed to an earlier caller is left as it was.
 	 */
 	protected ProtocolParam baseParam;
 	// 错误信息
@@ -41,8 +41,9 @@ public class BaseOperation {
 	 * empty functionCode or a null execute result, and -105 when paramDoc is missing.
 	 */
 	public synchronized int call(Map msg) {
-		currentParamDoc.clear();
-		resultDoc.clear();
+		currentParamDoc = new HashMap();
+		resultDoc = new HashMap();
+		errorMessage = new StringBuffer();
 		currentFunctionCode = CommonFun.toString((StringBuffer) msg
 				.get("functionCode"));
 		if (currentFunctionCode.equals(""))

@@ -570,6 +570,8 @@ public class ProtocolInterface {
 			obj = (AsigUniversalInterfaceHome) PortableRemoteObject.narrow(ctx.lookup("ejb/com/lanrolin/asig/ejb/Universal/AsigUniversalInterfaceHome"),com.lanrolin.asig.ejb.Universal.AsigUniversalInterfaceHome.class);
 		}catch(Exception e){
 			throw new ApplicationException("通过EJB访问ASIG时lookup出错:"+e.toString());
+		}finally{
+			try { ctx.close(); } catch (NamingException e) {}
 		}
 
 		AsigUniversalInterface opt = null;

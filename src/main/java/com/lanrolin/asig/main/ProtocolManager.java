@@ -196,9 +196,13 @@ public class ProtocolManager  {
 		if (instance == null) {
 			return null;
 		} else{
-			// An unknown access code gives a null param and therefore a null operation.
-			return ProtocolManager.createOperation(
-					(ProtocolParam) instance.protocols.get(accessCode));
+			// An unknown access code gives a null param and therefore a null operation. The map is
+			// read under the lock that reLoadCfg holds while it clears and refills it.
+			ProtocolParam param;
+			synchronized (instance) {
+				param = (ProtocolParam) instance.protocols.get(accessCode);
+			}
+			return ProtocolManager.createOperation(param);
 		}
 	}
 

@@ -71,11 +71,11 @@ public class DBConnectionProxy extends BaseOperation {
 		
 		int intExStopID = 0;
 
-		
+		Statement stmt = null;
 		try {
 			// If the pool name was unknown the connection is null and a NullPointerException
 			// propagates.
-			Statement stmt = this.connection.createStatement();
+			stmt = this.connection.createStatement();
 			ResultSet rs = stmt.executeQuery(sqlString);
 			ResultSetMetaData rsMetaData = rs.getMetaData();
 			String log__content = "";
@@ -102,6 +102,9 @@ public class DBConnectionProxy extends BaseOperation {
 		} catch (SQLException e) {
 			log(128,e,"");
 			intExStopID = -2;
+		} finally {
+			// closing the statement closes its result set too
+			try { if (stmt != null) stmt.close(); } catch (SQLException e) {}
 		}
 
 		// -1 means the query ran and its rows were logged; -2 means an SQLException.

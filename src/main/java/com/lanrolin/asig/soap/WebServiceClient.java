@@ -250,9 +250,10 @@ public class WebServiceClient implements IWebServiceClient
 			//Attach Security Header Block 	
 			call.addHeader(securityInfo);
 
-			// Only a positive timeout is applied; zero or less keeps the Call's default.
+			// Only a positive timeout is applied; zero or less keeps the Call's default. The
+			// timeout is in seconds, the Call's in milliseconds.
 			if (timeout > 0)
-				call.setTimeout(new Integer(timeout));
+				call.setTimeout(new Integer(timeout * 1000));
 		} 
 		catch (ServiceException e) 
 		{

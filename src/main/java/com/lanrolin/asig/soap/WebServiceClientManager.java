@@ -36,7 +36,6 @@ public class WebServiceClientManager {
     }
     
     private int loadConfig() {
-    	instance.optMap.clear();
         int returnVal = 0;
         int i, iCount;
         XmlStrParser xmlParser = new XmlStrParser();
@@ -52,6 +51,8 @@ public class WebServiceClientManager {
         if (returnVal < 0) {
             return -103;
         }
+        // 配置可读时才清空原有的客户端表
+    	instance.optMap.clear();
         String path = "root\\webServiceClient\\baseConfig";
         xmlParser.getNodeList(path);
         iCount = xmlParser.getTotalNode();

@@ -95,6 +95,8 @@ public class WebServiceClientOpt {
 			return;
 		}
 		this.parameter.setWebServiceClientClass(webServiceClientClass);
+		// 按新的类名重建客户端
+		this.client = new WebServiceClientOpt(this.parameter).client;
 	}
 	
 	public String getWebServiceClientClass() {

@@ -29,7 +29,7 @@ public class WebServiceClientProxy extends BaseOperation{
 			StringBuffer returnCode = new StringBuffer();
 			returnCode.delete(0, returnCode.length());
 			returnCode.append(-103);
-			returnMap.put("returnCode", returnCode);
+			returnMap.put("retunCode", returnCode);
 			return returnMap;
 		}
 		

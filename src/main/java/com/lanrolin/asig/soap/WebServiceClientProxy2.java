@@ -45,7 +45,7 @@ public class WebServiceClientProxy2 extends BaseOperation {
 			appendErrorMessage(sErrMsg);
 			StringBuffer sbTmp = new StringBuffer("");
 			sbTmp.append(-103);
-			resultMap.put("returnCode", sbTmp);
+			resultMap.put("retunCode", sbTmp);
 			return resultMap;
 		}
 

@@ -1,10 +1,13 @@
 package com.lanrolin.asig.database;
 
 import static com.lanrolin.asig.main.AsigServiceDbTest.assertHas;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import com.lanrolin.asig.common.CommonFun;
 import com.lanrolin.asig.main.AsigServiceDbTest;
 import com.lanrolin.asig.main.ProtocolManagerTest;
+import com.lanrolin.ccatsida.common.exception.ApplicationException;
 
 import org.junit.Test;
 
@@ -32,5 +35,15 @@ public class DbOptProxyTest {
 		assertHas(call("executeProcedureEx", "<sql>P_ASIG_DEMO</sql><sqlParam>" + param + "</sqlParam><pageSize>5</pageSize><nowPage>1</nowPage>"),
 				"<returnCode>0</returnCode>", "<OUTPUT NAME=\"o_TOTAL\" VALUE=\"1500.00\"/>");
 		assertHas(call("executeSql", "<nosqlId>1</nosqlId>"), "<returnCode>-102</returnCode>");
+	}
+
+	@Test
+	public void aDirectConnectionThatFailsIsReportedWithItsCause() {
+		try {
+			new DbOptBase("127.0.0.1", "3306", "asig", "root", "", "mysql").execSqlEx("select 1 from dual", DbOptBase.SQL_SELECT, null);
+			fail();
+		} catch (ApplicationException e) {
+			assertFalse(e.toString(), e.toString().contains("NullPointerException"));
+		}
 	}
 }

@@ -58,12 +58,30 @@ public class WebServiceClientTest {
 				+ "<portName>AsigService</portName>"), "ROWCOUNT = \"2\"", "<ROW ID=\"5\"");
 	}
 
+	/** The timeout is in seconds. */
 	@Test
 	public void proxy2AppliesItsTimeout() {
-		String slow = "<function>executeQuery</function><StringParameter1>select sleep(1) as S from dual</StringParameter1>";
-		assertHas(call("wsClient2", "callFunFor1StringParam", slow + "<timeout>20000</timeout>"), "<retunCode>0</retunCode>", "S=\"0\"");
-		assertHas(call("wsClient2", "callFunFor1StringParam", slow + "<timeout>200</timeout>"), "<retunCode>-107</retunCode>", "timed out");
-		call("wsClient2", "callFunFor1StringParam", "<function>call</function><timeout>30000</timeout>");
+		String slow = "<function>executeQuery</function><StringParameter1>select sleep(2) as S from dual</StringParameter1>";
+		assertHas(call("wsClient2", "callFunFor1StringParam", slow + "<timeout>20</timeout>"), "<retunCode>0</retunCode>", "S=\"0\"");
+		assertHas(call("wsClient2", "callFunFor1StringParam", slow + "<timeout>1</timeout>"), "<retunCode>-107</retunCode>", "timed out");
+		call("wsClient2", "callFunFor1StringParam", "<function>call</function><timeout>30</timeout>");
+	}
+
+	/** Answers every one-string call itself, to show which client class a request chose. */
+	public static class TaggingClient extends WebServiceClient {
+		public String callFunFor1StringParam(String aFunName, String aParam) {
+			return "tagged:" + aParam;
+		}
+	}
+
+	@Test
+	public void aRequestedClientClassIsUsed() {
+		try {
+			assertHas(call("wsClient", "callFunFor1StringParam", "<function>call</function><StringParameter1>x</StringParameter1>"
+					+ "<webServiceClientClass>" + TaggingClient.class.getName() + "</webServiceClientClass>"), "<optResult>tagged:x</optResult>");
+		} finally {
+			call("wsClient", "callFunFor1StringParam", "<function>call</function><webServiceClientClass></webServiceClientClass>");
+		}
 	}
 
 	@Test
@@ -106,11 +124,11 @@ public class WebServiceClientTest {
 		WebServiceClientProxy proxy = new WebServiceClientProxy();
 		proxy.init(param);
 		proxy.call(msg);
-		assertEquals("-103", ((Map) msg.get("resultDoc")).get("returnCode").toString());
+		assertEquals("-103", ((Map) msg.get("resultDoc")).get("retunCode").toString());
 		WebServiceClientProxy2 proxy2 = new WebServiceClientProxy2();
 		proxy2.init(param);
 		proxy2.call(msg);
-		assertEquals("-103", ((Map) msg.get("resultDoc")).get("returnCode").toString());
+		assertEquals("-103", ((Map) msg.get("resultDoc")).get("retunCode").toString());
 		assertTrue(msg.get("errorMessage").toString().length() > 0);
 	}
 }
