@@ -148,6 +148,10 @@ public class ShortSocket {
 			}
 			ret = String.valueOf(rBuf);
 			ret = ret.substring(0, iReceive);
+			// 已经到达的其余回应一并读出
+			while (reader.ready() && (iReceive = reader.read(rBuf)) > 0) {
+				ret += String.valueOf(rBuf, 0, iReceive);
+			}
 		} catch (Exception ex999) {
  			System.out.println("\r\nexecuteOpt read() Exception:" + ex999.toString());
 			disConnectToSvr();

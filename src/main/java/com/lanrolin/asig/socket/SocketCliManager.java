@@ -142,7 +142,7 @@ public class SocketCliManager {
 				socketCli.setHeartBeatOkString(xmlParser.getKey("heartBeatOkString"));
 				socketCli.setHeartBeatTime(CommonFun.toInt(xmlParser.getKey("heartBeatTime"),0));
 				socketCli.setMaxTimeOfNoMsg(CommonFun.toInt(xmlParser.getKey("maxTimeOfNoMsg"),0));
-				socketCli.setReConnectTime(CommonFun.toInt(xmlParser.getKey("reConnectTime"),0));
+				socketCli.setReConnectTime(CommonFun.toInt(xmlParser.getKey("reConnectTime"),socketCli.getReConnectTime()));
 				// Keyed by the protocol's access code; a second node with the same access code
 				// replaces the earlier client.
 				instance.socketCliMap.put(socketCli.getBaseParam().getAccessCode(), socketCli);

@@ -20,8 +20,8 @@ public class SocketCliProxy extends BaseOperation {
 	protected int init(ProtocolParam baseParam){
 		super.init(baseParam);
 		String accessCode = this.baseParam.getAccessCode();
-		// When no client is configured socketCli stays null, and connect, disConnect, reConnect
-		// and autoReConnection then return -103.
+		// When no client is configured socketCli stays null, and every operation then returns
+		// -103.
 		if(SocketCliManager.getInstance().getSocketCliArry().get(accessCode) != null){
 			socketCli = (SocketCli)SocketCliManager.getInstance().getSocketCliArry().get(accessCode);
 		}		
@@ -166,14 +166,21 @@ public class SocketCliProxy extends BaseOperation {
 	}
 	
 	protected synchronized int sendToConn(byte[] message){
+		if(socketCli == null) return -103;
 		return socketCli.sendToConn(message);
 	}
 	
 	protected synchronized int receive(StringBuffer response, String startStr, String endStr, int waitLen, int waitMillSecs){
+		if(socketCli == null) return -103;
 		return socketCli.receive(response, startStr, endStr, waitLen, waitMillSecs);
 	}
 	
 	protected synchronized Map executeOpt(byte[] message, int waitMillSecs){
+		if(socketCli == null){
+			Map noClient = new HashMap();
+			noClient.put("returnCode", "" + -103);
+			return noClient;
+		}
 		return socketCli.executeOpt(message, waitMillSecs);
 	}
 

@@ -234,8 +234,8 @@ public class SocketConnection
      */
     public int connection(){
         // Returns -1 when remoteIp or remotePort is unset. Returns -2 when a thread is running,
-        // the state is not 0 or the channel cannot be opened, and -3 when the thread cannot be
-        // started. Otherwise it returns the state reached after waiting: normally 2, or 0 once a
+        // the state is not 0 or the channel cannot be opened or connected (it is then closed and
+        // the state is 0 again), and -3 when the thread cannot be started. Otherwise it returns the state reached after waiting: normally 2, or 0 once a
         // failed attempt has been cleaned up.
         synchronized (connLock){
             if ((this.remoteIp == null || this.remoteIp.equals("")) || this.remotePort <= 0)
@@ -271,9 +271,13 @@ public class SocketConnection
                 }
             }catch (IOException ioe){
                 log(LOG_DEBUG,ioe,"connection "+this.remoteIp+":"+this.remotePort + " failed.");
+                synchronized (stateLock){ this.state = 0; }
+                stop();
                 return -2;
             }catch (Exception e){
                 log(LOG_DEBUG,e,"connection "+this.remoteIp+":"+this.remotePort + " failed.");
+                synchronized (stateLock){ this.state = 0; }
+                stop();
                 return -2;
             }
         }
@@ -370,7 +374,7 @@ public class SocketConnection
           * 如果是服务端accept建立的连接，且不需要注册数据，那么直接将状态设置为连接是成功的，
           * 如果不是,就等待接到注册数据后再设置“登录成功”状态.
           */
-            if (this.registerOkString == null || this.registerString.equals(""))
+            if (this.registerOkString == null || this.registerString == null || this.registerString.equals(""))
             {
                 synchronized(stateLock){
                     this.state = 2; //其他方式则设为已经连接
@@ -598,10 +602,11 @@ public class SocketConnection
                                                     {//数据中含有注册失败的标志,注册失败
                                                         setRegisterReplyString(matchStr.toString());
                                                         synchronized(stateLock){
-                                                            this.state = 2;
-                                                            // State 2 is set before the thread is told to exit,
-                                                            // so a caller polling for state != 1 stops waiting
-                                                            // at once. onClose later resets the state to 0.
+                                                            this.state = 3;
+                                                            // State 3 (disconnected) is set before the thread is told
+                                                            // to exit, so a caller polling for state != 1 stops
+                                                            // waiting at once and sees no login. onClose later resets
+                                                            // the state to 0.
                                                             this.prepareExit = true;//注册失败，断开连接
                                                             logger.debug("connect thread prepareExit by dealFixMsg()!!beacuse receive registerFailString("+this.registerReplyString+")");
                                                             this.stateEvent.setEvent();
@@ -1888,7 +1893,7 @@ public class SocketConnection
                         startPos = 0;
                     }else
                     {
-                        if (recvByteBuf.position() > startFlag.position())
+                        if (recvByteBuf.position() >= startFlag.position())
                         {
                             byte[] flagBytes = new byte[startFlag.position()];
                             byte[] tmpFlagBytes = new byte[startFlag.position()];
@@ -1897,7 +1902,7 @@ public class SocketConnection
                             // The flag's position is put back after reading, so it still gives the
                             // flag length on the next pass.
                             startFlag.position(flagBytes.length);
-                            for (int m = 0;m < (recvByteBuf.position() - flagBytes.length);m++)
+                            for (int m = 0;m <= (recvByteBuf.position() - flagBytes.length);m++)
                             {
                                 int oldPos = recvByteBuf.position();
                                 recvByteBuf.position(m);
@@ -1919,14 +1924,14 @@ public class SocketConnection
                             endPos = 0;
                         }else
                         {
-                            if ((recvByteBuf.position()-startPos) > endFlag.position())
+                            if ((recvByteBuf.position()-startPos) >= endFlag.position())
                             {
                                 byte[] flagBytes = new byte[endFlag.position()];
                                 byte[] tmpFlagBytes = new byte[endFlag.position()];
                                 endFlag.position(0);
                                 endFlag.get(flagBytes);
                                 endFlag.position(flagBytes.length);
-                                for (int m = startPos;m < (recvByteBuf.position() - flagBytes.length);m++)
+                                for (int m = startPos;m <= (recvByteBuf.position() - flagBytes.length);m++)
                                 {
                                     int oldPos = recvByteBuf.position();
                                     recvByteBuf.position(m);
@@ -2165,8 +2170,9 @@ public class SocketConnection
                     log(LOG_DEBUG,"eventOpt.waitEvent("+maxWaitTime+") return 0.availableOptCount = "+this.availableOptCount);
                     return 0;
                 }
-                optEvent.waitEvent(500);
             }
+            // The wait holds no lock, so setEventForSyncOpt can give a permit back meanwhile.
+            optEvent.waitEvent(500);
         }
         log(LOG_DEBUG,"eventOpt.waitEvent("+maxWaitTime+") return -1.availableOptCount = " +this.availableOptCount);
         return -1;
@@ -2201,14 +2207,14 @@ public class SocketConnection
             byte[] frameFlagBuffer = frameFlag.getBytes();
             int len = frameFlagBuffer.length;
             int startPos = 0;
-            synchronized (optLock){
+            synchronized (bufferLock){
                 int bufferCnt = recvBuffer.position();
-                byte[] buffer = new byte[bufferCnt];
+                byte[] buffer = new byte[len];
                 int oldPos = recvBuffer.position();
-                recvBuffer.position(startPos);
-                for (;startPos+len<=bufferCnt;)
+                for (;startPos+len<=bufferCnt;startPos++)
                 {//开始找
-                    recvBuffer.get(buffer,0,startPos+len);
+                    recvBuffer.position(startPos);
+                    recvBuffer.get(buffer,0,len);
                     if (compareBytes(buffer,frameFlagBuffer) == 0)
                     {//找到有效字符串
                         recvBuffer.position(oldPos);//还原position

@@ -43,6 +43,8 @@ public class SocketConnectionProxy extends SocketConnectionSession {
 		}catch(Exception e)
 		{
 			e.printStackTrace();
+			socketCli.disConnect();
+			return -1;
 		}
 		return super.start();
 	}

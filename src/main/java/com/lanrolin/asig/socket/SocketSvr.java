@@ -43,7 +43,7 @@ public class SocketSvr implements Runnable {
 	//互斥锁
 	private Object lock = null;
 	//正在运行中
-	private boolean alreadyRun = false;
+	private volatile boolean alreadyRun = false;
 	//线程对象
 	private Thread thread = null;
 	//SocketSvrConnection参数，注册字符串，注册成功字符串，注册失败字符串，心跳包字符串，心跳包应答字符串,心跳发送时间间隔
@@ -148,6 +148,10 @@ public class SocketSvr implements Runnable {
 						SocketChannel socketChannel = null;
 						try {
 							socketChannel = (SocketChannel)server.accept();
+							if (socketChannel == null) {
+								//客户端已经离开，没有连接可接收
+								continue;
+							}
 							//注意，一定要改为非阻塞模式
 							socketChannel.configureBlocking(false);
 						} catch (IOException e) {
@@ -349,6 +353,7 @@ public class SocketSvr implements Runnable {
 			this.logMessage(1, "SocketServer initializeOperations fail! access code = " + baseParam.getAccessCode() + 
 					",ip = " + this.svrIP + ",port = " + this.port + "," + "IOException[" + ioe.toString() + "]");
 			ioe.printStackTrace();
+			try { if (this.socketListen != null) this.socketListen.close(); if (this.selector != null) this.selector.close(); } catch (IOException e) {}
 			return -1;
 		}
 	  	return 0;

@@ -45,8 +45,8 @@ public class SocketSvrManager {
 	}
 
 	/**
-	 * Reloading overwrites entries that share an access code and never removes entries that are
-	 * gone from the configuration.
+	 * Reloading overwrites entries that share an access code, closing a listening server and
+	 * starting its replacement, and never removes entries that are gone from the configuration.
 	 */
 	public synchronized int reLoadCfg() {
 		return this.loadCfg2();
@@ -124,7 +124,13 @@ public class SocketSvrManager {
 				oSocketSvr.setPoxyInterfaceCode(xmlParser.getKey("poxyTcpClient"));
 
 				// The map key is the protocol's access code, not the node's code, so a later node
-				// with the same access code replaces the earlier one.
+				// with the same access code replaces the earlier one. A replaced server that is
+				// listening is closed first, and the new one listens in its place.
+				SocketSvr oOldSvr = (SocketSvr) socketSvrMap.get(oSocketSvr.getBaseParam().getAccessCode());
+				if (oOldSvr != null && oOldSvr.isAlive()) {
+					oOldSvr.closeSocketSvr();
+					oSocketSvr.beginListen();
+				}
 				socketSvrMap.put(oSocketSvr.getBaseParam().getAccessCode(), oSocketSvr);
 
 			}

@@ -22,7 +22,8 @@ public class Scheduler {
 	}
 
 	public void schedule(SchedulerTask task, Date newTime) {
-		timeIterator.setBeginTime(newTime);
+		// each task keeps its own run times
+		TimeIterator timeIterator = new TimeIterator(newTime);
 		Date time = timeIterator.next();
 		if (time == null) {
 			task.cancel();
@@ -36,7 +37,7 @@ public class Scheduler {
 					throw new IllegalStateException("Task already   scheduled or cancelled");
 				}
 				task.state = 1;
-				task.timerTask = new TaskTimerTask(task);
+				task.timerTask = new TaskTimerTask(task, timeIterator);
 				timer.schedule(task.timerTask, time);
 			}
 		}
@@ -45,9 +46,11 @@ public class Scheduler {
 	final class TaskTimerTask extends TimerTask {
 
 		private SchedulerTask task;
+		private TimeIterator timeIterator;
 
-		public TaskTimerTask(SchedulerTask task) {
+		public TaskTimerTask(SchedulerTask task, TimeIterator timeIterator) {
 			this.task = task;
+			this.timeIterator = timeIterator;
 		}
 
 		public final void run() {
@@ -65,7 +68,7 @@ public class Scheduler {
 			}
 			synchronized (task.lock) {
 				if (task.state != 2) {
-					task.timerTask = new TaskTimerTask(task);
+					task.timerTask = new TaskTimerTask(task, timeIterator);
 					timer.schedule(task.timerTask, time);
 				}
 			}

@@ -479,10 +479,16 @@ public class TimerSvrManager {
 			for (; iter.hasNext();) {
 				key = iter.next().toString();
 
-				TimerOptProxy top = (TimerOptProxy) ProtocolManager.getInstance().getOperationClass(key);
+				try {
 
-				top.execute("stop");
+					// As in startAll, a failing proxy is logged and skipped, so the others still stop.
+					TimerOptProxy top = (TimerOptProxy) ProtocolManager.getInstance().getOperationClass(key);
 
+					top.execute("stop");
+
+				} catch (Exception pe) {
+					MyLog.getInstance().log(1, pe, "TimerSvrManager stopAll error , keyName =" + key);
+				}
 			}
 
 		}

@@ -31,4 +31,29 @@ public class ShortSocketTest {
 		echo.join(5000);
 		server.close();
 	}
+
+	@Test
+	public void aLongReplyIsReadWhole() throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		final StringBuffer reply = new StringBuffer();
+		for (int i = 0; i < 3000; i++)
+			reply.append((char) ('a' + i % 26));
+		Thread peer = new Thread() {
+			public void run() {
+				try {
+					Socket s = Peer.accept(server, 5000);
+					Peer.read(s, "q");
+					Peer.write(s, reply.toString());
+					Peer.closed(s);
+					s.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		peer.start();
+		assertEquals(reply.toString(), new ShortSocket("127.0.0.1", server.getLocalPort()).executeOpt("q"));
+		peer.join(5000);
+		server.close();
+	}
 }

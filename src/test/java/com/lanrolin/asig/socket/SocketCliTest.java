@@ -3,14 +3,19 @@ package com.lanrolin.asig.socket;
 import static com.lanrolin.asig.main.AsigServiceDbTest.assertHas;
 import static com.lanrolin.asig.main.ProtocolManagerTest.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanrolin.asig.WebAppServer;
 import com.lanrolin.asig.main.ProtocolManagerTest;
+import com.lanrolin.asig.main.ProtocolParam;
 
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -63,6 +68,88 @@ public class SocketCliTest {
 			}
 		} finally {
 			pool.shutdown();
+			server.close();
+		}
+	}
+
+	@Test
+	public void clientsMissingFromOrSilentInTheConfig() {
+		ProtocolParam param = new ProtocolParam();
+		param.setAccessCode("noClient");
+		SocketCliProxy proxy = new SocketCliProxy();
+		proxy.init(param);
+		Map paramDoc = new HashMap();
+		paramDoc.put("data", "x");
+		Map msg = new HashMap();
+		msg.put("functionCode", new StringBuffer("send"));
+		msg.put("paramDoc", paramDoc);
+		proxy.call(msg);
+		assertEquals("-103", ((Map) msg.get("resultDoc")).get("returnCode").toString());
+		// tcpRelayTarget names no reConnectTime
+		assertEquals(5000, ((SocketCli) SocketCliManager.getInstance().getSocketCliArry().get("tcpRelayTarget")).getReConnectTime());
+	}
+
+	@Test
+	public void aConnectThatFailsIsNoLogin() throws Exception {
+		SocketConnectionSession con = new SocketConnectionSession();
+		con.setRemoteIp("no.such.host.invalid");
+		con.setRemotePort(9302);
+		assertEquals(-2, con.connection());
+		assertEquals(0, con.getState());
+
+		final ServerSocket server = new ServerSocket(0);
+		Thread peer = new Thread() {
+			public void run() {
+				try {
+					Socket s = Peer.accept(server, 5000);
+					Peer.read(s, "LOGIN");
+					Peer.write(s, "DENIED");
+					Peer.closed(s);
+					s.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		peer.start();
+		con = new SocketConnectionSession();
+		con.setRemoteIp("127.0.0.1");
+		con.setRemotePort(server.getLocalPort());
+		con.setRegisterString("LOGIN");
+		con.setRegisterOkString("WELCOME");
+		con.setRegisterFailString("DENIED");
+		assertTrue(con.connection() != 2);
+		peer.join(5000);
+		server.close();
+	}
+
+	/** Keeps what it receives in its buffer, as a framing session does. */
+	static class KeepingSession extends SocketConnectionSession {
+		protected synchronized int dealMsg() {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aFrameFlagIsFoundWhereverItLies() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		KeepingSession con = new KeepingSession();
+		con.setRemoteIp("127.0.0.1");
+		con.setRemotePort(server.getLocalPort());
+		try {
+			assertEquals(2, con.connection());
+			Socket s = Peer.accept(server, 5000);
+			Peer.write(s, "abc</MAP>def");
+			for (int i = 0; i < 30 && con.getLengthOfBuffer() < 12; i++)
+				Thread.sleep(100);
+			assertEquals(9, con.getEndPosForOneMsg("</MAP>"));
+			con.clearBuffer();
+			// the end flag as the last bytes received
+			Peer.write(s, "xyz#");
+			assertEquals(4, con.receive(null, ByteBuffer.allocate(1).put((byte) '#'), -1, 3000).get("returnCode"));
+			s.close();
+		} finally {
+			con.stop();
 			server.close();
 		}
 	}

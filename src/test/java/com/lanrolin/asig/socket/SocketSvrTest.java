@@ -4,9 +4,13 @@ import static com.lanrolin.asig.main.AsigServiceDbTest.assertHas;
 import static com.lanrolin.asig.main.ProtocolManagerTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lanrolin.asig.WebAppServer;
+import com.lanrolin.asig.main.ProtocolManager;
+import com.lanrolin.asig.main.ProtocolParam;
 
+import java.net.ConnectException;
 import java.net.Socket;
 
 import org.junit.Test;
@@ -59,5 +63,40 @@ public class SocketSvrTest {
 		assertHas(call("tcpServer", "receiveDataFromConn", "<clientName>" + name(s) + "</clientName><endStr>#</endStr><waitMillSecs>3000</waitMillSecs>"),
 				"<response>after#</response>");
 		s.close();
+	}
+
+	@Test
+	public void aReloadedServerIsTheOneThatStops() throws Exception {
+		WebAppServer.start();
+		SocketSvrManager.getInstance().reLoadCfg();
+		login().close();
+		assertHas(call("tcpServer", "stop", ""), "<returnCode>0</returnCode>");
+		try {
+			Peer.connect(9301).close();
+			fail("still listening after stop");
+		} catch (ConnectException expected) {
+		} finally {
+			call("tcpServer", "start", "");
+		}
+	}
+
+	@Test
+	public void aSessionWithNoRegisterTextIsConnectedOnAccept() throws Exception {
+		SocketSvr svr = new SocketSvr();
+		svr.setBaseParam((ProtocolParam) ProtocolManager.getInstance().getProtocolArry().get("tcpServer"));
+		svr.setConnectClassName(SocketConnectionSession.class.getName());
+		svr.setSvrIP("127.0.0.1");
+		svr.setPort(9305);
+		svr.setRegisterOkString("WELCOME");
+		svr.beginListen();
+		Socket s = Peer.connect(9305);
+		try {
+			for (int i = 0; i < 30 && svr.sendToConn("hi".getBytes(), name(s)) < 0; i++)
+				Thread.sleep(100);
+			assertEquals("hi", Peer.read(s, "hi"));
+		} finally {
+			s.close();
+			svr.closeSocketSvr();
+		}
 	}
 }

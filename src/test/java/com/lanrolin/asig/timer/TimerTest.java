@@ -9,6 +9,12 @@ import static org.junit.Assert.assertTrue;
 import com.lanrolin.asig.WebAppServer;
 import com.lanrolin.asig.main.ProtocolManagerTest;
 
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
 /**
@@ -66,5 +72,40 @@ public class TimerTest {
 		// as shipped again
 		call("stop", "");
 		call("start", "<time>10000</time><inTimerParam>10000</inTimerParam>");
+
+		// a configured timer without an operation does not end stopAll before the others
+		Field cfg = TimerSvrManager.class.getDeclaredField("timerCfgMap");
+		cfg.setAccessible(true);
+		Map cfgMap = (Map) cfg.get(TimerSvrManager.getInstance());
+		cfgMap.put("noSuchTimer", config());
+		try {
+			TimerSvrManager.getInstance().stopAll();
+			assertEquals("", config().getId());
+		} finally {
+			cfgMap.remove("noSuchTimer");
+			TimerSvrManager.getInstance().startAll();
+		}
+	}
+
+	@Test
+	public void tasksOnOneSchedulerKeepTheirOwnTimes() throws Exception {
+		// tasks run while the timer manager runs
+		WebAppServer.start();
+		Scheduler scheduler = new Scheduler();
+		final CountDownLatch twice = new CountDownLatch(2);
+		scheduler.schedule(new SchedulerTask() {
+			public void run() {
+				twice.countDown();
+			}
+		});
+		scheduler.schedule(new SchedulerTask() {
+			public void run() {
+			}
+		}, new Date(System.currentTimeMillis() + 3600000));
+		try {
+			assertTrue(twice.await(5, TimeUnit.SECONDS));
+		} finally {
+			scheduler.cancel();
+		}
 	}
 }
