@@ -8,6 +8,7 @@ import com.lanrolin.asig.common.CommonFun;
 import com.lanrolin.asig.main.AsigServiceDbTest;
 import com.lanrolin.asig.main.ProtocolManagerTest;
 import com.lanrolin.ccatsida.common.exception.ApplicationException;
+import com.lanrolin.ccatsida.common.system.SqlLoader;
 
 import org.junit.Test;
 
@@ -35,6 +36,18 @@ public class DbOptProxyTest {
 		assertHas(call("executeProcedureEx", "<sql>P_ASIG_DEMO</sql><sqlParam>" + param + "</sqlParam><pageSize>5</pageSize><nowPage>1</nowPage>"),
 				"<returnCode>0</returnCode>", "<OUTPUT NAME=\"o_TOTAL\" VALUE=\"1500.00\"/>");
 		assertHas(call("executeSql", "<nosqlId>1</nosqlId>"), "<returnCode>-102</returnCode>");
+	}
+
+	@Test
+	public void anSqlIdAddedLaterIsLoadedByItsOwnId() {
+		SqlLoader.getInstance();
+		// LIKE '%3%' also finds 10003, which comes first
+		call("executeUpdate", "<sql>insert into PUB_SQLCOMMAND (COMMANDID, COMMAND, SQLTYPE) values ('3', 'SELECT NAME FROM ASIG_DEMO WHERE ID = 3', '1')</sql>");
+		try {
+			assertHas(call("executeSql", "<sqlId>3</sqlId>"), "<returnCode>0</returnCode>", "<ROW NAME=\"Wang\"/>");
+		} finally {
+			call("executeUpdate", "<sql>delete from PUB_SQLCOMMAND where COMMANDID = '3'</sql>");
+		}
 	}
 
 	@Test

@@ -90,7 +90,7 @@ public class CommBOBean {
         if (P_TotalPage > 1) {
             sb.append("<div align='right'>");
             if (nowpagestr > 1) {
-                sb.append("<a href=\"javascript:document.forms[0].action='").append(varName).append("';document.forms[0].Page.options[0].selected = 'selected'; document.forms[0].submit();\">首页</a>&nbsp;&nbsp;");
+                sb.append("<a href=\"javascript:document.forms[0].action='").append(action).append(varName).append("';document.forms[0].Page.options[0].selected = 'selected'; document.forms[0].submit();\">首页</a>&nbsp;&nbsp;");
                 // These links carry no page number. They pick an option in the Page select and
                 // submit, so the server reads the page from that field. Options are 0-based, so
                 // page n is options[n-1]. On page 3, "previous" selects options[1], which holds 2.

@@ -71,7 +71,7 @@ public class ConnectionManager {
 					initWeblogicDataSource();
 				// Only one initializer runs per server name. "spring" looks nothing up here; its
 				// data sources can be added through putSpringDataSource.
-				if (serverName.equalsIgnoreCase("websphere"))
+				else if (serverName.equalsIgnoreCase("websphere"))
 					initWebsphereDataSource();
 				else if (this.serverName.equalsIgnoreCase("resin"))
 					initResinDataSource();
@@ -142,8 +142,8 @@ public class ConnectionManager {
 		StringTokenizer t = new StringTokenizer(jndis, ",");
 		while (t.hasMoreTokens()) {
 			String jndi = t.nextToken().trim();
-			// Each name opens its own Connection now. That same object is handed out for every
-			// later request under that name.
+			// Each name opens a Connection now, which marks the name as direct; every later
+			// request under that name gets a new connection of its own.
 			this.dataSources.put(jndi, getConnection());
 		}
 	}
@@ -292,7 +292,8 @@ public class ConnectionManager {
 					this.dataSources.put(jndi, this.dataSource);
 				} catch (Exception e) {
 					Debug.out(e);
-					if (i == t.countTokens())
+					// 最后一个名字也查找失败时抛出
+					if (!t.hasMoreTokens())
 						throw e;
 				}
 			}
@@ -384,6 +385,7 @@ public class ConnectionManager {
 				ConnectionManager cm = this;
 				String dsJndi = jndi;
 				try {
+					if (cm.initialContext == null) cm.initialContext = new InitialContext();
 					cm.dataSources.put(dsJndi, (DataSource) cm.initialContext
 							.lookup("java:/" + dsJndi));
 				} catch (NamingException ne) {
@@ -398,12 +400,12 @@ public class ConnectionManager {
 				return ((DataSource) this.dataSources.get(jndi))
 						.getConnection();
 			}
-			// Direct-mode entries are Connections returned as they are. Callers share one object,
-			// so closing it affects every later call for that name.
+			// Direct-mode entries are Connections; each caller gets a new one, so closing it
+			// affects no other caller.
 			if (!(this.dataSources.get(jndi) instanceof Connection))
 				return ((DataSource) this.dataSources.get(jndi)).getConnection();
 			else
-				return (Connection) this.dataSources.get(jndi);
+				return getConnection();
 		} catch (SQLException ex) {
 			Debug.out(ex);
 			throw new ApplicationException("getConnection(" + jndi

@@ -148,8 +148,8 @@ public class DAOFactory {
             
             else
             {
-            	// An unknown type returns CommDBDAO, which does not receive the passed connection.
-            	return new CommDBDAO();
+            	// An unknown type gets the configured type's DAO, bound to the passed connection.
+            	return createCommonDAO(DataBaseConnection);
             }
         }
     }   

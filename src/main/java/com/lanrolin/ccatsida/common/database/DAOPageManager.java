@@ -109,16 +109,14 @@ public class DAOPageManager {
 		if (this.results == null) {
 			ReadResult();
 		}
-		// j always equals i, so setnum is the 1-based position among all parameters. With
-		// parameter 1 of another type and parameter 2 of type -10, ReadList(2) finds the set and
-		// ReadList(1) returns null.
+		// j counts only the result-set parameters, so setnum is the 1-based position among them.
+		// With parameter 1 of another type and parameter 2 of type -10, ReadList(1) finds the set.
 		int j = 0;
 		for (int i = 1; i <= this.paramObjects.size(); ++i) {
 			ParamObject paramObjects = (ParamObject) this.paramObjects
 					.get(new Integer(i));
-			++j;
 
-			if ((paramObjects.getType() == -10) && (setnum == j))
+			if ((paramObjects.getType() == -10) && (setnum == ++j))
 				return ReadList(paramObjects.getName());
 		}
 		return null;

@@ -166,9 +166,11 @@ public class OracleDAO extends DataBaseDAO
                 pageRowNum * pageIndex);
             }
 
-            // With several cursor outputs, rsTotalrows keeps the count of the last one.
+            // With several cursor outputs, rsTotalrows keeps the count of the last one. Each
+            // cursor is closed once its rows are read.
             this.rsTotalrows = rw.getrsTotalrows();
             outObjs.put(param.getName(), rw);
+            rsClose();
             break;
           default:
             String value = 
@@ -289,6 +291,7 @@ public class OracleDAO extends DataBaseDAO
                 param1.getValue()).toCharArray();
               writer.write(cs, 0, cs.length);
               writer.flush();
+              writer.close();
             } else { if (param1.getType() != 2004) continue;
               BLOB outBlob = (BLOB)this.rs.getBlob(param1.getName());
               out = outBlob.getBinaryOutputStream();
@@ -297,6 +300,7 @@ public class OracleDAO extends DataBaseDAO
               byte[] objbyte = (byte[])param1.getValue();
               out.write(objbyte, 0, objbyte.length);
               out.flush();
+              out.close();
             }
           }
         }

@@ -61,10 +61,11 @@ public class SqlserverDAO extends DataBaseDAO
     Hashtable outObjs = new Hashtable();
     try {
       StringBuffer call = new StringBuffer();
-      // A ready-made "{call ...}" string skips the loop, so rsFlag stays 0 and this.rs is not
-      // assigned from this call.
+      // A ready-made "{call ...}" string is used as it is; its -10 parameters still set rsFlag.
       if (sql.startsWith("{call ")) {
         call.append(sql);
+        for (int i = 1; i <= params.size(); i++)
+          if (((ParamObject)params.get(new Integer(i))).getType() == -10) rsFlag = 1;
       } else {
         call.append("{call ").append(sql).append("(");
         int i;
@@ -77,7 +78,7 @@ public class SqlserverDAO extends DataBaseDAO
             call.append("?,");
           }
         }
-        if (i > 1) call.deleteCharAt(call.length() - 1);
+        if (call.charAt(call.length() - 1) == ',') call.deleteCharAt(call.length() - 1);
         call.append(")}");
       }
       this.stmt = 

@@ -171,7 +171,8 @@ public  class SybaseDAO extends DataBaseDAO{
             Debug.out(" ");
             Debug.out("输出参数： ");
             //执行存储过程
-            ((CallableStatement)stmt).execute();
+            // true when the first result, now current, is a result set
+            boolean isResultSet = ((CallableStatement)stmt).execute();
             //输入/输出参数处理
             for(int i = 1; i <= params.size(); i++){
                 ParamObject po = (ParamObject)params.get(new Integer(i));
@@ -185,10 +186,11 @@ public  class SybaseDAO extends DataBaseDAO{
                             //select sql
                             case -10:
                                 //sybase get more result sets(1)
-                                if(((CallableStatement)stmt).getMoreResults()){
+                                if(isResultSet || ((CallableStatement)stmt).getMoreResults()){
                                     // Each type -10 parameter takes the next result, in parameter
-                                    // order. If no result is left, it gets an empty ResultWrap
-                                    // instead of null.
+                                    // order, the first one the result current after execute. If no
+                                    // result is left, it gets an empty ResultWrap instead of null.
+                                    isResultSet = false;
                                     rs = ((CallableStatement)stmt).getResultSet();
                                     ResultWrap rsWrapper = null;
                                     // Example: pageSize 15, pageNo 3 keeps rows 31 to 45, from
@@ -258,7 +260,7 @@ public  class SybaseDAO extends DataBaseDAO{
         // The same single parameter binds seqName to the placeholder in both statements below.
         params.put(new Integer(1), new ParamObject("seqnvl",java.sql.Types.VARCHAR,0,seqName));
         //先update，再select
-        String updsql = "update seqnvl from sequence set seqnvl = seqnvl + 1  where seqname = ?";
+        String updsql = "update sequence set seqnvl = seqnvl + 1  where seqname = ?";
         // The update runs before the select, so the value read back is the incremented one.
         this.executeSQL(updsql,params);
         

@@ -87,9 +87,9 @@ public  class TransConnection {
 	public void setAutoCommit(boolean flag) throws ApplicationException {
 		try{
 			// Requires dbConnection to be set first; a null connection fails here. A closed
-			// connection is replaced before the flag is applied.
+			// connection is replaced from the same connection name before the flag is applied.
 			if( dbConnection.isClosed() ){
-                                dbConnection= ConnectionManager.getInstance().getConnection();
+                                dbConnection= ConnectionManager.getInstance().getConnection(this.connectionName);
 			}
 			dbConnection.setAutoCommit(flag);
 		}catch( SQLException t){
@@ -147,9 +147,8 @@ public  class TransConnection {
      */
 	public void disconnect() throws ApplicationException{
 		 try{  
-			 // The name is cleared together with the connection. Nulling the reference lets the
-			 // next getConnection open a new one.
-			 connectionName="";
+			 // The name is kept. Nulling the reference lets the next getConnection open a new one
+			 // under that name.
 			 if( dbConnection !=null ){
 			     dbConnection.close();
 			     dbConnection = null;

@@ -44,7 +44,7 @@ public class PropertyManager {
         PropertyManager.getProperty("");
     }
 
-    public static String getProperty(String attrib) throws ApplicationException {
+    public synchronized static String getProperty(String attrib) throws ApplicationException {
         if (instance == null) {
             instance = new PropertyManager("/asig.config.properties");
         }
@@ -81,14 +81,17 @@ public class PropertyManager {
                 Debug.out("参数文件加载成功");
             } catch (FileNotFoundException ex) {
                 Debug.out(ex);
+                instance.properties = null;
                 throw new ApplicationException("loadProps(" + configPath +
                                                ") 文件访问出错", ex);
             } catch (IOException ioe) {
                 Debug.out(ioe);
+                instance.properties = null;
                 throw new ApplicationException("loadProps(" + configPath + "",
                                                ioe);
             } catch (Throwable throwable) {
                 Debug.out(throwable);
+                instance.properties = null;
                 throw new ApplicationException("loadProps(" + configPath +
                                                ") Throwable!", throwable);
             } finally {

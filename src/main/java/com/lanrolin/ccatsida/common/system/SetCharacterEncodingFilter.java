@@ -23,7 +23,7 @@ public class SetCharacterEncodingFilter extends HttpServlet implements Filter {
     }
 
     public void doFilter(ServletRequest request, ServletResponse response,
-                         FilterChain filterChain) {
+                         FilterChain filterChain) throws IOException, ServletException {
         try {
             if (ignore || (request.getCharacterEncoding() == null)) {
                 request.setCharacterEncoding(encoding);
@@ -31,8 +31,10 @@ public class SetCharacterEncodingFilter extends HttpServlet implements Filter {
             filterChain.doFilter(request, response);
         } catch (ServletException ce) {
             filterConfig.getServletContext().log(ce.getMessage());
+            throw ce;
         } catch (IOException ie) {
             filterConfig.getServletContext().log(ie.getMessage());
+            throw ie;
         }
     }
 

@@ -45,7 +45,8 @@ public class SqlLoader
 
     public static SqlLoader getInstance() {
 
-        if (instance == null) {
+        // 命令表没有建成时重新建立
+        if (instance == null || commandMap == null) {
             instance = new SqlLoader();
         }
         return instance;
@@ -78,12 +79,18 @@ public class SqlLoader
 
         ResultWrap rsResult = queryCommands(pro);
 
+        // 模糊查询可能返回多行,取编号相同的一行
+        int iRow = 0;
+        while (iRow < rsResult.length() && !commandID.equals(StringUtils.nullToEmptyOfObject(rsResult.getRecord(iRow).getValue("COMMANDID"))))
+            iRow++;
+        if (iRow == rsResult.length())
+            throw new ApplicationException("没有找到SQL命令" + commandID);
         String retCommandID = StringUtils.nullToEmptyOfObject(rsResult.
-            getRecord(0).
+            getRecord(iRow).
             getValue("COMMANDID"));
-        String retCommand = StringUtils.nullToEmptyOfObject(rsResult.getRecord(0).
+        String retCommand = StringUtils.nullToEmptyOfObject(rsResult.getRecord(iRow).
             getValue("COMMAND"));
-        String retSQLType = StringUtils.nullToEmptyOfObject(rsResult.getRecord(0).
+        String retSQLType = StringUtils.nullToEmptyOfObject(rsResult.getRecord(iRow).
             getValue("SQLTYPE"));
 
         commandMap.put(retCommandID, retCommand + "~.~" + retSQLType);

@@ -38,10 +38,9 @@ public class AsigFormatData {
 		sb.append("</tr>");
 		
 		int parseRowDataSize = vParseRowData.size();
-		// Rows are taken as values divided by field count. Missing attributes are skipped, not
-		// padded, so 2 fields and 3 rows with one gap give 5 values and only 2 table rows, with
-		// cells shifted. Zero fields throws ArithmeticException.
-		for(int i=0; i < parseRowDataSize / fieldNamesSize; i++) {
+		// Rows are taken as values divided by field count; missing attributes come as "". Zero
+		// fields give no rows.
+		for(int i=0; i < (fieldNamesSize == 0 ? 0 : parseRowDataSize / fieldNamesSize); i++) {
 			sb.append("<tr>");
 			String value = "";
 			for(int j =0;j < fieldNamesSize;j++) {

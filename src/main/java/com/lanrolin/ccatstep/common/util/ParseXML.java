@@ -96,11 +96,10 @@ public class ParseXML {
 			for (Iterator it = rowData.iterator(); it.hasNext();) {
 				Element row = (Element)it.next();
 				for(int i=0;i < fieldCount;i++) {
-					// Values are added in field order. A missing attribute adds nothing, so rows
-					// can contribute different counts.
+					// Values are added in field order. A missing attribute adds "", so every row
+					// contributes one value per field.
 					value = row.getAttributeValue((String)fieldNames.get(i));
-					if(value!=null)
-						vRows.add(value);
+					vRows.add(value == null ? "" : value);
 				}
 			}
 		} catch (JDOMException e) {

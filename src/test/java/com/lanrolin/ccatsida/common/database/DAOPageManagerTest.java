@@ -20,4 +20,10 @@ public class DAOPageManagerTest {
 		assertTrue(foot, foot.contains("<option >1</option><option selected>2</option><option >3</option>"));
 		assertEquals("kind=demo&Page=2", pm.getNowpagestr());
 	}
+
+	@Test
+	public void theFirstPageLinkPostsToTheAction() {
+		String foot = new CommBOBean().getNoFormNameFootPage(30, 10, 2, "list.do");
+		assertTrue(foot, foot.contains("action='list.do';document.forms[0].Page.options[0].selected = 'selected'; document.forms[0].submit();\">首页"));
+	}
 }

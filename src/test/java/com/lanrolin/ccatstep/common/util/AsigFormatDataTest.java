@@ -14,4 +14,14 @@ public class AsigFormatDataTest {
 		assertEquals("<table border=\"1\"><tr><th scope=\"col\">ID</th><th scope=\"col\">NAME</th></tr>"
 				+ "<tr><td>1</td><td>张三</td></tr><tr><td>2</td><td>李四</td></tr></table>", new AsigFormatData(xml).formatData());
 	}
+
+	@Test
+	public void aMissingValueKeepsItsCellAndNoFieldsGiveNoRows() {
+		String rows = "<ROWDATA><ROW A=\"1\"/><ROW A=\"2\" B=\"x\"/></ROWDATA>";
+		assertEquals("<table border=\"1\"><tr><th scope=\"col\">A</th><th scope=\"col\">B</th></tr>"
+				+ "<tr><td>1</td><td></td></tr><tr><td>2</td><td>x</td></tr></table>",
+				new AsigFormatData("<SERVICE><RESULTSET><FIELDS><FIELD NAME=\"A\"/><FIELD NAME=\"B\"/></FIELDS>" + rows + "</RESULTSET></SERVICE>").formatData());
+		assertEquals("<table border=\"1\"><tr></tr></table>",
+				new AsigFormatData("<SERVICE><RESULTSET><FIELDS/>" + rows + "</RESULTSET></SERVICE>").formatData());
+	}
 }
