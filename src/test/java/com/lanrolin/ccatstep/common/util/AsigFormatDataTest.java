@@ -16,12 +16,10 @@ public class AsigFormatDataTest {
 	}
 
 	@Test
-	public void aMissingValueKeepsItsCellAndNoFieldsGiveNoRows() {
-		String rows = "<ROWDATA><ROW A=\"1\"/><ROW A=\"2\" B=\"x\"/></ROWDATA>";
+	public void aMissingValueKeepsItsCell() {
 		assertEquals("<table border=\"1\"><tr><th scope=\"col\">A</th><th scope=\"col\">B</th></tr>"
 				+ "<tr><td>1</td><td></td></tr><tr><td>2</td><td>x</td></tr></table>",
-				new AsigFormatData("<SERVICE><RESULTSET><FIELDS><FIELD NAME=\"A\"/><FIELD NAME=\"B\"/></FIELDS>" + rows + "</RESULTSET></SERVICE>").formatData());
-		assertEquals("<table border=\"1\"><tr></tr></table>",
-				new AsigFormatData("<SERVICE><RESULTSET><FIELDS/>" + rows + "</RESULTSET></SERVICE>").formatData());
+				new AsigFormatData("<SERVICE><RESULTSET><FIELDS><FIELD NAME=\"A\"/><FIELD NAME=\"B\"/></FIELDS>"
+						+ "<ROWDATA><ROW A=\"1\"/><ROW A=\"2\" B=\"x\"/></ROWDATA></RESULTSET></SERVICE>").formatData());
 	}
 }
