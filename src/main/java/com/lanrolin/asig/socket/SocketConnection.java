@@ -235,8 +235,9 @@ public class SocketConnection
     public int connection(){
         // Returns -1 when remoteIp or remotePort is unset. Returns -2 when a thread is running,
         // the state is not 0 or the channel cannot be opened or connected (it is then closed and
-        // the state is 0 again), and -3 when the thread cannot be started. Otherwise it returns the state reached after waiting: normally 2, or 0 once a
-        // failed attempt has been cleaned up.
+        // the state is 0 again), and -3 when the thread cannot be started. Otherwise it returns
+        // the state reached after waiting: normally 2, or 0 once a failed attempt has been
+        // cleaned up.
         synchronized (connLock){
             if ((this.remoteIp == null || this.remoteIp.equals("")) || this.remotePort <= 0)
             {//没有设置连接参数

@@ -7,7 +7,6 @@ import java.util.TimerTask;
 
 public class Scheduler {
 	private final Timer timer = new Timer();
-	private final TimeIterator timeIterator = new TimeIterator((Date) null);
 
 	public Scheduler() {
 
