@@ -63,7 +63,7 @@ public class XmlStrParser
                 // Return codes are 0 on success, -1 (ERR_NOFOUNDFILE) for a null string, and -4
                 // for any parse or other failure.
                 if(inXmlString == null){
-                    MyLog.getInstance().log(4,"readXmlStr fail,because inXmlString == null.");
+                    MyLog.getInstance().log(AsigConstant.LOG_OPT_ERR,"readXmlStr fail,because inXmlString == null.");
                     return ERR_NOFOUNDFILE;
                 }
                 SAXBuilder builder = createBuilder();
@@ -80,12 +80,12 @@ public class XmlStrParser
                 }
                 catch (JDOMException e1)
                 {
-                        MyLog.getInstance().log(4, e1, "readXmlStr["+inXmlString+"] fail,JDOMException:");
+                        MyLog.getInstance().log(AsigConstant.LOG_OPT_ERR, e1, "readXmlStr["+inXmlString+"] fail,JDOMException:");
                         return -4;
                 }
                 catch (Exception e)
                 {
-                        MyLog.getInstance().log(4, e, "readXmlStr["+inXmlString+"] fail,Exception:");
+                        MyLog.getInstance().log(AsigConstant.LOG_OPT_ERR, e, "readXmlStr["+inXmlString+"] fail,Exception:");
                         return -4;
                 }
                 return 0;
@@ -109,7 +109,7 @@ public class XmlStrParser
                 {
                         //判断一下是不是从根目录下向下找
                         if(inReXmlFileName.indexOf(MyLog.getInstance().getRootPath())>=0) {
-                                MyLog.getInstance().log(4, e, "readXMLFile(" + xmlFileName + ") fail,FileNotFoundException:");
+                                MyLog.getInstance().log(AsigConstant.LOG_OPT_ERR, e, "readXMLFile(" + xmlFileName + ") fail,FileNotFoundException:");
                                 return ERR_NOFOUNDFILE;
                         }else {
                                 //	相对根目录
@@ -119,7 +119,7 @@ public class XmlStrParser
                                         in = new FileInputStream(xmlFileName);
                                 }
                                 catch (FileNotFoundException e2) {
-                                        MyLog.getInstance().log(4, e2, "readXMLFile(" + xmlFileName + ") fail,FileNotFoundException:");
+                                        MyLog.getInstance().log(AsigConstant.LOG_OPT_ERR, e2, "readXMLFile(" + xmlFileName + ") fail,FileNotFoundException:");
                                         return ERR_NOFOUNDFILE;
                                 }
                         }
@@ -136,12 +136,12 @@ public class XmlStrParser
                 }
                 catch (JDOMException e1)
                 {
-                        MyLog.getInstance().log(4, e1, "readXMLFile(" + xmlFileName + ") fail,JDOMException:");
+                        MyLog.getInstance().log(AsigConstant.LOG_OPT_ERR, e1, "readXMLFile(" + xmlFileName + ") fail,JDOMException:");
                         return -2;
                 }
                 catch (Exception e)
                 {
-                        MyLog.getInstance().log(4, e, "readXMLFile(" + xmlFileName + ") fail,Exception:");
+                        MyLog.getInstance().log(AsigConstant.LOG_OPT_ERR, e, "readXMLFile(" + xmlFileName + ") fail,Exception:");
                         return -3;
                 }
                 return 0;
@@ -162,20 +162,20 @@ public class XmlStrParser
                     document = inDoc;
                     return openFromString(getDocumentString());
                 }else{
-                    MyLog.getInstance().log(4,"ERROR:openFromDocument(null)");
+                    MyLog.getInstance().log(AsigConstant.LOG_OPT_ERR,"ERROR:openFromDocument(null)");
                     return ERR_NOFOUNDFILE;
                 }
         }
         /**
          * The given element is used directly, not copied, so edits through this parser change the
          * caller's tree. getDocument is null for a detached element. A null argument throws
-         * NullPointerException at line 159, after the cursors have already been set to null.
+         * NullPointerException, after the cursors have already been set to null.
          */
-        public void openFromElement(Element steps) {
-            rootElement = steps;
+        public void openFromElement(Element inElement) {
+            rootElement = inElement;
             currentNodeList = rootElement;
             currentElement = currentNodeList;
-            document=steps.getDocument();
+            document=inElement.getDocument();
 
         }
 
@@ -463,7 +463,6 @@ public class XmlStrParser
                         catch (Exception e1)
                         {
                                 e1.printStackTrace();
-                                parentE = (Element) currentNodeList;
                                 return 1;
                         }
 
@@ -480,7 +479,7 @@ public class XmlStrParser
                 catch (Exception e)
                 {
                         // The whole document is written into the log line, which can be large.
-                        MyLog.getInstance().log(4,"getTotalNode Exception,document is {"+getDocumentString()+"}");
+                        MyLog.getInstance().log(AsigConstant.LOG_OPT_ERR,"getTotalNode Exception,document is {"+getDocumentString()+"}");
                         e.printStackTrace();
                         return 0;
                 }
@@ -634,7 +633,7 @@ public class XmlStrParser
                 {
                         return null;
                 }
-                parentE = (Element) currentNodeList;
+                parentE = currentNodeList;
 
                 iter = parentE.getChildren().iterator();
                 while (iter.hasNext())
@@ -668,7 +667,7 @@ public class XmlStrParser
                 {
                         return null;
                 }
-                parentE = (Element) currentNodeList;
+                parentE = currentNodeList;
 
                 iter = parentE.getChildren().iterator();
                 while (iter.hasNext())
@@ -923,20 +922,20 @@ public class XmlStrParser
                 // The root path plus fileName is tried first, and fileName as given only when that
                 // returns -1. Parse errors end the join silently. Right after open, the other
                 // parser's current element is its root.
-                XmlStrParser pp=new XmlStrParser();
-                String fn;
+                XmlStrParser fileParser=new XmlStrParser();
+                String fullFileName;
                 int flag;
-                fn= MyLog.getInstance().getRootPath()+fileName;
-                flag= pp.open(fn);
-                if (flag==-1){
+                fullFileName= MyLog.getInstance().getRootPath()+fileName;
+                flag= fileParser.open(fullFileName);
+                if (flag==ERR_NOFOUNDFILE){
                         //	没找到
-                        flag=pp.open(fileName);
+                        flag=fileParser.open(fileName);
                 }
                 if (flag<0) return ;
                 if(isSaveOldXmlFileName){
-                        importElementTree(path,pp.getCurrentElement(),fileName);
+                        importElementTree(path,fileParser.getCurrentElement(),fileName);
                 }else{
-                        importElementTree(path,pp.getCurrentElement(),"");
+                        importElementTree(path,fileParser.getCurrentElement(),"");
                 }
                 return;
         }
@@ -953,17 +952,17 @@ public class XmlStrParser
                 // created as a bare element without attributes. Its children are then imported
                 // recursively under path + name; for example, <DB><URL/></DB> into "\\CFG" puts
                 // URL under "\\CFG\\DB".
-                Element ee,eee;
-                int i,slen;
-                String sl,sll;
+                Element existing,elem;
+                int i,childCount;
+                String childPath,childName;
 
                 if((rootElement == null)||(e == null)||(path == null))
                 {
                         return;
                 }
 
-                eee=getNodeList(path);
-                if (eee==null) return;
+                elem=getNodeList(path);
+                if (elem==null) return;
                 if (path.equals("\\")){
                         path="\\";
                 }else{
@@ -976,19 +975,19 @@ public class XmlStrParser
                         return;
                 }
                 //有孩子
-                sll= e.getName();
-                sl = path+sll;
-                ee = getNodeList(sl);
+                childName= e.getName();
+                childPath = path+childName;
+                existing = getNodeList(childPath);
 
-                if (ee==null){
+                if (existing==null){
                         //没有这级:
-                        eee=getNodeList(path);
-                        appendNewChild(sll,oldXmlFile);
+                        elem=getNodeList(path);
+                        appendNewChild(childName,oldXmlFile);
                 }
-                slen= e.getChildren().size();
-                for(i=0;i<slen;i++){
-                        eee=(Element)e.getChildren().get(i);
-                        importElementTree(sl,eee,oldXmlFile);
+                childCount= e.getChildren().size();
+                for(i=0;i<childCount;i++){
+                        elem=(Element)e.getChildren().get(i);
+                        importElementTree(childPath,elem,oldXmlFile);
                 }
         }
         /**
