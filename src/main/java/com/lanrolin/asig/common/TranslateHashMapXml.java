@@ -2,7 +2,6 @@ package com.lanrolin.asig.common;
 
 import com.lanrolin.asig.main.FunctionMap;
 import com.lanrolin.asig.main.ProtocolManager;
-import com.lanrolin.ccatsida.common.util.StringUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -68,7 +67,7 @@ public class  TranslateHashMapXml
                 continue;
             }
         }catch(RuntimeException e){
-            MyLog.getInstance().log(128, "toCallParamFromStringBufHashMap error,keyName = "+keyName+":");
+            MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "toCallParamFromStringBufHashMap error,keyName = "+keyName+":");
             e.printStackTrace();
             continue;
         }
@@ -166,7 +165,7 @@ public class  TranslateHashMapXml
                   continue;
               }
           }catch(RuntimeException e){
-              MyLog.getInstance().log(128, "toCallParamFromStringBufHashMap error,keyName = "+keyName+":");
+              MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "toCallParamFromStringBufHashMap error,keyName = "+keyName+":");
               e.printStackTrace();
               continue;
           }
@@ -198,8 +197,8 @@ public class  TranslateHashMapXml
             {
                 // Error codes are appended, never cleared, so callers should pass an empty buffer.
                 // An exception in the catch below returns null without writing any code.
-                errorBuffer.append(-100);
-                MyLog.getInstance().log(128,"toHashMapFromAsigInXml("+xmlStr+") fail.");
+                errorBuffer.append(AsigConstant.R_INVALIDXMLDOC);
+                MyLog.getInstance().log(AsigConstant.LOG_DEBUG,"toHashMapFromAsigInXml("+xmlStr+") fail.");
                 return null;
             }
 
@@ -216,9 +215,7 @@ public class  TranslateHashMapXml
             int childNodeNumber = parser.getTotalNode();
             if (childNodeNumber > 0) {
                 parser.getElement(0);
-                tempBuf = new StringBuffer();
-                tempBuf.append(parser.getNodeValue());
-                accessCodeBuffer.append(tempBuf.toString());
+                accessCodeBuffer.append(parser.getNodeValue());
             }
 
             //functionCode
@@ -228,9 +225,7 @@ public class  TranslateHashMapXml
             childNodeNumber = parser.getTotalNode();
             if (childNodeNumber > 0) {
                 parser.getElement(0);
-                tempBuf = new StringBuffer();
-                tempBuf.append(parser.getNodeValue());
-                functionCodeBuffer.append(tempBuf.toString());
+                functionCodeBuffer.append(parser.getNodeValue());
             }
             //没有accessCode时，按functionCode从功能映射中取accessCode和实际功能号
             if( accessCodeBuffer.toString().equals("")){
@@ -254,11 +249,11 @@ public class  TranslateHashMapXml
             // functionCode is checked before accessCode, so a request missing both returns -102,
             // not -101.
             if( functionCodeBuffer.toString().equals("")){
-                errorBuffer.append(-102);//错误的功能号没有找到对应功能
+                errorBuffer.append(AsigConstant.R_INVALIDFUNCTION);//错误的功能号没有找到对应功能
                 return null;
             }
             if ( accessCodeBuffer.toString().equals("")) {
-                errorBuffer.append(-101);
+                errorBuffer.append(AsigConstant.R_INVALIDACCESSCODE);
                 return null;
             }
              
@@ -284,8 +279,6 @@ public class  TranslateHashMapXml
             objHashMap.put("paramDoc",toHashMapFromXmlParamDoc(parser));
 
             //beginTime
-            tempBuf = new StringBuffer();
-            tempBuf.append(StringUtils.getToday("yyyy-MM-dd HH:mm:ss"));
             // beginTime is stored as a Date, taken at parse time.
             objHashMap.put("beginTime",new Date());
             return objHashMap;
@@ -322,8 +315,8 @@ public class  TranslateHashMapXml
     {
         // A second parser over the same document is used for each child lookup, so that
         // getNodeList on it leaves the main parser on its place among the paramDoc children.
-        XmlStrParser tempParserBuffer = new XmlStrParser();
-        tempParserBuffer.openFromDocument(parser.getDocument());
+        XmlStrParser childParser = new XmlStrParser();
+        childParser.openFromDocument(parser.getDocument());
         HashMap paramTempHash =  new HashMap();
         {
             StringBuffer tempBuffer;
@@ -337,17 +330,17 @@ public class  TranslateHashMapXml
                 String keyNodeName = parser.getNodeName();
                 String resultTemp ="";
 
-                tempParserBuffer.getNodeList("root\\paramDoc\\"+keyNodeName);
-                int childNodeNumber2 = tempParserBuffer.getTotalChildNode();//是否有子节点
+                childParser.getNodeList("root\\paramDoc\\"+keyNodeName);
+                int childNodeNumber2 = childParser.getTotalChildNode();//是否有子节点
                 // A child with exactly one element named contentDoc keeps its inner text as a
                 // string. Any other child that has children becomes a nested HashMap. A leaf keeps
                 // its text value.
                 if (childNodeNumber2 > 0) {
-                    if (childNodeNumber2 == 1 && tempParserBuffer.getChildNode("contentDoc") != null){//是否含有contentdoc子节点
-                        resultTemp = TranslateHashMapXml.TransferChildNodeXMLzs(keyNodeName,tempParserBuffer.getDocumentString());
+                    if (childNodeNumber2 == 1 && childParser.getChildNode("contentDoc") != null){//是否含有contentdoc子节点
+                        resultTemp = TranslateHashMapXml.TransferChildNodeXMLzs(keyNodeName,childParser.getDocumentString());
                     }else{
                         HashMap tempParamHash = new HashMap();
-                        tempParserBuffer.getHashMap(null,tempParamHash);
+                        childParser.getHashMap(null,tempParamHash);
                         paramTempHash.put(keyNodeName,tempParamHash);
                         continue;
                     }
@@ -424,7 +417,7 @@ public class  TranslateHashMapXml
     public static String getSubDocFromStringHashMap(HashMap paramDoc)
     {
         if (paramDoc == null) return "";
-        StringBuffer tempParserBuffer = new StringBuffer();
+        StringBuffer dataBuffer = new StringBuffer();
         for (Object objKeyName:paramDoc.keySet())
         {
             String keyName = objKeyName.toString(); 
@@ -434,15 +427,15 @@ public class  TranslateHashMapXml
                 // A non-String or null value is logged and still written, as an empty element.
                 keyValue=((String)paramDoc.get(keyName)).toString();
             }catch(Exception e2){
-                MyLog.getInstance().log(128,"paramDoc.get("+keyName+") Exception."+e2.toString());
+                MyLog.getInstance().log(AsigConstant.LOG_DEBUG,"paramDoc.get("+keyName+") Exception."+e2.toString());
                 e2.printStackTrace();
             }
 
             lineNode = "<"+keyName+">"+CommonFun.XMLCharTransfer(keyValue)+"</"+keyName+">";
-            tempParserBuffer.append("\r\n" + lineNode);
+            dataBuffer.append("\r\n" + lineNode);
         }
 
-        return tempParserBuffer.toString();
+        return dataBuffer.toString();
     }
 
 	/**
