@@ -20,11 +20,11 @@ public class CommonFun {
 	}
 	public static String toString(int iValue)
 	{
-		return new Integer(iValue).toString();
+		return Integer.toString(iValue);
 	}
 	public static String toString(long lValue)
 	{
-		return new Long(lValue) .toString();
+		return Long.toString(lValue);
 	}
 	public static String toString(StringBuffer sb)
 	{
@@ -187,10 +187,9 @@ public class CommonFun {
 			}
 		}
 
-		String strValue = s.substring(0, s.length());
 		int iValue = -1;
 		try {
-			iValue = Integer.parseInt(strValue, 10);
+			iValue = Integer.parseInt(s, 10);
 		} catch (NumberFormatException ex) {
 			iValue = iDefaultValue;
 		}

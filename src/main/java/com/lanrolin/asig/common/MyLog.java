@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.text.SimpleDateFormat;
 
 import org.apache.log4j.Logger;
 
@@ -32,7 +31,6 @@ public class MyLog {
 	private int logLevel;
 
 	private MyLog() {
-		new SimpleDateFormat("yy-MM-dd HH:mm:ss.SSS");
 		logger = Logger.getLogger("lanrolin.asig");
 		logLevel = 0xFFFF;
 		this.setRootPath("./");
@@ -66,14 +64,14 @@ public class MyLog {
 		// The thread id is appended so lines from concurrent callers can be told apart.
 		msg = msg + "[ThreadId = " + Thread.currentThread().getId() + "]";
 		try {
-			String logFile = "lanrolin.asig";
+			String loggerName = "lanrolin.asig";
 			// classPath must not be null. An empty classPath selects the base "lanrolin.asig"
 			// logger.
 			if(!classPath.equals("")) {
-				logFile = "lanrolin.asig."+classPath;
+				loggerName = "lanrolin.asig."+classPath;
 			}
 			
-			Logger myLogger = Logger.getLogger(logFile);
+			Logger myLogger = Logger.getLogger(loggerName);
 			
 			// The first matching bit wins in this order. For example, LOG_MAIN|LOG_OPT_ERR is
 			// logged at info, not error.
@@ -200,9 +198,8 @@ public class MyLog {
 					e.printStackTrace();
 				}
 			} else {
-				// 18 is the length of "AccessProtocol.xml", so this leaves the directory with its
-				// trailing slash.
-				MyLog.instance.rootPath = configFile.substring(0, configFile.length()-18);
+				// This leaves the directory with its trailing slash.
+				MyLog.instance.rootPath = configFile.substring(0, configFile.length()-AsigConstant.MainCfgFile.length());
 			}
 			
 			MyLog.instance.logger.info("ASIG rootPath = \""+MyLog.instance.rootPath+"\"");

@@ -64,8 +64,7 @@ public class RcvSndJms {
 		try
 		{
 
-			TextMessage txtMessage = null;
-			txtMessage = session.createTextMessage();
+			TextMessage txtMessage = session.createTextMessage();
 			txtMessage.setText(msg);
 
 			sender.send(txtMessage);
