@@ -1,5 +1,6 @@
 package com.lanrolin.asig.main;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.MyLog;
 import com.lanrolin.asig.database.DbOptBase;
 import com.lanrolin.asig.database.DbOptProxy;
@@ -12,7 +13,7 @@ public class AsigService {
     public AsigService(){
         protocolParam=(ProtocolParam)ProtocolManager.getInstance().getProtocolArry().get("main");
         if (protocolParam==null){
-            MyLog.getInstance().log(1, "create AsigService fail!interface count is "+ProtocolManager.getInstance().getProtocolArry().size());
+            MyLog.getInstance().log(AsigConstant.LOG_MAIN, "create AsigService fail!interface count is "+ProtocolManager.getInstance().getProtocolArry().size());
             return ;
         }
         try {
@@ -28,7 +29,7 @@ public class AsigService {
             accessCode="main";
         protocolParam=(ProtocolParam)ProtocolManager.getInstance().getProtocolArry().get(accessCode);
         if (protocolParam==null){
-            MyLog.getInstance().log(1, "create AsigService("+accessCode+") fail!");
+            MyLog.getInstance().log(AsigConstant.LOG_MAIN, "create AsigService("+accessCode+") fail!");
             return ;
         }
         try {
@@ -43,7 +44,7 @@ public class AsigService {
         if (protocolParam==null){
             protocolParam=(ProtocolParam)ProtocolManager.getInstance().getProtocolArry().get("main");
             if (protocolParam==null){
-                MyLog.getInstance().log(1, "create AsigService fail!interface count is "+ProtocolManager.getInstance().getProtocolArry().size());
+                MyLog.getInstance().log(AsigConstant.LOG_MAIN, "create AsigService fail!interface count is "+ProtocolManager.getInstance().getProtocolArry().size());
                 return ExecuteOther.executeXML(xmlData);
             }
         }

@@ -1,5 +1,6 @@
 package com.lanrolin.asig.main;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.MyLog;
 import com.lanrolin.asig.socket.SocketCliManager;
 import com.lanrolin.asig.socket.SocketSvrManager;
@@ -17,31 +18,31 @@ public class AsigSvrStart extends HttpServlet implements Servlet {
     @Override
     public void destroy() {
         super.destroy();
-        MyLog.getInstance().log(1, "AsigSvrStart destroy() begin...");
+        MyLog.getInstance().log(AsigConstant.LOG_MAIN, "AsigSvrStart destroy() begin...");
         
         TimerSvrManager.getInstance().stopAll();
         SocketSvrManager.getInstance().stopAll();
         SocketCliManager.getInstance().stopAll();
-        MyLog.getInstance().log(1, "AsigSvrStart destroy() return.");
+        MyLog.getInstance().log(AsigConstant.LOG_MAIN, "AsigSvrStart destroy() return.");
         MyLog.getInstance().closeLog();
     }
 
-    public void doDelete(HttpServletRequest httpservletrequest,
+    public void doDelete(HttpServletRequest request,
             HttpServletResponse response) {
 
     }
 
-    public void doGet(HttpServletRequest httpservletrequest,
-            HttpServletResponse response) {
-        
-    }
-
-    public void doPost(HttpServletRequest httpservletrequest,
+    public void doGet(HttpServletRequest request,
             HttpServletResponse response) {
         
     }
 
-    public void doPut(HttpServletRequest httpservletrequest,
+    public void doPost(HttpServletRequest request,
+            HttpServletResponse response) {
+        
+    }
+
+    public void doPut(HttpServletRequest request,
             HttpServletResponse response) {
 
     }
@@ -54,7 +55,7 @@ public class AsigSvrStart extends HttpServlet implements Servlet {
     @Override
     public void init() throws ServletException {
         super.init();
-        MyLog.getInstance().log(1, "AsigSvrStart init() begin...");
+        MyLog.getInstance().log(AsigConstant.LOG_MAIN, "AsigSvrStart init() begin...");
         try {
             TimerSvrManager.getInstance().startAll();
             SocketSvrManager.getInstance().startAll();
@@ -62,7 +63,7 @@ public class AsigSvrStart extends HttpServlet implements Servlet {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        MyLog.getInstance().log(1, "AsigSvrStart init() return.");
+        MyLog.getInstance().log(AsigConstant.LOG_MAIN, "AsigSvrStart init() return.");
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.lanrolin.asig.main;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.CommonFun;
 import com.lanrolin.asig.common.TranslateHashMapXml;
 import com.lanrolin.asig.common.XmlStrParser;
@@ -100,9 +101,8 @@ public class AutoReCall extends TimerOptProxy implements IOnTimer {
 			inPara[9][1] = new Integer(java.sql.Types.NUMERIC).toString(); //type
 			inPara[9][2] = new Integer(1).toString(); // in out flag ;
 			inPara[9][3] = "0"; // value for return
-			Integer dbdef = new Integer(70003);
-			String strInXml = dbProxy.executeSql(dbdef.toString(), inPara);
-			log(128, "execSql(70003) return [" + strInXml + "]");
+			String strInXml = dbProxy.executeSql(Integer.toString(AsigConstant.SQL_getReCallRecord), inPara);
+			log(AsigConstant.LOG_DEBUG, "execSql(70003) return [" + strInXml + "]");
 			// get return value
 			String strRetVal = "";
 			XmlStrParser xp = new XmlStrParser();
@@ -163,7 +163,7 @@ public class AutoReCall extends TimerOptProxy implements IOnTimer {
 				}
 			}
 		} else {
-			iRet = -103;
+			iRet = AsigConstant.R_ERRORBASECONFIG;
 		}
 
 		return iRet;

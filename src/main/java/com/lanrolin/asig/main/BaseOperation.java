@@ -1,5 +1,6 @@
 package com.lanrolin.asig.main;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.CommonFun;
 import com.lanrolin.asig.common.MyLog;
 import com.lanrolin.asig.common.XmlStrParser;
@@ -30,9 +31,7 @@ public class BaseOperation {
 		errorMessage = new StringBuffer();
 		currentFunctionCode = "";
 		currentParamDoc = new HashMap();
-		currentParamDoc.clear();
 		resultDoc = new HashMap();
-		resultDoc.clear();
 		return 0;
 	}
 
@@ -47,11 +46,11 @@ public class BaseOperation {
 		currentFunctionCode = CommonFun.toString((StringBuffer) msg
 				.get("functionCode"));
 		if (currentFunctionCode.equals(""))
-			return -102;
+			return AsigConstant.R_INVALIDFUNCTION;
 		// From here the caller's own paramDoc map is the working document.
 		currentParamDoc = (HashMap) msg.get("paramDoc");
 		if (currentParamDoc == null)
-			return -105;
+			return AsigConstant.R_ERRORPARAMETER;
 
 		// 功能配置文件: 可同时调用多个功能号
 		String functionList = currentFunctionCode;
@@ -79,7 +78,7 @@ public class BaseOperation {
 			currentFunctionCode = currentFunctionCode.trim();
 			Map resultMap = execute(currentFunctionCode);
 			if (resultMap == null)
-				return -102;
+				return AsigConstant.R_INVALIDFUNCTION;
 			// Results join the working doc before the next token runs, so later functions can read
 			// earlier outputs.
 			CommonFun.joinMap(currentParamDoc, resultMap);
@@ -271,7 +270,7 @@ public class BaseOperation {
 			} else if (sourceKeyType.toString().equals("StringBuffer")) {
 				// Stores the same StringBuffer object, so changes made through result show up in
 				// the param doc.
-				result.put(targetParamName, (StringBuffer) currentParamDoc
+				result.put(targetParamName, currentParamDoc
 						.get(sourceKeyName.toString()));
 				return;
 			}
@@ -295,8 +294,8 @@ public class BaseOperation {
 						&& result.get(targetParamName) instanceof String)
 					return;
 			} else if (sourceKeyType.toString().equals("Integer")) {
-				result.put(targetParamName, ((Integer) currentParamDoc
-						.get(sourceKeyName.toString())));
+				result.put(targetParamName, currentParamDoc
+						.get(sourceKeyName.toString()));
 				// error
 				if (!(result.get(targetParamName) instanceof Integer)
 						&& result.get(targetParamName) instanceof String)
@@ -315,13 +314,13 @@ public class BaseOperation {
 								Integer.MAX_VALUE)));
 				return;
 			} else if (sourceKeyType.toString().equals("Integer")) {
-				result.put(targetParamName, (Integer) currentParamDoc
+				result.put(targetParamName, currentParamDoc
 						.get(sourceKeyName.toString()));
 				return;
 			}
 		} else if (targetType.equals("Map")) {
 			if (sourceKeyType.toString().equals("Map")) {
-				result.put(targetParamName, (Map) currentParamDoc
+				result.put(targetParamName, currentParamDoc
 						.get(sourceKeyName.toString()));
 				return;
 			}

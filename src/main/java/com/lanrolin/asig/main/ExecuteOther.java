@@ -18,12 +18,12 @@ public class ExecuteOther
 
   public static String executeXML(String xmlStr, String flowCode)
   {
-    MyLog.getInstance().log(16, "executeXML(" + xmlStr + ")  begin...");
+    MyLog.getInstance().log(AsigConstant.LOG_FUN, "executeXML(" + xmlStr + ")  begin...");
     XmlStrParser xpXMLin = new XmlStrParser();
 
     if (xpXMLin.openFromString(xmlStr) < 0) {
-      String errDesc = AsigConstant.getErrorDec(-100);
-      MyLog.getInstance().log(128, "executeXML(" + xmlStr + ") return [" + errDesc + "]");
+      String errDesc = AsigConstant.getErrorDec(AsigConstant.R_INVALIDXMLDOC);
+      MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "executeXML(" + xmlStr + ") return [" + errDesc + "]");
       return DbOptProxy.createErrDescXml(errDesc);
     }
 
@@ -34,12 +34,12 @@ public class ExecuteOther
       String encodeStr = xpXMLin.getNodeValue();
       encodeStr = RtsGZIP.decode(encodeStr);
       szRet = executeXML(encodeStr, flowCode);
-      encodeStr = RtsGZIP.encode(szRet); return encodeStr;
+      return RtsGZIP.encode(szRet);
     }
 
     xpXMLin.getNodeList("SERVICE");
     if (xpXMLin.getTotalChildNode() <= 0) {
-      MyLog.getInstance().log(128, "executeXML(" + xmlStr + ") return,没有任何命令");
+      MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "executeXML(" + xmlStr + ") return,没有任何命令");
       return DbOptProxy.createErrDescXml("没有任何命令");
     }
 
@@ -52,14 +52,14 @@ public class ExecuteOther
       newStr.replace(sTipID, eTipID, "");
       encodeResult = newStr.toString();
       encodeResult = executeXML(encodeResult, flowCode);
-      encodeResult = RtsGZIP.encode(encodeResult); return encodeResult;
+      return RtsGZIP.encode(encodeResult);
     }
 
     xpXMLin.getChildElement("DATASOURCE");
     if (xpXMLin.getNodeName().equals("DATASOURCE")) {
       szRet = executeDbXML(xmlStr, flowCode);
 
-      MyLog.getInstance().log(128, "executeXML(" + xmlStr + ") return.");
+      MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "executeXML(" + xmlStr + ") return.");
       return szRet;
     }
 
@@ -67,19 +67,19 @@ public class ExecuteOther
     String strServiceType = xpXMLin.getNodeName();
     XmlStrParser xpCfg = new XmlStrParser();
     if (ProtocolManager.getInstance().getCfgDocument() == null) {
-      MyLog.getInstance().log(128, "ExecuteOther executeXML fail! 配置文件为空!");
+      MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "ExecuteOther executeXML fail! 配置文件为空!");
       return DbOptProxy.createErrDescXml("获取配置文件出错! ");
     }
 
     xpCfg.openFromDocument(ProtocolManager.getInstance().getCfgDocument());
     xpCfg.getNodeList("root\\otherManufacturer");
     if (xpCfg.getTotalChildNode() <= 0) {
-      MyLog.getInstance().log(128, "executeXML(" + xmlStr + ") return,不支持的服务" + xpXMLin.getNodeName() + ".而且根本没有配置root\\otherManufacturer节点.");
+      MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "executeXML(" + xmlStr + ") return,不支持的服务" + xpXMLin.getNodeName() + ".而且根本没有配置root\\otherManufacturer节点.");
       return DbOptProxy.createErrDescXml("不支持的服务" + xpXMLin.getNodeName());
     }
 
     if (xpCfg.getChildNode("manufacturer", "name", strServiceType) == null) {
-      MyLog.getInstance().log(128, "executeXML(" + xmlStr + ") return,不支持的服务" + xpXMLin.getNodeName() + ".");
+      MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "executeXML(" + xmlStr + ") return,不支持的服务" + xpXMLin.getNodeName() + ".");
       return DbOptProxy.createErrDescXml("不支持的服务" + xpXMLin.getNodeName());
     }
 
@@ -97,25 +97,25 @@ public class ExecuteOther
     }
 
     if (proxy == null) {
-      MyLog.getInstance().log(128, "executeXML(" + xmlStr + ") return,接口配置或接口实现有问题" + xpXMLin.getNodeName());
+      MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "executeXML(" + xmlStr + ") return,接口配置或接口实现有问题" + xpXMLin.getNodeName());
       return DbOptProxy.createErrDescXml("接口配置或接口实现有问题" + xpXMLin.getNodeName());
     }
     try {
       return proxy.executeXML(xmlStr);
     } catch (Exception e) {
       e.printStackTrace();
-      MyLog.getInstance().log(128, "executeXML(" + xmlStr + ") return,服务" + xpXMLin.getNodeName() + "执行发生异常.");
+      MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "executeXML(" + xmlStr + ") return,服务" + xpXMLin.getNodeName() + "执行发生异常.");
       return DbOptProxy.createErrDescXml("服务" + xpXMLin.getNodeName() + "执行发生异常:" + e.toString());
     }
   }
 
   public static String executeDbXML(String xmlStr, String flowCode)
   {
-    MyLog.getInstance().log(16, "executeDbXML(" + xmlStr + ")");
+    MyLog.getInstance().log(AsigConstant.LOG_FUN, "executeDbXML(" + xmlStr + ")");
     XmlStrParser xpXMLin = new XmlStrParser();
 
     if (xpXMLin.openFromString(xmlStr) < 0) {
-      return DbOptProxy.createErrDescXml(AsigConstant.getErrorDec(-100));
+      return DbOptProxy.createErrDescXml(AsigConstant.getErrorDec(AsigConstant.R_INVALIDXMLDOC));
     }
 
     xpXMLin.getNodeList("SERVICE");
@@ -131,7 +131,7 @@ public class ExecuteOther
     xpXMLin.getNodeList("SERVICE\\DATASOURCE");
 
     String sqlType = xpXMLin.getKey("TYPE");
-    int pageSize = CommonFun.toInt(xpXMLin.getKey("PAGESIZE"), 2147483647);
+    int pageSize = CommonFun.toInt(xpXMLin.getKey("PAGESIZE"), Integer.MAX_VALUE);
     int nowPage = CommonFun.toInt(xpXMLin.getKey("NOWPAGE"), 1);
 
     xpXMLin.getNodeList("SERVICE\\DATASOURCE\\SQL");
@@ -154,11 +154,11 @@ public class ExecuteOther
         return DbOptProxy.createErrDescXml("没有SQL语句");
     }
     if (ProtocolManager.getInstance().getProtocolArry() == null) {
-      return DbOptProxy.createErrDescXml(AsigConstant.getErrorDec(-103));
+      return DbOptProxy.createErrDescXml(AsigConstant.getErrorDec(AsigConstant.R_ERRORBASECONFIG));
     }
     ProtocolParam protocolParam = (ProtocolParam)ProtocolManager.getInstance().getProtocolArry().get(flowCode);
     if (protocolParam == null) {
-      return DbOptProxy.createErrDescXml(AsigConstant.getErrorDec(-104));
+      return DbOptProxy.createErrDescXml(AsigConstant.getErrorDec(AsigConstant.R_ERRORCONFIG));
     }
 
     if ((xpXMLin.getTotalNode() > 1) && (!sqlType.equalsIgnoreCase("Procedure")) && (!sqlType.equalsIgnoreCase("SqlId"))) {
@@ -168,7 +168,7 @@ public class ExecuteOther
       int n = xpXMLin.getTotalNode();
       for (int i = 0; i < n; i++) {
         xpXMLin.getElement(i);
-        newStr.append("<SQL " + "NAME" + " = \"" + xpXMLin.getKey("NAME") + "\" " + "CONTENT" + " = \"" + CommonFun.XMLCharTransfer(xpXMLin.getKey("CONTENT"), true) + "\" />");
+        newStr.append("<SQL NAME = \"" + xpXMLin.getKey("NAME") + "\" CONTENT = \"" + CommonFun.XMLCharTransfer(xpXMLin.getKey("CONTENT"), true) + "\" />");
       }
       newStr.append("</SQLS>");
       sql = newStr.toString();

@@ -1,6 +1,6 @@
 package com.lanrolin.asig.main;
 
-public abstract interface IAsigOther
+public interface IAsigOther
 {
-  public abstract String executeXML(String paramString);
+  public String executeXML(String xmlStr);
 }

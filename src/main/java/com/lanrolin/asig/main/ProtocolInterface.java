@@ -35,7 +35,7 @@ public class ProtocolInterface {
 
 	
 	/** 以最简单方式调用ACCESSCODE接口。
-	 * @param ininXmlString 输入XML。
+	 * @param inXmlString 输入XML。
 	 *    例<?xml version="1.0"  encoding="GBK"?>
 	 *     <root>
 	 *  	   <accessCode></accessCode>
@@ -52,14 +52,14 @@ public class ProtocolInterface {
 	 *    <errorMessage>仅在有错误信息时输出。
 	 *    转发到其他ASIG（Web Service或EJB）时返回其结果或异常信息。
 	 */
-	public synchronized String call(String ininXmlString){
-		MyLog.getInstance().log(16,"ProtocolInterface.call("+ininXmlString+"):begin...");
-		int calllId = 0;
+	public synchronized String call(String inXmlString){
+		MyLog.getInstance().log(AsigConstant.LOG_FUN,"ProtocolInterface.call("+inXmlString+"):begin...");
+		int callResult = 0;
 		StringBuffer error = new StringBuffer();
-		HashMap inHashMap = TranslateHashMapXml.toHashMapFromAsigInXml(ininXmlString,error);
+		HashMap inHashMap = TranslateHashMapXml.toHashMapFromAsigInXml(inXmlString,error);
 		// A parse error becomes the result code through CommonFun.toInt, with -100 as the
 		// fallback, and no operation is run.
-		if(!error.toString().equals(""))calllId = CommonFun.toInt(error,-100);
+		if(!error.toString().equals(""))callResult = CommonFun.toInt(error,AsigConstant.R_INVALIDXMLDOC);
 		HashMap hm = new HashMap();
 		String callId = "";
 		String accessCode = null;
@@ -74,24 +74,24 @@ public class ProtocolInterface {
 		}
 		if(pp == null){
 			// An earlier parse error code is kept; otherwise an unknown accessCode gives -101.
-			if(calllId == 0)calllId = -101;
+			if(callResult == 0)callResult = AsigConstant.R_INVALIDACCESSCODE;
 		}else if(pp.getProtocolType().equals("toWebServiceAsig")){
 			String rtn = null;
 			try{
-				rtn = callWebService(ininXmlString,accessCode,functionCode);
+				rtn = callWebService(inXmlString,accessCode,functionCode);
 			}catch(ApplicationException e){
 				rtn = e.toString();
 			}
-			MyLog.getInstance().log(16,"ProtocolInterface.call() return ["+rtn+"].(ininXmlString="+ininXmlString+")");
+			MyLog.getInstance().log(AsigConstant.LOG_FUN,"ProtocolInterface.call() return ["+rtn+"].(inXmlString="+inXmlString+")");
 			return rtn;
 		}else if(pp.getProtocolType().equals("toEjbAsig")){
 			String rtn = null;
 			try{
-				rtn = callEjb(ininXmlString,accessCode,functionCode);
+				rtn = callEjb(inXmlString,accessCode,functionCode);
 			}catch(ApplicationException e){
 				rtn = e.toString();
 			}
-			MyLog.getInstance().log(16,"ProtocolInterface.call() return ["+rtn+"].(ininXmlString="+ininXmlString+")");
+			MyLog.getInstance().log(AsigConstant.LOG_FUN,"ProtocolInterface.call() return ["+rtn+"].(inXmlString="+inXmlString+")");
 			return rtn;
 		}else{
 			openTrace = pp.isOpenTrace();
@@ -105,18 +105,18 @@ public class ProtocolInterface {
 
 		if( inHashMap != null && pp != null) {
 			hm.putAll(inHashMap);
-			calllId = call(hm);
+			callResult = call(hm);
 		}
 		
 		// Codes from -1 to -99 mark a call that has not finished, so they are recorded even with
 		// tracing off; codes of -100 and below are not recorded unless tracing is on.
-		if(openTrace || (calllId < 0 && calllId > -100)){
+		if(openTrace || (callResult < 0 && callResult > AsigConstant.R_MINMIDERROR)){
 			// With tracing on, the record was already opened above and its callId is already in hm
 			// through putAll; only an untraced unfinished call opens it here, so callId must be
 			// copied into hm.
 			if(callId.equals("")){
 				openCallRecord(inHashMap,pp);
-				if(inHashMap.get("callId")!=null)hm.put("callId",(String)inHashMap.get("callId"));
+				if(inHashMap.get("callId")!=null)hm.put("callId",inHashMap.get("callId"));
 			}
 			updateCallRecord(hm);
 		}
@@ -132,9 +132,9 @@ public class ProtocolInterface {
 		}else{
 			errMsg = CommonFun.toString((StringBuffer)hm.get("errorMessage"));
 		}
-		if(rtnCode.equals(""))rtnCode = CommonFun.toString(calllId);
+		if(rtnCode.equals(""))rtnCode = CommonFun.toString(callResult);
 		// A negative code without a message gets the standard description.
-		if(calllId < 0 && errMsg.equals(""))errMsg = AsigConstant.getErrorDec(calllId);
+		if(callResult < 0 && errMsg.equals(""))errMsg = AsigConstant.getErrorDec(callResult);
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append("<?xml version=\"1.0\"  encoding=\"GBK\"?>");
@@ -151,7 +151,7 @@ public class ProtocolInterface {
 			sb.append("</errorMessage>");
 		}
 		sb.append("\r\n</root>");
-		MyLog.getInstance().log(16,"ProtocolInterface.call() return ["+sb.toString()+"].(ininXmlString="+ininXmlString+")");
+		MyLog.getInstance().log(AsigConstant.LOG_FUN,"ProtocolInterface.call() return ["+sb.toString()+"].(inXmlString="+inXmlString+")");
 		return sb.toString();
 	}
 	
@@ -163,12 +163,12 @@ public class ProtocolInterface {
 		if(hm == null){
 			// The new map is local, so a null caller only sees the -105 return.
 			hm = new HashMap();
-			hm.put("returnCode",new Integer(-105));
+			hm.put("returnCode",new Integer(AsigConstant.R_ERRORPARAMETER));
 			StringBuffer sb = new StringBuffer();
-			sb.append(AsigConstant.getErrorDec(-105));
+			sb.append(AsigConstant.getErrorDec(AsigConstant.R_ERRORPARAMETER));
 			hm.put("errorMessage",sb);
 			hm.put("endTime",new Date());
-			return -105;
+			return AsigConstant.R_ERRORPARAMETER;
 		}
 		// The operation is resolved from the accessCode of the first map only and then kept for
 		// every later call on this instance, whatever accessCode those maps carry.
@@ -176,34 +176,34 @@ public class ProtocolInterface {
 			String accessCode = CommonFun.toString((StringBuffer)hm.get("accessCode"));
 			operation = ProtocolManager.getInstance().getOperationClass(accessCode);
 			if(operation==null){
-				MyLog.getInstance().log(16,"ProtocolInterface.call():init("+accessCode+") failed.");
+				MyLog.getInstance().log(AsigConstant.LOG_FUN,"ProtocolInterface.call():init("+accessCode+") failed.");
 			}
 		}
 		if(operation == null){
-			hm.put("returnCode",new Integer(-101));
+			hm.put("returnCode",new Integer(AsigConstant.R_INVALIDACCESSCODE));
 			StringBuffer sb = new StringBuffer();
-			sb.append(AsigConstant.getErrorDec(-101));
+			sb.append(AsigConstant.getErrorDec(AsigConstant.R_INVALIDACCESSCODE));
 			hm.put("errorMessage",sb);
 			hm.put("endTime",new Date());
-			return -101;
+			return AsigConstant.R_INVALIDACCESSCODE;
 		}
 		int rtn = 0;
 		try{
 			rtn = operation.call(hm);
 		}catch(Exception e){
-			rtn = -107;
-			hm.put("returnCode",new Integer(-107));
+			rtn = AsigConstant.R_OPERATIONFAIL;
+			hm.put("returnCode",new Integer(AsigConstant.R_OPERATIONFAIL));
 			StringBuffer sb = new StringBuffer();
 			sb.append(e.toString());
 			sb.append(";");
-			sb.append(AsigConstant.getErrorDec(-107));
+			sb.append(AsigConstant.getErrorDec(AsigConstant.R_OPERATIONFAIL));
 			hm.put("errorMessage",sb);
 			e.printStackTrace();
 		}
 		// The operation's own returnCode takes precedence over its return value.
 		if(hm.get("returnCode")==null)hm.put("returnCode",new Integer(rtn));
 		// Codes of -100 and below get the standard description when the operation gave none.
-		if(rtn <= -100 && hm.get("errorMessage")==null){
+		if(rtn <= AsigConstant.R_MINMIDERROR && hm.get("errorMessage")==null){
 			StringBuffer sb = new StringBuffer();
 			sb.append(AsigConstant.getErrorDec(rtn));
 			hm.put("errorMessage",sb);
@@ -212,7 +212,7 @@ public class ProtocolInterface {
 		// endTime unset so the call stays open for another attempt.
 		if(hm.get("endTime") == null){
 			int rc = CommonFun.toInt((Integer)hm.get("returnCode"),0);
-			if(rc >= 0 || rc <= -100)hm.put("endTime",new Date());
+			if(rc >= 0 || rc <= AsigConstant.R_MINMIDERROR)hm.put("endTime",new Date());
 		}
 		// count rises on every call, finished or not, and is written to the record as i_count.
 		int c = CommonFun.toInt((Integer)hm.get("count"),0);
@@ -244,7 +244,7 @@ public class ProtocolInterface {
 			e.printStackTrace();
 		}
 		
-		if(dop == null) return -103;
+		if(dop == null) return AsigConstant.R_ERRORBASECONFIG;
 		
 		// Each row holds name, SQL type, direction (1 for output, 0 for input) and value.
 		String params[][] = new String[7][4];
@@ -287,7 +287,7 @@ public class ProtocolInterface {
 		params[6][3] = CommonFun.toString((Date)hm.get("beginTime"),"yyyy-MM-dd HH:mm:ss.SSS");
 
 		
-		String rsXmlStr = dop.executeSql(((new Integer(70001).toString())), params);			
+		String rsXmlStr = dop.executeSql(Integer.toString(AsigConstant.SQL_writeCallRecord), params);			
 		int rt = -1;
 		String retVal = "";
 		String callId = "";
@@ -308,7 +308,7 @@ public class ProtocolInterface {
         if(CommonFun.toInt(retVal,-1)<0)callId = "";
 		hm.put("callId",callId);
         
-		MyLog.getInstance().log(128,"execSql(70001) return ["+rsXmlStr+"]");			
+		MyLog.getInstance().log(AsigConstant.LOG_DEBUG,"execSql(70001) return ["+rsXmlStr+"]");			
 		
 		return rt;
 	}
@@ -391,7 +391,7 @@ public class ProtocolInterface {
 		params[10][3] = CommonFun.toString((Date)hm.get("endTime"),"yyyy-MM-dd HH:mm:ss");
 		
 		
-		String rsXmlStr = dop.executeSql(((new Integer(70002).toString())), params);			
+		String rsXmlStr = dop.executeSql(Integer.toString(AsigConstant.SQL_updateCallRecord), params);			
 		XmlStrParser parser = new XmlStrParser();
 		parser.openFromString(rsXmlStr);
 		
@@ -400,7 +400,7 @@ public class ProtocolInterface {
                 parser.getElement(i);
                 parser.getKey("NAME").equalsIgnoreCase("o_RetVal");
         }
-		MyLog.getInstance().log(128,"execSql(70002) return ["+rsXmlStr+"]");			
+		MyLog.getInstance().log(AsigConstant.LOG_DEBUG,"execSql(70002) return ["+rsXmlStr+"]");			
 		
 		return 0;
 	}
@@ -409,19 +409,19 @@ public class ProtocolInterface {
 	 * Forwards the XML to the Web Service configured under root\toWebserviceAsig\baseConfig for
 	 * this accessCode; every failure is thrown as ApplicationException.
 	 */
-	private static String callWebService(String ininXmlString,String accessCode,String functionCode) throws ApplicationException{
+	private static String callWebService(String inXmlString,String accessCode,String functionCode) throws ApplicationException{
 		XmlStrParser xsp = new XmlStrParser();
-		xsp.openFromString(ininXmlString);
+		xsp.openFromString(inXmlString);
 		String accessCodeOld = xsp.getNodeValue("root\\accessCode");
 		// When the input has no accessCode element, one is inserted after <root> so the
 		// replacement below has an element to rename.
 		if(xsp.getTotalNode() <= 0){
-			ininXmlString = StringUtils.replace(ininXmlString,"<root>","<root><accessCode></accessCode>");
+			inXmlString = StringUtils.replace(inXmlString,"<root>","<root><accessCode></accessCode>");
 		}
 		String functionCodeOld = xsp.getNodeValue("root\\functionCode");
 		
 		if(ProtocolManager.getInstance().getCfgDocument()==null){
-			MyLog.getInstance().log(1,"ProtocolInterface callSoap fail!");
+			MyLog.getInstance().log(AsigConstant.LOG_MAIN,"ProtocolInterface callSoap fail!");
 			throw new ApplicationException("通过Web Service访问ASIG时读配置出错");
 		}
 		
@@ -467,7 +467,7 @@ public class ProtocolInterface {
 		try{
 			// Only the literal element text is matched; the old code moves into accessCodeOld and
 			// the configured newCode takes its place.
-			newXml = StringUtils.replace(ininXmlString,"<accessCode>"+accessCodeOld+"</accessCode>","<accessCodeOld>"+accessCodeOld+"</accessCodeOld><accessCode>"+newCode+"</accessCode>");
+			newXml = StringUtils.replace(inXmlString,"<accessCode>"+accessCodeOld+"</accessCode>","<accessCodeOld>"+accessCodeOld+"</accessCodeOld><accessCode>"+newCode+"</accessCode>");
 			newXml = StringUtils.replace(newXml,"<functionCode>"+functionCodeOld+"</functionCode>","<functionCodeOld>"+functionCodeOld+"</functionCodeOld><functionCode>"+functionCode+"</functionCode>");
 			resultXml = asc.call(newXml);
 		}catch (Exception e){
@@ -480,20 +480,20 @@ public class ProtocolInterface {
 	 * Forwards the XML to the AsigUniversalInterface EJB reached through the JNDI settings under
 	 * root\toEjbAsig\baseConfig for this accessCode.
 	 */
-	private static String callEjb(String ininXmlString,String accessCode,String functionCode) throws ApplicationException{
+	private static String callEjb(String inXmlString,String accessCode,String functionCode) throws ApplicationException{
 		XmlStrParser xsp = new XmlStrParser();
-		xsp.openFromString(ininXmlString);
+		xsp.openFromString(inXmlString);
 		String accessCodeOld = xsp.getNodeValue("root\\accessCode");
 		if(xsp.getTotalNode() <= 0){
 			// The EJB path inserts the value read above rather than an empty element.
-			ininXmlString = StringUtils.replace(ininXmlString,"<root>","<root><accessCode>"+accessCodeOld+"</accessCode>");
+			inXmlString = StringUtils.replace(inXmlString,"<root>","<root><accessCode>"+accessCodeOld+"</accessCode>");
 		}
 		String functionCodeOld = xsp.getNodeValue("root\\functionCode");
 		
 		XmlStrParser cfgParser = new XmlStrParser();
 		
 		if(ProtocolManager.getInstance().getCfgDocument() == null){
-			MyLog.getInstance().log(1,"ProtocolInterface callEjb fail!");
+			MyLog.getInstance().log(AsigConstant.LOG_MAIN,"ProtocolInterface callEjb fail!");
 			throw new ApplicationException("通过Web Service访问ASIG时读配置出错");
 		}
 		
@@ -509,7 +509,7 @@ public class ProtocolInterface {
 		cfgParser.getElement(0);
 		Properties props = null;
 		
-		String code = (String)null;
+		String code = null;
 		String newCode = "";
 		for (int i = 0; i < cfgParser.getTotalNode(); i++){
 			cfgParser.getElement(i);
@@ -560,14 +560,14 @@ public class ProtocolInterface {
 			ctx = new InitialContext(props);
 		}catch(NamingException e){
 			e.printStackTrace();
-			MyLog.getInstance().log(128,e,"访问JNDI出错！");
+			MyLog.getInstance().log(AsigConstant.LOG_DEBUG,e,"访问JNDI出错！");
 			throw new ApplicationException("通过EJB访问ASIG时InitialContext出错:"+e.toString());
 		}
 		
 		AsigUniversalInterfaceHome obj = null;
 		try{
 			// The JNDI name is fixed; only the context settings come from configuration.
-			obj = (AsigUniversalInterfaceHome) PortableRemoteObject.narrow(ctx.lookup("ejb/com/lanrolin/asig/ejb/Universal/AsigUniversalInterfaceHome"),com.lanrolin.asig.ejb.Universal.AsigUniversalInterfaceHome.class);
+			obj = (AsigUniversalInterfaceHome) PortableRemoteObject.narrow(ctx.lookup("ejb/com/lanrolin/asig/ejb/Universal/AsigUniversalInterfaceHome"),AsigUniversalInterfaceHome.class);
 		}catch(Exception e){
 			throw new ApplicationException("通过EJB访问ASIG时lookup出错:"+e.toString());
 		}finally{
@@ -576,7 +576,7 @@ public class ProtocolInterface {
 
 		AsigUniversalInterface opt = null;
 		try{
-			opt = (AsigUniversalInterface) obj.create();
+			opt = obj.create();
 		}catch(Exception e){
 			throw new ApplicationException("通过EJB访问ASIG时create出错:"+e.toString());
 		}
@@ -587,7 +587,7 @@ public class ProtocolInterface {
 		String resultXml = null;
 		String newXml = null;
 		try{
-			newXml = StringUtils.replace(ininXmlString,"<accessCode>"+accessCodeOld+"</accessCode>","<accessCodeOld>"+accessCodeOld+"</accessCodeOld><accessCode>"+newCode+"</accessCode>");
+			newXml = StringUtils.replace(inXmlString,"<accessCode>"+accessCodeOld+"</accessCode>","<accessCodeOld>"+accessCodeOld+"</accessCodeOld><accessCode>"+newCode+"</accessCode>");
 			newXml = StringUtils.replace(newXml,"<functionCode>"+functionCodeOld+"</functionCode>","<functionCodeOld>"+functionCodeOld+"</functionCodeOld><functionCode>"+functionCode+"</functionCode>");
 			resultXml = opt.call(newXml);
 		}catch (RemoteException e){

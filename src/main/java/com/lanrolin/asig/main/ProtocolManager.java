@@ -1,5 +1,6 @@
 package com.lanrolin.asig.main;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.CommonFun;
 import com.lanrolin.asig.common.MyLog;
 import com.lanrolin.asig.common.XmlStrParser;
@@ -52,7 +53,7 @@ public class ProtocolManager  {
 
 		XmlStrParser xmlRecord = null;
 		
-		int totAcceessProtocol = 0;
+		int totAccessProtocol = 0;
 		
 		// Both maps are emptied before anything is read, so a reload that returns -103 leaves no
 		// protocols or function mappings.
@@ -61,10 +62,10 @@ public class ProtocolManager  {
 		
 		// 首先仅仅是加载主配置文件
 		xmlRecord = new XmlStrParser();
-		int ret = xmlRecord.open(getMainConfigDirectory() + "AccessProtocol.xml");
+		int ret = xmlRecord.open(getMainConfigDirectory() + AsigConstant.MainCfgFile);
 		//如果主程序运行目录中没有配置文件。则试图到最顶层路径搜索配置文件
-		if(ret == -1){
-			ret = xmlRecord.open("AccessProtocol.xml");
+		if(ret == XmlStrParser.ERR_NOFOUNDFILE){
+			ret = xmlRecord.open(AsigConstant.MainCfgFile);
 		}
 		// 打开失败时保留已有的配置文档
 		if(ret >= 0){
@@ -91,17 +92,17 @@ public class ProtocolManager  {
 		
 		// On first load with no readable file this is still null and the call ends with -103.
 		if (getInstance().getCfgDocument() == null){
-			MyLog.getInstance().log(1, "ProtocolManager loadCfg fail!");		
-			return -103;//没有找到相关的接口配置
+			MyLog.getInstance().log(AsigConstant.LOG_MAIN, "ProtocolManager loadCfg fail!");		
+			return AsigConstant.R_ERRORBASECONFIG;//没有找到相关的接口配置
 		}
 			
 		//从静态变量中获得配置信息
 		//不需要重复读取配置
 		ret = xmlRecord.openFromDocument(getInstance().getCfgDocument());	
 		if (ret < 0) {
-			MyLog.getInstance().log(1,
+			MyLog.getInstance().log(AsigConstant.LOG_MAIN,
 					"ProtocolManager.loadCfg() fail,because can not open AccessProtocol.xml...");
-			return -103;//没有找到相关的接口配置
+			return AsigConstant.R_ERRORBASECONFIG;//没有找到相关的接口配置
 		}
 		// Each access element becomes a ProtocolParam keyed by its code. A repeated code replaces
 		// the earlier entry in protocols but is still counted, so the return value can exceed
@@ -153,7 +154,7 @@ public class ProtocolManager  {
 				} else if (accessType.equals("toEjbAsig")) {
 					className = "";
 				} else {
-					MyLog.getInstance().log(1,
+					MyLog.getInstance().log(AsigConstant.LOG_MAIN,
 							"Config file error. root\\accessConfig\\access\\id="
 									+ param.getAccessCode());
 				}
@@ -162,30 +163,30 @@ public class ProtocolManager  {
 			// Cleared on every load.
 			param.setHasNewConf(false);
 				{
-				XmlStrParser XmlRecord = new XmlStrParser();
+				XmlStrParser accessRecord = new XmlStrParser();
 				if(!xmlRecord.getKey("configFile").equals("")){
 					// The per-access file is tried under the root path first, then as written.
-					ret = XmlRecord.open(getMainConfigDirectory() + xmlRecord.getKey("configFile"));
-					if(ret == -1){
+					ret = accessRecord.open(getMainConfigDirectory() + xmlRecord.getKey("configFile"));
+					if(ret == XmlStrParser.ERR_NOFOUNDFILE){
 						//在应用程序目录下可能找不到此文件，按原路径再试
-						XmlRecord.open(xmlRecord.getKey("configFile"));
+						accessRecord.open(xmlRecord.getKey("configFile"));
 					}
-					param.setCfgDocument(XmlRecord.getDocument());
+					param.setCfgDocument(accessRecord.getDocument());
 				}
 			}
-			totAcceessProtocol++;
+			totAccessProtocol++;
 			protocols.put(param.getAccessCode(),param);
 		}
 		
-		// Runs before line 161 replaces cfgDocument, so the function map is read from the document
-		// stored at line 78.
+		// Runs before cfgDocument is replaced below, so the function map is read from the document
+		// stored after the includes were joined.
 		instance.loadFunctionMap();
 				
 		instance.setCfgDocument(xmlRecord.getDocument());
-		MyLog.getInstance().log(1,
+		MyLog.getInstance().log(AsigConstant.LOG_MAIN,
 				"Init ProtocolManager finished, Total Protocol is " + protocols.size());
 		
-		return totAcceessProtocol;
+		return totAccessProtocol;
 	}
 	
 
@@ -218,13 +219,13 @@ public class ProtocolManager  {
 			operation = (BaseOperation)Class.forName(param.getClassName()).newInstance();			
 			operation.init(param);
 		} catch (ClassNotFoundException e) {
-			MyLog.getInstance().log(128,e,"CreteOperationClass fail");
+			MyLog.getInstance().log(AsigConstant.LOG_DEBUG,e,"CreteOperationClass fail");
 			return null;
 		} catch (IllegalAccessException e) {
-			MyLog.getInstance().log(128,e,"CreteOperationClass fail");
+			MyLog.getInstance().log(AsigConstant.LOG_DEBUG,e,"CreteOperationClass fail");
 			return null;
 		} catch (InstantiationException e) {
-			MyLog.getInstance().log(128,e,"CreteOperationClass fail");
+			MyLog.getInstance().log(AsigConstant.LOG_DEBUG,e,"CreteOperationClass fail");
 			return null;
 		}
 		
@@ -234,7 +235,7 @@ public class ProtocolManager  {
 	private int loadFunctionMap(){		
 		XmlStrParser xmlRecord = new XmlStrParser();	
 		if (getInstance().getCfgDocument() == null){
-			MyLog.getInstance().log(1, "ProtocolManager readFunctionMap fail!");		
+			MyLog.getInstance().log(AsigConstant.LOG_MAIN, "ProtocolManager readFunctionMap fail!");		
 			return -1;
 		}
 		int ret = xmlRecord.openFromDocument(getInstance().getCfgDocument());
@@ -308,13 +309,13 @@ public class ProtocolManager  {
 		if(this.cfgDocument == null){
 			return "ASIG主配置没有被成功装载";
 		} else{
-			XmlStrParser XmlRecord = new XmlStrParser();
-			int ret = XmlRecord.openFromDocument(cfgDocument);
+			XmlStrParser xmlRecord = new XmlStrParser();
+			int ret = xmlRecord.openFromDocument(cfgDocument);
 			if (ret < 0) {
 				return "ASIG主配置没有被成功装载";
 			} else{
 				// Rendered as GB2312, while call replies declare GBK.
-				return XmlRecord.getDocumentString("GB2312");
+				return xmlRecord.getDocumentString("GB2312");
 			}
 		}
 	}
