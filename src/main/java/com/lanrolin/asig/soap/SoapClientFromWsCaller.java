@@ -61,7 +61,6 @@ public class SoapClientFromWsCaller {
 
 		Object result = null;
 
-		Vector ports = null;
 		Parameters ps = null;
 
 		if (this.serviceNames == null || this.serviceNames.size() <= 0)
@@ -70,7 +69,7 @@ public class SoapClientFromWsCaller {
 		if (serviceName == null || serviceName.equals(""))
 			serviceName = (String) this.serviceNames.get(0);
 		if (portName == null || portName.equals(""))
-			portName = (String) (ports = this.invoker.enumPortNames(serviceName)).get(0);
+			portName = (String) this.invoker.enumPortNames(serviceName).get(0);
 		if (operationName == null || operationName.equals(""))
 			return null;
 

@@ -493,7 +493,7 @@ public class WebServiceClient implements IWebServiceClient
 
 				invoke = invoker.invoke(serviceName, portName, aFunName, vinvoke);
 				// Only the first entry of the result map, in its iterator order, is appended.
-				for (java.util.Iterator it = invoke.keySet().iterator();it.hasNext();)
+				for (Iterator it = invoke.keySet().iterator();it.hasNext();)
 				{
 					aResultBuf.append(invoke.get(it.next().toString()).toString());
 					break;

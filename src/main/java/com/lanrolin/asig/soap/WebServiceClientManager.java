@@ -1,5 +1,6 @@
 package com.lanrolin.asig.soap;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.MyLog;
 import com.lanrolin.asig.common.XmlStrParser;
 import com.lanrolin.asig.main.ProtocolManager;
@@ -30,9 +31,7 @@ public class WebServiceClientManager {
      * @return int 返回0表示成功,小于0表示错误,加载协议数量
      */
     public int reLoadCfg() {
-        int i;
-        i = loadConfig();
-        return i;
+        return loadConfig();
     }
     
     private int loadConfig() {
@@ -42,14 +41,14 @@ public class WebServiceClientManager {
 
         /* 检查配置文档实例 */
         if (ProtocolManager.getInstance().getCfgDocument() == null) {
-        	MyLog.getInstance().log(1, "WebServiceClientManager loadCfg fail!");
-            return -103;
+        	MyLog.getInstance().log(AsigConstant.LOG_MAIN, "WebServiceClientManager loadCfg fail!");
+            return AsigConstant.R_ERRORBASECONFIG;
         }
         
         /* 提取协议定义 */
         returnVal = xmlParser.openFromDocument(ProtocolManager.getInstance().getCfgDocument());
         if (returnVal < 0) {
-            return -103;
+            return AsigConstant.R_ERRORBASECONFIG;
         }
         // 配置可读时才清空原有的客户端表
     	instance.optMap.clear();
@@ -78,11 +77,11 @@ public class WebServiceClientManager {
             }
             
             returnVal = i;
-            MyLog.getInstance().log(1,
+            MyLog.getInstance().log(AsigConstant.LOG_MAIN,
                                 "Init SocketCliManage finished, Total Protocol is " +
                                 i);
         } catch (Exception e) {
-        	MyLog.getInstance().log(128, "无法读取路由表!\r\n");
+        	MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "无法读取路由表!\r\n");
         }
         return returnVal;
     }

@@ -27,8 +27,7 @@ public class WebServiceClientProxy extends BaseOperation{
 		if(this.opt == null) {
 			this.appendErrorMessage("配置文件的webServiceClient节点没有配置这个接口的参数");
 			StringBuffer returnCode = new StringBuffer();
-			returnCode.delete(0, returnCode.length());
-			returnCode.append(-103);
+			returnCode.append(AsigConstant.R_ERRORBASECONFIG);
 			returnMap.put("retunCode", returnCode);
 			return returnMap;
 		}
@@ -139,9 +138,9 @@ public class WebServiceClientProxy extends BaseOperation{
 		Map returnMap = new HashMap();
 		
 		if (xmlParser.openFromString(url) < 0) {
-			this.log(128, "WEB Service URL XML [" + url + "]无效...");
+			this.log(AsigConstant.LOG_DEBUG, "WEB Service URL XML [" + url + "]无效...");
 
-			this.appendErrorMessage(AsigConstant.getErrorDec(-100));
+			this.appendErrorMessage(AsigConstant.getErrorDec(AsigConstant.R_INVALIDXMLDOC));
 			returnMap.put("retunCode", "-105");
 			return returnMap;
 		}
@@ -179,14 +178,14 @@ public class WebServiceClientProxy extends BaseOperation{
 
 		this.opt.setOptParam(strUrl, strPrincipal, strCredentials, strServiceName, strPortName);
 		// credentials are masked so the secret does not end up in the log
-		this.log(128, "WEB Service URL XML [URL = " + strUrl + " principal = "+ strPrincipal + " credentials = "+ (strCredentials == null || strCredentials.equals("") ? "" : "******") + " strServiceName = "+ strServiceName + " strPortName = "+ strPortName + "]...");
+		this.log(AsigConstant.LOG_DEBUG, "WEB Service URL XML [URL = " + strUrl + " principal = "+ strPrincipal + " credentials = "+ (strCredentials == null || strCredentials.equals("") ? "" : "******") + " strServiceName = "+ strServiceName + " strPortName = "+ strPortName + "]...");
 
 		List paramList = new ArrayList();
 		if(parameterSet != null) {
 			String xml = parameterSet;
 			XmlStrParser parameterSetParser = new XmlStrParser();
 			if(parameterSetParser.openFromString(xml) < 0) {
-				this.log(128, "WEB Service parameterSet XML [" + xml + "]无效...");
+				this.log(AsigConstant.LOG_DEBUG, "WEB Service parameterSet XML [" + xml + "]无效...");
 			} else {
 				XmlStrParser xmlParser2 = new XmlStrParser();
 				parameterSetParser.getNodeList("contentDoc\\parameter");
@@ -201,7 +200,7 @@ public class WebServiceClientProxy extends BaseOperation{
 					String value = xmlParser2.getChildNodeValue("value");
 					map.put("value", value);
 					paramList.add(map);
-					this.log(128, "WEB Service parameterSet:取到第" + j + "个参数：[name=" + name + ";type=" + type + ";value=" + value + "]...");
+					this.log(AsigConstant.LOG_DEBUG, "WEB Service parameterSet:取到第" + j + "个参数：[name=" + name + ";type=" + type + ";value=" + value + "]...");
 				}
 			}
 		}
@@ -209,7 +208,7 @@ public class WebServiceClientProxy extends BaseOperation{
 		StringBuffer optResult = new StringBuffer();
 
 		if (this.opt.CallFunction(function, paramList, optResult) != 0) {
-			log(128, "调用WEB Service XML 请求失败![" + optResult + "]...");
+			log(AsigConstant.LOG_DEBUG, "调用WEB Service XML 请求失败![" + optResult + "]...");
 			this.appendErrorMessage("调用web service失败");
 			returnMap.put("retunCode", "-107");
 		}

@@ -44,7 +44,7 @@ public class WebServiceClientProxy2 extends BaseOperation {
 			String sErrMsg = "配置文件的webServiceClient节点没有配置这个接口的参数";
 			appendErrorMessage(sErrMsg);
 			StringBuffer sbTmp = new StringBuffer("");
-			sbTmp.append(-103);
+			sbTmp.append(AsigConstant.R_ERRORBASECONFIG);
 			resultMap.put("retunCode", sbTmp);
 			return resultMap;
 		}
@@ -158,8 +158,8 @@ public class WebServiceClientProxy2 extends BaseOperation {
 
 		Map resultMap = new HashMap();
 		if (xmlObj.openFromString(urlXmlStr) < 0) {
-			log(128, "WEB Service URL XML [" + urlXmlStr + "]无效...");
-			appendErrorMessage(AsigConstant.getErrorDec(-100));
+			log(AsigConstant.LOG_DEBUG, "WEB Service URL XML [" + urlXmlStr + "]无效...");
+			appendErrorMessage(AsigConstant.getErrorDec(AsigConstant.R_INVALIDXMLDOC));
 			resultMap.put("retunCode", "-105");
 			return resultMap;
 		}
@@ -192,7 +192,7 @@ public class WebServiceClientProxy2 extends BaseOperation {
 		}
 		webServiceClientOpt.setOptParam(strURL, principal, credentials, strServiceName, strPortName, timeout);
 
-		log(128, "WEB Service URL XML [" + "URL = " + strURL + " principal = " + principal + " credentials = "
+		log(AsigConstant.LOG_DEBUG, "WEB Service URL XML [" + "URL = " + strURL + " principal = " + principal + " credentials = "
 				+ "******" + " strServiceName = " + strServiceName + " strPortName = " + strPortName + "]...");
 
 		// 开始对入参信息进行处理
@@ -201,7 +201,7 @@ public class WebServiceClientProxy2 extends BaseOperation {
 			xmlObj = new XmlStrParser();
 			String parameterXml = parameterSet;
 			if (xmlObj.openFromString(parameterXml) < 0) {
-				log(128, "WEB Service parameterSet XML [" + parameterXml + "]无效...");
+				log(AsigConstant.LOG_DEBUG, "WEB Service parameterSet XML [" + parameterXml + "]无效...");
 			} else {
 				XmlStrParser xmlObj2 = new XmlStrParser();
 				xmlObj.getNodeList("contentDoc\\parameter");
@@ -217,7 +217,7 @@ public class WebServiceClientProxy2 extends BaseOperation {
 					String value = xmlObj2.getChildNodeValue("value");
 					paramMap.put("value", value);
 					vParamList.add(paramMap);
-					log(128, "WEB Service parameterSet:取到第" + iLoop + "个参数：[name=" + name
+					log(AsigConstant.LOG_DEBUG, "WEB Service parameterSet:取到第" + iLoop + "个参数：[name=" + name
 							+ ";type=" + type + ";value=" + value + "]...");
 				}
 			}
@@ -227,7 +227,7 @@ public class WebServiceClientProxy2 extends BaseOperation {
 		StringBuffer sbOptResult = new StringBuffer();
 		int iRet = webServiceClientOpt.CallFunction(strFun, vParamList, sbOptResult);
 		if (iRet != 0) {
-			log(128, "调用WEB Service XML 请求失败![" + sbOptResult + "]...");
+			log(AsigConstant.LOG_DEBUG, "调用WEB Service XML 请求失败![" + sbOptResult + "]...");
 			appendErrorMessage("调用web service失败");
 			resultMap.put("retunCode", "-107");
 		}
