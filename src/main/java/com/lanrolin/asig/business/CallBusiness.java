@@ -51,7 +51,7 @@ public class CallBusiness extends BaseOperation {
 			int i = cfgParser.getTotalNode();
 			if (i <= 0) {
 				// 未找到 root 节点
-				retCd = -104;
+				retCd = AsigConstant.R_ERRORCONFIG;
 			} else {
 				// 根据 baseParam中的 accessCode 查找 access 节点
 				String accessCode = baseParam.getAccessCode();
@@ -59,7 +59,7 @@ public class CallBusiness extends BaseOperation {
 				i = cfgParser.getTotalNode();
 				if (i <= 0) {
 					// 未找到 accesscode 节点
-					retCd = -104;
+					retCd = AsigConstant.R_ERRORCONFIG;
 				} else {
 					accessConfigParser = new XmlStrParser();
 					accessConfigParser.openFromElement(cfgParser
@@ -91,7 +91,7 @@ public class CallBusiness extends BaseOperation {
 
 		if (businessObject == null) {
 			// 如果 Bean 对象不存在，则记日志
-			appendErrorMessage(AsigConstant.getErrorDec(-104));
+			appendErrorMessage(AsigConstant.getErrorDec(AsigConstant.R_ERRORCONFIG));
 			return null;
 		}
 
@@ -149,7 +149,7 @@ public class CallBusiness extends BaseOperation {
 							+ DbOptProxy.setResultRow(key, rw);
 				}
 			} catch (Exception e) {
-				log(4, "resultDoc.get(" + key + ") Exception." + e.toString());
+				log(AsigConstant.LOG_OPT_ERR, "resultDoc.get(" + key + ") Exception." + e.toString());
 				e.printStackTrace();
 			}
 
@@ -243,7 +243,7 @@ public class CallBusiness extends BaseOperation {
 				}
 			}
 		} catch (Exception e) {
-			log(128, "paramDoc.get(" + pivotalParameter + ") Exception."
+			log(AsigConstant.LOG_DEBUG, "paramDoc.get(" + pivotalParameter + ") Exception."
 					+ e.toString());
 			pivotalParameter = "";
 			e.printStackTrace();
@@ -274,13 +274,13 @@ public class CallBusiness extends BaseOperation {
 					inItem = (String) paramDoc.get(key);
 				} else if (paramDoc.get(key) instanceof HashMap){//如果是 Map，直接放到 RetMap中
 					isUsedParamMap = true;
-					resultMap.put(key, (HashMap) paramDoc.get(key));
+					resultMap.put(key, paramDoc.get(key));
 					continue;
 				}
 				
 			} catch (Exception e) {
 				inItem = "";
-				log(128, "paramDoc.get(" + key + ") Exception." + e.toString());
+				log(AsigConstant.LOG_DEBUG, "paramDoc.get(" + key + ") Exception." + e.toString());
 				e.printStackTrace();
 			} 
 

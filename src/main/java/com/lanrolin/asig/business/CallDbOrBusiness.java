@@ -1,5 +1,6 @@
 package com.lanrolin.asig.business;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.CommonFun;
 import com.lanrolin.asig.database.DbOptProxy;
 import com.lanrolin.ccatsida.common.database.ResultWrap;
@@ -63,7 +64,7 @@ public class CallDbOrBusiness extends CallBusiness {
 							+ CommonFun.XMLCharTransfer(fieldValue, true) + "\"/>");
 				}
 			} catch (Exception e) {
-				log(4, "resultDoc.get(" + key + ") Exception." + e.toString());
+				log(AsigConstant.LOG_OPT_ERR, "resultDoc.get(" + key + ") Exception." + e.toString());
 				e.printStackTrace();
 			}
 		}

@@ -1,5 +1,6 @@
 package com.lanrolin.asig.database;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.CommonFun;
 import com.lanrolin.asig.common.MyLog;
 import com.lanrolin.asig.common.XmlStrParser;
@@ -162,7 +163,7 @@ public class DbOptBase {
 		}
 
 		if( szSql.equals("") ){
-			return -104;
+			return AsigConstant.R_ERRORCONFIG;
 		}
 		return execSqlEx( 	szSql, 
 				szSqlType, 
@@ -315,7 +316,7 @@ public class DbOptBase {
 				resultWrap = dao.queryResultSQLPage( szSql, inParam, startRow, maxRows );
 			}
 			else
-				if ( szSqlType.equals( this.SQL_SELECT_ORA ) ) {
+				if ( szSqlType.equals( SQL_SELECT_ORA ) ) {
 					resultWrap = dao.queryResultSQLPageEx( szSql, "", inParam, startRow, maxRows );
 				}
 				else {
@@ -330,7 +331,7 @@ public class DbOptBase {
 							XmlStrParser xmlStrParser = new XmlStrParser();
 							int ret = xmlStrParser.openFromString(szSql);
 							if ( ret < 0 ){
-								log( 128, "execSqlEx("+szSql+") fail." );
+								log( AsigConstant.LOG_DEBUG, "execSqlEx("+szSql+") fail." );
 								// Nothing has been executed on this path yet, so the commit only
 								// closes the transaction begun above.
 								conn.commitTrans();
@@ -339,7 +340,7 @@ public class DbOptBase {
 							xmlStrParser.getNodeList( "SQLS\\SQL" );
 							int iTotalNode = xmlStrParser.getTotalNode();
 							if ( iTotalNode <= 0 ){
-								log( 128, "execSqlEx("+szSql+") fail." );
+								log( AsigConstant.LOG_DEBUG, "execSqlEx("+szSql+") fail." );
 								conn.commitTrans();
 								return -3;
 							}
@@ -363,7 +364,7 @@ public class DbOptBase {
 					}
 					else {
 						//procedure
-						if ( szSqlType.equals(this.SQL_PROCEDURE) ) {
+						if ( szSqlType.equals(SQL_PROCEDURE) ) {
 							outParam = dao.queryHashtableSetPage( szSql, inParam, startRow, maxRows );
 						}
 						else {
@@ -461,7 +462,7 @@ public class DbOptBase {
 
 		int iRet = xmlStrParser.openFromString(szParam);
 		if (iRet < 0){
-			MyLog.getInstance().log( 128, "toSqlParamFromString("+szParam+") fail." );
+			MyLog.getInstance().log( AsigConstant.LOG_DEBUG, "toSqlParamFromString("+szParam+") fail." );
 			return new String[0][0];
 		}
 
@@ -626,12 +627,12 @@ public class DbOptBase {
 	 */
 	public String executeQueryEx( String szSql, int startRow, int maxRows, StringBuffer szOLog )
 	{
-		return buildQueryXml(szSql, this.SQL_SELECT, new String[0][0], startRow, maxRows);
+		return buildQueryXml(szSql, SQL_SELECT, new String[0][0], startRow, maxRows);
 	}
 	
 	public String executeQueryOra(String szSql, int startRow, int maxRows, StringBuffer szOLog )
 	{
-		return buildQueryXml(szSql, this.SQL_SELECT_ORA, new String[0][0], startRow, maxRows);
+		return buildQueryXml(szSql, SQL_SELECT_ORA, new String[0][0], startRow, maxRows);
 	}
 
 	/**
@@ -647,7 +648,7 @@ public class DbOptBase {
 	}
 
 	private String buildUpdateXml( String szSql, String[][] params ){
-		log( 16, "executeUpdate(" + szSql + ") begin..." );
+		log( AsigConstant.LOG_FUN, "executeUpdate(" + szSql + ") begin..." );
 		StringBuffer result = new StringBuffer();
 		try {
 			result.append( "<?xml version=\"1.0\"  encoding=\"GBK\"?>" );
@@ -655,10 +656,10 @@ public class DbOptBase {
 			result.append("<SERVICE>");
 
 			int nRet = execSqlEx( 	szSql 	, 
-					this.SQL_UPDATE		,
+					SQL_UPDATE		,
 					params			);
 			if ( nRet < 0 ) {
-				log( 128, "executeUpdate(" + szSql + ") fail..." );			
+				log( AsigConstant.LOG_DEBUG, "executeUpdate(" + szSql + ") fail..." );			
 				return buildErrorXml( "executeUpdate(" + szSql + ") fail" );
 			}
 
@@ -690,7 +691,7 @@ public class DbOptBase {
 			result.append( "<ERROR MESSAGE=\"" + StringUtils.escapeForXML(StringUtils.nullToEmptyOfStr(e.toString() + "[" + e.getMessage() + "]")) + "\"/>" );
 		}
 		result.append("</SERVICE>");
-		log( 128, "executeUpdate(" + szSql + ") return." );
+		log( AsigConstant.LOG_DEBUG, "executeUpdate(" + szSql + ") return." );
 		return result.toString();
 	}
 
@@ -723,15 +724,15 @@ public class DbOptBase {
 	}
 
 	private String buildProcedureXml( String szProcedureName, String[][] szaParamList, int iBeginLine, int iCount ){
-		log( 16, "executeProcedure(" + szProcedureName + ") begin..." );	
+		log( AsigConstant.LOG_FUN, "executeProcedure(" + szProcedureName + ") begin..." );	
 		StringBuffer result = new StringBuffer();
 		try {
 			result.append( "<?xml version=\"1.0\"  encoding=\"GBK\"?>" );
 			result.append("\n");
 			result.append("<SERVICE>");
-			int nRet = execSqlEx( szProcedureName, this.SQL_PROCEDURE, szaParamList, iBeginLine, iCount );
+			int nRet = execSqlEx( szProcedureName, SQL_PROCEDURE, szaParamList, iBeginLine, iCount );
 			if ( nRet < 0 ) {
-				log( 128, "executeProcedure(" + szaParamList + ") fail." );			
+				log( AsigConstant.LOG_DEBUG, "executeProcedure(" + szaParamList + ") fail." );			
 				return buildErrorXml( "executeProcedure(" + szProcedureName + ") fail" );
 			}
 
@@ -827,7 +828,7 @@ public class DbOptBase {
 			result.append( "<ERROR MESSAGE=\"" + StringUtils.escapeForXML(StringUtils.nullToEmptyOfStr(e.toString() + "[" + e.getMessage() + "]")) + "\"/>" );
 		}
 		result.append("</SERVICE>");
-		log( 128, "executeProcedure(" + szProcedureName + ") return." );
+		log( AsigConstant.LOG_DEBUG, "executeProcedure(" + szProcedureName + ") return." );
 		return result.toString();
 	}
 
@@ -879,7 +880,7 @@ public class DbOptBase {
 			int iCount, 
 			StringBuffer szOLog )
 			{
-		log( 16, "executeSql(" + szSqlName + ") begin ..." );			
+		log( AsigConstant.LOG_FUN, "executeSql(" + szSqlName + ") begin ..." );			
 		String szSql = "";
 		String szSqlType = "";
 
@@ -909,37 +910,37 @@ public class DbOptBase {
 			result.append("<SERVICE>");
 			result.append( "<ERROR MESSAGE=\"" + StringUtils.escapeForXML(szOLog.toString()) + "\"/>" );
 			result.append("</SERVICE>");
-			log( 128, "executeSql(" + szSqlName + ") return." );
+			log( AsigConstant.LOG_DEBUG, "executeSql(" + szSqlName + ") return." );
 			return result.toString(); 
 		}
 
-		log( 128, "executeSql(" + szSqlName + "), " 
+		log( AsigConstant.LOG_DEBUG, "executeSql(" + szSqlName + "), " 
 				+ "szSqlType = " + szSqlType
 				+ ",szSql = " + szSql );
 
 		// Type 10 uses the same XML builder as type 1; only the DAO paging call differs inside
 		// execSqlEx.
-		if( szSqlType.equals( this.SQL_SELECT ) || szSqlType.equals( this.SQL_SELECT_ORA ) ){
+		if( szSqlType.equals( SQL_SELECT ) || szSqlType.equals( SQL_SELECT_ORA ) ){
 			return buildQueryXml( szSql, szSqlType, szaParamList, iBeginLine, iCount );
-		}else if( szSqlType.equals( this.SQL_UPDATE ) ){
+		}else if( szSqlType.equals( SQL_UPDATE ) ){
 			return buildUpdateXml( szSql, szaParamList );		
-		}else if( szSqlType.equals( this.SQL_PROCEDURE ) ){
+		}else if( szSqlType.equals( SQL_PROCEDURE ) ){
 			return buildProcedureXml( szSql, szaParamList, iBeginLine, iCount );
 		}else{
-			log( 128, "executeSql(" + szSqlName + ") " +  " fail, szSqlType = " + szSqlType+",szSql = "+szSql );
+			log( AsigConstant.LOG_DEBUG, "executeSql(" + szSqlName + ") " +  " fail, szSqlType = " + szSqlType+",szSql = "+szSql );
 			StringBuffer result = new StringBuffer();
 			result.append( "<?xml version=\"1.0\"  encoding=\"GBK\"?>" );
 			result.append("\n");
 			result.append("<SERVICE>");
 			result.append( "<ERROR MESSAGE=\"" + StringUtils.escapeForXML(("sqlType = " + szSqlType+",sql = "+szSql)) + "\"/>" );
 			result.append("</SERVICE>");
-			log( 128, "executeSql(" + szSqlName + ") return." );
+			log( AsigConstant.LOG_DEBUG, "executeSql(" + szSqlName + ") return." );
 			return result.toString();
 		}
 			}
 
 	private String buildQueryXml( String szSql, String szSqlType, String[][] szaParamList, int iBeginLine, int iCount ){
-		log( 16, "executeQuery(" + szSql + ") begin..." );
+		log( AsigConstant.LOG_FUN, "executeQuery(" + szSql + ") begin..." );
 		StringBuffer result = new StringBuffer();
 		try {
 			result.append( "<?xml version=\"1.0\"  encoding=\"GBK\"?>" );
@@ -950,13 +951,13 @@ public class DbOptBase {
 				XmlStrParser xmlStrParser = new XmlStrParser();
 				int ret = xmlStrParser.openFromString(szSql);
 				if ( ret < 0 ){
-					log( 128, "executeQuery(" + szSql + ") fail" );
+					log( AsigConstant.LOG_DEBUG, "executeQuery(" + szSql + ") fail" );
 					return buildErrorXml( "executeQuery(" + szSql + ") fail" );
 				}
 				xmlStrParser.getNodeList("SQLS\\SQL");
 				int iTotalNode = xmlStrParser.getTotalNode();
 				if ( iTotalNode <= 0 ){
-					log( 128, "executeQuery(" + szSql + ") fail" );
+					log( AsigConstant.LOG_DEBUG, "executeQuery(" + szSql + ") fail" );
 					return buildErrorXml( "executeQuery(" + szSql + ") fail" );
 				}
 				// Each batch node runs as its own execSqlEx call and transaction. resultWrap is
@@ -976,7 +977,7 @@ public class DbOptBase {
 			else{
 				nRet = execSqlEx( szSql, szSqlType, szaParamList, iBeginLine, iCount );
 				if ( nRet < 0 ) {
-					log( 128, "executeQuery(" + szSql + ") fail" );			
+					log( AsigConstant.LOG_DEBUG, "executeQuery(" + szSql + ") fail" );			
 					return buildErrorXml( "executeQuery(" + szSql + ") fail" );
 				}
 				result.append( "<EXPAND TOTALROWS=\"" + getResultWrap().getrsTotalrows() + "\" />" );
@@ -992,7 +993,7 @@ public class DbOptBase {
 					+ "\"/>" );
 		}
 		result.append("</SERVICE>");
-		log( 128, "executeQuery(" + szSql + ") return[" + result.toString() + "]" );
+		log( AsigConstant.LOG_DEBUG, "executeQuery(" + szSql + ") return[" + result.toString() + "]" );
 		return result.toString();
 	}
 

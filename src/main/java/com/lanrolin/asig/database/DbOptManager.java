@@ -1,5 +1,6 @@
 package com.lanrolin.asig.database;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.MyLog;
 import com.lanrolin.asig.common.XmlStrParser;
 import com.lanrolin.asig.main.ProtocolManager;
@@ -30,25 +31,24 @@ public class DbOptManager {
         dbOptBaseArry.clear();
         XmlStrParser xml = new XmlStrParser();
         if (ProtocolManager.getInstance().getCfgDocument()==null){
-            MyLog.getInstance().log(1, "DbOptManager loadCfg fail!");
-            return -103;
+            MyLog.getInstance().log(AsigConstant.LOG_MAIN, "DbOptManager loadCfg fail!");
+            return AsigConstant.R_ERRORBASECONFIG;
         }
         int resNo = xml.openFromDocument(ProtocolManager.getInstance().getCfgDocument());
         if (resNo < 0) {
-            return -103;
+            return AsigConstant.R_ERRORBASECONFIG;
         }
-        new DbOptBase();
         xml.getNodeList("root\\jdbc\\baseConfig");
         int totalNode = xml.getTotalNode();
         try {
             for (int i = 0; i < totalNode; i++) {
                 xml.getElement(i);
-                DbOptBase t = new DbOptBase();
+                DbOptBase dbOpt = new DbOptBase();
                 String code = xml.getKey("code");
                 String poolName = xml.getKey("poolName");
                 String dbType=xml.getKey("dbType");
-                t.setPoolName(poolName);
-                t.setDbType(dbType);
+                dbOpt.setPoolName(poolName);
+                dbOpt.setDbType(dbType);
                 // no pool name configured: connect directly with the given parameters
                 if (poolName.equals("")){
                     String dbIP = xml.getKey("dbIP");
@@ -57,22 +57,22 @@ public class DbOptManager {
                     String dbUserName = xml.getKey("dbUserName");
                     String dbPasswd = xml.getKey("dbPasswd");
                     dbType=xml.getKey("dbType");
-                    t=new DbOptBase(dbIP, dbPort, dbInstance, dbUserName, dbPasswd,dbType);
+                    dbOpt=new DbOptBase(dbIP, dbPort, dbInstance, dbUserName, dbPasswd,dbType);
                 }
                 try{
                     ProtocolParam pp=(ProtocolParam)ProtocolManager.getInstance().getProtocolArry().get(code);
-                    t.setLogLevel(pp.getLogLevel());
+                    dbOpt.setLogLevel(pp.getLogLevel());
                 } catch (Exception ex2) {
                     ex2.printStackTrace();
                     
                 }
-                dbOptBaseArry.put(code, t);
+                dbOptBaseArry.put(code, dbOpt);
             }
-            MyLog.getInstance().log(1,
+            MyLog.getInstance().log(AsigConstant.LOG_MAIN,
                     "Init DbOptManager finished, Total Protocol is "
                             + totalNode);
         } catch (Exception ex) {
-            MyLog.getInstance().log(128,
+            MyLog.getInstance().log(AsigConstant.LOG_DEBUG,
                     "无法读取JDBC连接池名称!\r\n");
         }
         return totalNode;
