@@ -1,5 +1,6 @@
 package com.lanrolin.asig.other;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.MyLog;
 
 import java.sql.Connection;
@@ -55,7 +56,7 @@ public class ConnectionPool {
 			freeConnections.removeElementAt(0);
 			try {
 				if (con.isClosed()) {
-					MyLog.getInstance().log(128, "从连接池" + name + "删除一个无效连接");
+					MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "从连接池" + name + "删除一个无效连接");
 					con = null;
 				}
 			} catch (SQLException e) {
@@ -100,9 +101,9 @@ public class ConnectionPool {
 			Connection con = (Connection) allConnections.nextElement();
 			try {
 				con.close();
-				MyLog.getInstance().log(128, "关闭连接池" + name + "中的一个连接");
+				MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "关闭连接池" + name + "中的一个连接");
 			} catch (SQLException e) {
-				MyLog.getInstance().log(128, e, "无法关闭连接池" + name + "中的连接");
+				MyLog.getInstance().log(AsigConstant.LOG_DEBUG, e, "无法关闭连接池" + name + "中的连接");
 			}
 		}
 		freeConnections.removeAllElements();
@@ -115,7 +116,7 @@ public class ConnectionPool {
 			}
 			return DriverManager.getConnection(url, user, password);
 		} catch (SQLException e) {
-			MyLog.getInstance().log(128, e, "无法创建下列URL的连接: " + url);
+			MyLog.getInstance().log(AsigConstant.LOG_DEBUG, e, "无法创建下列URL的连接: " + url);
 			return null;
 		}
 	}

@@ -1,5 +1,6 @@
 package com.lanrolin.asig.other;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.MyLog;
 import com.lanrolin.asig.common.XmlStrParser;
 import com.lanrolin.asig.main.ProtocolManager;
@@ -124,9 +125,9 @@ public class DBConnectionManager {
 		
 		// Pools are read from AccessProtocol.xml on disk, not from ProtocolManager's merged
 		// document.
-		int fRet = xmlRecord.open(MyLog.getInstance().getRootPath() + "AccessProtocol.xml");
-		if (fRet == -1) {
-			xmlRecord.open("AccessProtocol.xml");
+		int fRet = xmlRecord.open(MyLog.getInstance().getRootPath() + AsigConstant.MainCfgFile);
+		if (fRet == XmlStrParser.ERR_NOFOUNDFILE) {
+			xmlRecord.open(AsigConstant.MainCfgFile);
 		}
 
 		// 读取 xml 文件中的所有数据库连接池信息
@@ -175,7 +176,7 @@ public class DBConnectionManager {
 	public int init() {
 		XmlStrParser xmlRecord = new XmlStrParser();
 		if (ProtocolManager.getInstance().getCfgDocument() == null){
-			MyLog.getInstance().log(1, "DBConnectionManager loadDrivers fail!");		
+			MyLog.getInstance().log(AsigConstant.LOG_MAIN, "DBConnectionManager loadDrivers fail!");		
 		} else{
 			xmlRecord.openFromDocument(ProtocolManager.getInstance().getCfgDocument());
 			xmlRecord.getNodeList("root\\databasedrivers\\drivers");
@@ -214,7 +215,7 @@ public class DBConnectionManager {
 	 * @param msg
 	 */
 	public void log(String msg) {
-		MyLog.getInstance().log(128, msg);
+		MyLog.getInstance().log(AsigConstant.LOG_DEBUG, msg);
 	}
 
 	/**
@@ -224,7 +225,7 @@ public class DBConnectionManager {
 	 * @param msg
 	 */
 	public void log(Throwable e, String msg) {
-		MyLog.getInstance().log(128, e, msg);
+		MyLog.getInstance().log(AsigConstant.LOG_DEBUG, e, msg);
 
 	}
 

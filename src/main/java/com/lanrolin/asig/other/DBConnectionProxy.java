@@ -1,5 +1,6 @@
 package com.lanrolin.asig.other;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.XmlStrParser;
 import com.lanrolin.asig.main.BaseOperation;
 
@@ -78,29 +79,29 @@ public class DBConnectionProxy extends BaseOperation {
 			stmt = this.connection.createStatement();
 			ResultSet rs = stmt.executeQuery(sqlString);
 			ResultSetMetaData rsMetaData = rs.getMetaData();
-			String log__content = "";
-			log__content += "==========\r\n";
+			String logContent = "";
+			logContent += "==========\r\n";
 			
 			for (int i = 1; i <= rsMetaData.getColumnCount(); i++) {
-				log__content += rsMetaData.getColumnName(i)+"  ";
+				logContent += rsMetaData.getColumnName(i)+"  ";
 			}
 			
-			log(128,log__content);
-			log__content = "";
+			log(AsigConstant.LOG_DEBUG,logContent);
+			logContent = "";
 			while(rs.next()){
 				String tmpStr = "";
 				for (int i = 1; i <= rsMetaData.getColumnCount(); i++) {
 					tmpStr += rs.getString(i)+"  ";			
 				}
 				tmpStr += "\r\n";
-				log__content += tmpStr;
+				logContent += tmpStr;
 			}//while
-			log__content += "============\r\n";
+			logContent += "============\r\n";
 			
-			log(128,log__content);
+			log(AsigConstant.LOG_DEBUG,logContent);
 			intExStopID = -1;
 		} catch (SQLException e) {
-			log(128,e,"");
+			log(AsigConstant.LOG_DEBUG,e,"");
 			intExStopID = -2;
 		} finally {
 			// closing the statement closes its result set too

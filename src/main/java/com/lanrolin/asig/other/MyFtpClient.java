@@ -1,9 +1,9 @@
 package com.lanrolin.asig.other;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.MyLog;
 
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -53,17 +53,17 @@ public class MyFtpClient {
 				ftpClient.enterLocalPassiveMode();
 			} else {
 				result = false;
-				MyLog.getInstance().log(128, "无权限与主机:" + ip + "连接!");
+				MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "无权限与主机:" + ip + "连接!");
 			}
 		} catch (IOException ioex) {
 			result = false;
-			MyLog.getInstance().log(128, "连接主机:" + ip + "失败!");
+			MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "连接主机:" + ip + "失败!");
 		} catch (SecurityException se) {
 			result = false;
-			MyLog.getInstance().log(128, "无权限与主机:" + hostname + "连接!");
+			MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "无权限与主机:" + hostname + "连接!");
 		}
 		if(result == true) {
-			MyLog.getInstance().log(128, "连接主机:" + hostname + "成功!");
+			MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "连接主机:" + hostname + "成功!");
 		}
 		return result;
 	}
@@ -91,14 +91,11 @@ public class MyFtpClient {
 	public boolean sendFile(String file) {
 		boolean result = true;
 		if (ftpClient != null) {
-			MyLog.getInstance().log(128, "正在粘贴文件,请耐心等待....");
+			MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "正在粘贴文件,请耐心等待....");
 			try {
 				// 取得文件名(最后一个/或\之后)。
 				String filename = file.substring(Math.max(file.lastIndexOf('/'),
 						file.lastIndexOf('\\')) + 1);
-				// 创建文件。
-				File f = new File(file);
-
 				// 创建文件随机访问流对象，只供读取。
 				RandomAccessFile fin = new RandomAccessFile(file, "r");
 				// 开始传送。
@@ -121,10 +118,10 @@ public class MyFtpClient {
 				if (!ftpClient.completePendingCommand()) {
 					throw new IOException(ftpClient.getReplyString());
 				}
-				MyLog.getInstance().log(128, "粘贴成功!");
+				MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "粘贴成功!");
 
 			} catch (IOException ioex) {
-				MyLog.getInstance().log(128, "粘贴失败!");
+				MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "粘贴失败!");
 				result = false;
 			}
 		} else {

@@ -1,5 +1,6 @@
 package com.lanrolin.asig.other;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.MyLog;
 import com.lanrolin.asig.main.BaseOperation;
 
@@ -63,7 +64,7 @@ public class SampleOperation extends BaseOperation {
 	public int AnyFunction1(StringBuffer strBuffParam1){
 		strBuffParam1.append("-->pass AnyFunction1");
 		testCount += 1;
-		this.log(128, "CExampleSample.AnyFunction1("
+		this.log(AsigConstant.LOG_DEBUG, "CExampleSample.AnyFunction1("
 				+ strBuffParam1 + "),totalTest = " + testCount);
 		return 1;
 	}
@@ -73,7 +74,7 @@ public class SampleOperation extends BaseOperation {
 		strBuffParam1.append("-->pass AnyFunction2");
 		num += 100;
 		testCount += 1;
-		this.log(128, "CExampleSample.AnyFunction2("
+		this.log(AsigConstant.LOG_DEBUG, "CExampleSample.AnyFunction2("
 				+ strBuffParam1 + "," + num + "),totalTest = " + testCount);
 		return 1;
 	}
@@ -83,7 +84,7 @@ public class SampleOperation extends BaseOperation {
 		MyLog mylog = MyLog.getInstance();		
 		strBuffParam1.append("-->pass AnyFunctionN");
 		testCount += 1;
-		mylog.log(128, "CExampleSample.AnyFunctionN("
+		mylog.log(AsigConstant.LOG_DEBUG, "CExampleSample.AnyFunctionN("
 				+ strBuffParam1 + "," + oneRandom + ")"
 				+ ",totalTest = " + testCount);
 		return 1;
