@@ -1,5 +1,7 @@
 package com.lanrolin.asig.timer;
 
+import com.lanrolin.asig.common.AsigConstant;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Timer;
@@ -91,12 +93,12 @@ public class Scheduler {
 		public TimeIterator(int hourOfDay, int minute, int second, Date fromTime) {
 			calendar = Calendar.getInstance();
 			calendar.setTime(fromTime);
-			calendar.set(11, hourOfDay);
-			calendar.set(12, minute);
-			calendar.set(13, second);
-			calendar.set(14, 0);
+			calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+			calendar.set(Calendar.MINUTE, minute);
+			calendar.set(Calendar.SECOND, second);
+			calendar.set(Calendar.MILLISECOND, 0);
 			if (!calendar.getTime().before(fromTime)) {
-				calendar.add(5, -1);
+				calendar.add(Calendar.DATE, -1);
 			}
 		}
 
@@ -109,7 +111,7 @@ public class Scheduler {
 
 		public Date next() {
 
-			calendar.add(14, 500);
+			calendar.add(Calendar.MILLISECOND, AsigConstant.TimerInterval);
 
 			return calendar.getTime();
 		}

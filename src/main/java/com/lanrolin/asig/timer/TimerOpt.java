@@ -1,5 +1,6 @@
 package com.lanrolin.asig.timer;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.CommonFun;
 import com.lanrolin.ccatsida.common.exception.ApplicationException;
 
@@ -18,16 +19,15 @@ public class TimerOpt implements Runnable {
 		if (param == null)
 			return -1;
 
-		log(128, "onTimer(" + param.getId() + "," + param.getDesc() + ") begin.");
+		log(AsigConstant.LOG_DEBUG, "onTimer(" + param.getId() + "," + param.getDesc() + ") begin.");
 
 		param.setIdle(false);
 
-		IOnTimer onTimer = null;
-		onTimer = param.getOnTimerObj();
+		IOnTimer onTimer = param.getOnTimerObj();
 		if (onTimer == null) {
 
 			if (param.getOnTimerJavaBean().equals(""))
-				return -104;
+				return AsigConstant.R_ERRORCONFIG;
 
 			try {
 				Class<?> beanClass = Class.forName(param.getOnTimerJavaBean(), false, TimerOpt.class.getClassLoader());
@@ -43,7 +43,7 @@ public class TimerOpt implements Runnable {
 				e.printStackTrace();
 			}
 			if (onTimer == null)
-				return -104;
+				return AsigConstant.R_ERRORCONFIG;
 			param.setOnTimerObj(onTimer);
 		}
 
@@ -90,7 +90,7 @@ public class TimerOpt implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			log(4, "timer(" + param.getDesc() + ")(timerId=" + param.getId() + 
+			log(AsigConstant.LOG_OPT_ERR, "timer(" + param.getDesc() + ")(timerId=" + param.getId() + 
 					") destroy." + "because occur exception:" + e.toString());
 
 			param.setReadyExit(true);
@@ -98,7 +98,7 @@ public class TimerOpt implements Runnable {
 		}
 
 		if (timerResult != null) {
-			log(16, "timer(" + param.getDesc() + ")(timerId=" + param.getId() + 
+			log(AsigConstant.LOG_FUN, "timer(" + param.getDesc() + ")(timerId=" + param.getId() + 
 					") return " + CommonFun.toXmlStringFromMap(timerResult));
 
 			try {
@@ -119,7 +119,7 @@ public class TimerOpt implements Runnable {
 
 		}
 
-		log(128, "onTimer(" + param.getId() + "," + param.getDesc() + ") end.");
+		log(AsigConstant.LOG_DEBUG, "onTimer(" + param.getId() + "," + param.getDesc() + ") end.");
 
 		param.setRemainTime(param.getTime());
 		param.setIdle(true);

@@ -14,10 +14,10 @@ public class TimerOptProxy extends BaseOperation {
 
 	private TimerParam activeParam = null;
 
-	public int init(ProtocolParam parame) {
-		super.init(parame);
+	public int init(ProtocolParam protocolParam) {
+		super.init(protocolParam);
 
-		configParam = (TimerParam) TimerSvrManager.getInstance().getTimerCfgArry().get(parame.getAccessCode());
+		configParam = (TimerParam) TimerSvrManager.getInstance().getTimerCfgArry().get(protocolParam.getAccessCode());
 
 		if (configParam != null) {
 			String timerId = configParam.getId();
@@ -42,33 +42,33 @@ public class TimerOptProxy extends BaseOperation {
 
 		String inOutTimerParam = "";
 
-		Map param2 = new HashMap();
+		Map paramMap = new HashMap();
 
-		paramDocToParam(param2, pOperation, "time", "Int");
-		paramDocToParam(param2, pOperation, "timerId", "String");
+		paramDocToParam(paramMap, pOperation, "time", "Int");
+		paramDocToParam(paramMap, pOperation, "timerId", "String");
 
-		paramDocToParam(param2, pOperation, "name", "String");
-		paramDocToParam(param2, pOperation, "onTimerJavaBean", "String");
-		paramDocToParam(param2, pOperation, "inTimerParam", "String");
-		paramDocToParam(param2, pOperation, "inOutTimerParam", "String");
+		paramDocToParam(paramMap, pOperation, "name", "String");
+		paramDocToParam(paramMap, pOperation, "onTimerJavaBean", "String");
+		paramDocToParam(paramMap, pOperation, "inTimerParam", "String");
+		paramDocToParam(paramMap, pOperation, "inOutTimerParam", "String");
 
-		if (param2.get("time") != null)
-			time = (Integer) param2.get("time");
+		if (paramMap.get("time") != null)
+			time = (Integer) paramMap.get("time");
 
-		if (param2.get("name") != null)
-			name = (String) param2.get("name");
+		if (paramMap.get("name") != null)
+			name = (String) paramMap.get("name");
 
-		if (param2.get("timerId") != null)
-			timerId = (String) param2.get("timerId");
+		if (paramMap.get("timerId") != null)
+			timerId = (String) paramMap.get("timerId");
 
-		if (param2.get("onTimerJavaBean") != null)
-			onTimerJavaBean = (String) param2.get("onTimerJavaBean");
+		if (paramMap.get("onTimerJavaBean") != null)
+			onTimerJavaBean = (String) paramMap.get("onTimerJavaBean");
 
-		if (param2.get("inTimerParam") != null)
-			inTimerParam = (String) param2.get("inTimerParam");
+		if (paramMap.get("inTimerParam") != null)
+			inTimerParam = (String) paramMap.get("inTimerParam");
 
-		if (param2.get("inOutTimerParam") != null)
-			inOutTimerParam = (String) param2.get("inOutTimerParam");
+		if (paramMap.get("inOutTimerParam") != null)
+			inOutTimerParam = (String) paramMap.get("inOutTimerParam");
 
 		if ((this.timerOpt == null) && (!timerId.equals(""))) {
 			this.timerOpt = ((TimerOpt) TimerSvrManager.getInstance().getTimerOptArry().get(timerId));

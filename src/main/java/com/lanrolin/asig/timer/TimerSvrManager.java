@@ -1,5 +1,6 @@
 package com.lanrolin.asig.timer;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.CommonFun;
 import com.lanrolin.asig.common.MyLog;
 import com.lanrolin.asig.common.XmlStrParser;
@@ -66,14 +67,14 @@ public class TimerSvrManager {
 		XmlStrParser parser = new XmlStrParser();
 
 		if (ProtocolManager.getInstance().getCfgDocument() == null) {
-			MyLog.getInstance().log(1, "TimerSvrManager loadCfg fail!");
+			MyLog.getInstance().log(AsigConstant.LOG_MAIN, "TimerSvrManager loadCfg fail!");
 			// -103 means no config document could be read. Otherwise the node count is returned
 			// even when reading fails partway.
-			return -103;
+			return AsigConstant.R_ERRORBASECONFIG;
 		}
 
 		if (parser.openFromDocument(ProtocolManager.getInstance().getCfgDocument()) < 0)
-			return -103;
+			return AsigConstant.R_ERRORBASECONFIG;
 
 		parser.getNodeList("root\\timer\\baseConfig");
 
@@ -104,11 +105,11 @@ public class TimerSvrManager {
 					this.timerCfgMap.put(cfgId, tp);
 				}
 			}
-			MyLog.getInstance().log(1, //
+			MyLog.getInstance().log(AsigConstant.LOG_MAIN, //
 					"Init TimerSvrManager finished, Total Protocol is " + i);
 
 		} catch (Exception pe) {
-			MyLog.getInstance().log(128, "无法读取自动定时器配置.");
+			MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "无法读取自动定时器配置.");
 		}
 
 		return nodenum;
@@ -132,9 +133,7 @@ public class TimerSvrManager {
 	 * @return int
 	 */
 	public int reLoadCfg() {
-		int i = loadCfg(); // 载入配置文件的信息
-
-		return i;
+		return loadCfg(); // 载入配置文件的信息
 	}
 
 	public synchronized void start() {
@@ -150,7 +149,7 @@ public class TimerSvrManager {
 			@Override
 			public final void run() {
 
-				tick(500);
+				tick(AsigConstant.TimerInterval);
 
 				// The stop flag is checked only after a tick, so at most one more tick runs after
 				// stop() sets it. The map is then cleared on this thread.
@@ -168,13 +167,13 @@ public class TimerSvrManager {
 			}
 		};
 
-		MyLog.getInstance().log(1, "TimerSvrManager.start() begin ....");
+		MyLog.getInstance().log(AsigConstant.LOG_MAIN, "TimerSvrManager.start() begin ....");
 
 		scheduler.schedule(schedulerTask);
 	}
 
 	public synchronized void stop() {
-		MyLog.getInstance().log(128, "--------Timer test stop--------");
+		MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "--------Timer test stop--------");
 		// Set before waiting so the scheduler thread sees it on its next run.
 		setStoped(true);
 		if (schedulerTask == null) {
@@ -190,7 +189,7 @@ public class TimerSvrManager {
 		/* 等待定时器终止 */
 		while (state == 1 && i < 5) {
 			synchronized (schedulerTask.lock) {
-				MyLog.getInstance().log(128, "--------Timer  stop().wait()--------");
+				MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "--------Timer  stop().wait()--------");
 				try {
 					schedulerTask.lock.wait(1000);
 					i++;
@@ -202,7 +201,7 @@ public class TimerSvrManager {
 		}
 		scheduler = null;
 
-		MyLog.getInstance().log(128, "--------Timer already stop--------");
+		MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "--------Timer already stop--------");
 	}
 
 	public boolean isStoped() {
@@ -262,7 +261,7 @@ public class TimerSvrManager {
 			}
 
 		} catch (Exception pe) {
-			MyLog.getInstance().log(1, "TimerSvrManager reclaimTimer Exception:" + pe.toString());
+			MyLog.getInstance().log(AsigConstant.LOG_MAIN, "TimerSvrManager reclaimTimer Exception:" + pe.toString());
 			pe.printStackTrace();
 		}
 		return 0;
@@ -289,12 +288,12 @@ public class TimerSvrManager {
 						continue;
 					}
 					if (tp.isIdle() == true) {
-						// Each pass subtracts a fixed 500 ms, not milSecond, and fires once fewer
-						// than 500 ms remain; a timer at 1200 drops to 700, then to 200 and fires
-						// on the second pass.
-						tp.setRemainTime(tp.getRemainTime() - 500);
+						// Each pass subtracts a fixed TimerInterval (500 ms), not milSecond, and fires
+						// once less than that remains; a timer at 1200 drops to 700, then to 200 and
+						// fires on the second pass.
+						tp.setRemainTime(tp.getRemainTime() - AsigConstant.TimerInterval);
 
-						if (tp.getRemainTime() < 500) {// time elapse
+						if (tp.getRemainTime() < AsigConstant.TimerInterval) {// time elapse
 							timerOpt.onTimer();
 						}
 					}
@@ -429,7 +428,7 @@ public class TimerSvrManager {
 	 * @return int
 	 */
 	public synchronized int startAll() {
-		MyLog.getInstance().log(1, "Begin start all auto timer....");
+		MyLog.getInstance().log(AsigConstant.LOG_MAIN, "Begin start all auto timer....");
 
 		synchronized (m_lockData) {
 
@@ -448,7 +447,7 @@ public class TimerSvrManager {
 					top.execute("start");
 
 				} catch (Exception pe) {
-					MyLog.getInstance().log(1, pe, "TimerSvrManager startAll error , keyName =" + key);
+					MyLog.getInstance().log(AsigConstant.LOG_MAIN, pe, "TimerSvrManager startAll error , keyName =" + key);
 				}
 			}
 		}
@@ -456,7 +455,7 @@ public class TimerSvrManager {
 		// 启动定时器管理器
 		this.start();
 
-		MyLog.getInstance().log(1, "Already start all auto timer.");
+		MyLog.getInstance().log(AsigConstant.LOG_MAIN, "Already start all auto timer.");
 
 		return 0;
 	}
@@ -466,7 +465,7 @@ public class TimerSvrManager {
 	 * @return int
 	 */
 	public synchronized int stopAll() {
-		MyLog.getInstance().log(1, "Begin stop all auto timer....");
+		MyLog.getInstance().log(AsigConstant.LOG_MAIN, "Begin stop all auto timer....");
 
 		// The manager stops ticking before the proxies are told to stop.
 		this.stop(); // 停止定时器管理器
@@ -487,13 +486,13 @@ public class TimerSvrManager {
 					top.execute("stop");
 
 				} catch (Exception pe) {
-					MyLog.getInstance().log(1, pe, "TimerSvrManager stopAll error , keyName =" + key);
+					MyLog.getInstance().log(AsigConstant.LOG_MAIN, pe, "TimerSvrManager stopAll error , keyName =" + key);
 				}
 			}
 
 		}
 
-		MyLog.getInstance().log(1, "Already stop all auto timer.");
+		MyLog.getInstance().log(AsigConstant.LOG_MAIN, "Already stop all auto timer.");
 
 		return 0;
 	}
@@ -503,7 +502,7 @@ public class TimerSvrManager {
 	 * @param args String[]
 	 */
 	public static void main(String[] args) {
-		MyLog.getInstance().log(1, "--------Timer test begin--------");
+		MyLog.getInstance().log(AsigConstant.LOG_MAIN, "--------Timer test begin--------");
 
 		TimerSvrManager ins = TimerSvrManager.getInstance();
 
@@ -517,7 +516,7 @@ public class TimerSvrManager {
 
 		String str = ins.setTimer(tp);
 
-		MyLog.getInstance().log(1, "setTimer() return " + str);
+		MyLog.getInstance().log(AsigConstant.LOG_MAIN, "setTimer() return " + str);
 
 		ins.start();
 
@@ -526,7 +525,7 @@ public class TimerSvrManager {
 			for (i = 0; i < 9; i++) {
 				Thread.sleep(1000);
 
-				MyLog.getInstance().log(1, ins.getTimerCfgArryTxt());
+				MyLog.getInstance().log(AsigConstant.LOG_MAIN, ins.getTimerCfgArryTxt());
 
 				if (i == 6)
 					ins.killTimer(str);
@@ -538,7 +537,7 @@ public class TimerSvrManager {
 
 		ins.stop();
 
-		MyLog.getInstance().log(1, "--------Timer test end--------");
+		MyLog.getInstance().log(AsigConstant.LOG_MAIN, "--------Timer test end--------");
 	}
 
 	/**
