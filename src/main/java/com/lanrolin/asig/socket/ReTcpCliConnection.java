@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ReTcpCliConnection implements IOnTimer {
-	public Map OnTimer(java.util.Map inParam) {
+	public Map OnTimer(Map inParam) {
 		Map outParam = new HashMap();
 		String accessCode = "";
 
@@ -20,9 +20,8 @@ public class ReTcpCliConnection implements IOnTimer {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		String strAccessCode = accessCode;
 		StringBuffer xmlBuff = new StringBuffer();
-		SocketCli renCli = ((SocketCli) SocketCliManager.getInstance().getSocketCliArry().get(strAccessCode));
+		SocketCli renCli = ((SocketCli) SocketCliManager.getInstance().getSocketCliArry().get(accessCode));
 		int iState = renCli.getSocketCon().getState();
 		if (iState != 0) {
 			return outParam; // 如果不是停止态就不启动
@@ -30,7 +29,7 @@ public class ReTcpCliConnection implements IOnTimer {
 
 		xmlBuff.append("<?xml version=\"1.0\"  encoding=\"GBK\"?>");
 		xmlBuff.append("<root>");
-		xmlBuff.append("<accessCode>" + strAccessCode + "</accessCode>");
+		xmlBuff.append("<accessCode>" + accessCode + "</accessCode>");
 		xmlBuff.append("<functionCode>autoReConnection</functionCode>");
 		xmlBuff.append("<paramDoc></paramDoc>");
 		xmlBuff.append("</root>");

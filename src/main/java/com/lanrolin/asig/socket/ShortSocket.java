@@ -71,7 +71,7 @@ public class ShortSocket {
 
 		// 第二步得到和服务器通讯的对象
 		try {
-			output = new java.io.PrintStream(socket.getOutputStream());
+			output = new PrintStream(socket.getOutputStream());
 		} catch (IOException e) {
 			e.printStackTrace();
 			disConnectToSvr();

@@ -1,5 +1,6 @@
 package com.lanrolin.asig.socket;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.MyLog;
 import com.lanrolin.asig.main.ProtocolParam;
 import com.lanrolin.asig.timer.TimerParam;
@@ -69,7 +70,7 @@ public class SocketCli {
 			timerParam.setInTimerParam(baseParam.getAccessCode()); // 存访问代码
 			TimerSvrManager timerSvr = TimerSvrManager.getInstance();
 			String strTmpId = timerSvr.setTimer(timerParam);
-			log(128, "setTimer return " + strTmpId
+			log(AsigConstant.LOG_DEBUG, "setTimer return " + strTmpId
 					+ ".ret = " + ret);
 			timerParam.setId(strTmpId);
 		}
@@ -155,7 +156,7 @@ public class SocketCli {
 	public synchronized int receive(StringBuffer sbBuffer, String receiveTag,
 			String charEncoding, int preTimeOut, int afterTimeOut) {
 		int ret = 0;
-		log(128, "receive(" + receiveTag + ","
+		log(AsigConstant.LOG_DEBUG, "receive(" + receiveTag + ","
 				+ charEncoding + "," + preTimeOut + "," + afterTimeOut + ")");
 		if (socketCon == null) {
 			return -1;

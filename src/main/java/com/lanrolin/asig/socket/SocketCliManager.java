@@ -1,5 +1,6 @@
 package com.lanrolin.asig.socket;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.CommonFun;
 import com.lanrolin.asig.common.MyLog;
 import com.lanrolin.asig.common.XmlStrParser;
@@ -51,15 +52,11 @@ public class SocketCliManager {
 	 * 
 	 */
 	public synchronized int reLoadCfg(){
-		int iTmp = 0;
-		
 		// Clients are disconnected before the map is cleared by loadCfg; after the reload the old
 		// clients can no longer be reached through the map.
 		stopAll();
 		
-		iTmp = instance.loadCfg();
-		
-		return iTmp;
+		return instance.loadCfg();
 	}
 	
 	/**
@@ -79,12 +76,12 @@ public class SocketCliManager {
 		instance.socketCliMap.clear();
 		
 		if (null == ProtocolManager.getInstance().getCfgDocument()){
-            MyLog.getInstance().log(1,"SocketCliManager loadCfg fail!");			 
-			return -103;
+            MyLog.getInstance().log(AsigConstant.LOG_MAIN,"SocketCliManager loadCfg fail!");			 
+			return AsigConstant.R_ERRORBASECONFIG;
 		}
 		
 		/* read config */
-		if ((i=xmlParser.openFromDocument(ProtocolManager.getInstance().getCfgDocument())) < 0) return  -103;
+		if ((i=xmlParser.openFromDocument(ProtocolManager.getInstance().getCfgDocument())) < 0) return  AsigConstant.R_ERRORBASECONFIG;
 	
 		xmlParser.getNodeList("root\\tcpClient\\baseConfig");
 		i=0;
@@ -150,9 +147,9 @@ public class SocketCliManager {
 			}
 		} catch(Exception ee){
 			ee.printStackTrace();
-            MyLog.getInstance().log(1,"Init SocketCliManage occur Exception:"+ ee.toString());			 
+            MyLog.getInstance().log(AsigConstant.LOG_MAIN,"Init SocketCliManage occur Exception:"+ ee.toString());			 
 		}	
-        MyLog.getInstance().log(1,"Init SocketCliManage finished, Total Protocol is "+ i );
+        MyLog.getInstance().log(AsigConstant.LOG_MAIN,"Init SocketCliManage finished, Total Protocol is "+ i );
 
 		return i;
 	}
@@ -214,7 +211,7 @@ public class SocketCliManager {
 			socketCli.connect();
 		}else {
 			if (!socketCli.getSocketCon().isConnected()){
-				MyLog.getInstance().log(128,"取得现有的客户端" + accessCode + "!,但不是isAlive()\r\n");
+				MyLog.getInstance().log(AsigConstant.LOG_DEBUG,"取得现有的客户端" + accessCode + "!,但不是isAlive()\r\n");
 				socketCli.reConnect();
 			}
 		} 
@@ -233,7 +230,7 @@ public class SocketCliManager {
 		Iterator iteratorArry;
 		String connName;
 		
-		MyLog.getInstance().log(1,"Begin start all socket client....");
+		MyLog.getInstance().log(AsigConstant.LOG_MAIN,"Begin start all socket client....");
 		
 		iteratorArry=this.getSocketCliArry().keySet().iterator();
 		while (iteratorArry.hasNext())   
@@ -247,7 +244,7 @@ public class SocketCliManager {
 			}
 		}
 		
-		MyLog.getInstance().log(1,"Already start all socket client.");
+		MyLog.getInstance().log(AsigConstant.LOG_MAIN,"Already start all socket client.");
 		
 		return 0;
 	}
@@ -263,7 +260,7 @@ public class SocketCliManager {
 		Iterator iteratorArry;
 		String connName;
 		
-		MyLog.getInstance().log(1,"Begin stop all socket client....");
+		MyLog.getInstance().log(AsigConstant.LOG_MAIN,"Begin stop all socket client....");
 		
 		iteratorArry=this.getSocketCliArry().keySet().iterator();
 		while (iteratorArry.hasNext())   
@@ -274,7 +271,7 @@ public class SocketCliManager {
 			operationClass.disConnect();
 		}
 		
-		MyLog.getInstance().log(1,"Already stop all socket client.");
+		MyLog.getInstance().log(AsigConstant.LOG_MAIN,"Already stop all socket client.");
 		
 		return 0;
 	}

@@ -1,5 +1,6 @@
 package com.lanrolin.asig.socket;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.CommonFun;
 import com.lanrolin.asig.main.BaseOperation;
 import com.lanrolin.asig.main.ProtocolParam;
@@ -62,8 +63,6 @@ public class SocketCliProxy extends BaseOperation {
 		if(map.get("waitMillSecs") != null) waitMillSecs = (Integer)map.get("waitMillSecs");
 		else waitMillSecs = 600000; //默认10分钟
 		
-		if(map.get("appointedCon") != null) map.get("appointedCon");
-		
 		String cmd;
 		if(map.get("cmd") != null) cmd = (String)map.get("cmd");
 		else cmd = null;
@@ -106,8 +105,8 @@ public class SocketCliProxy extends BaseOperation {
 				if(exerMap.get("returnCode") instanceof String) returnCode = CommonFun.toInt((String)exerMap.get("returnCode"), 0);
 				else if(exerMap.get("returnCode") instanceof StringBuffer) returnCode = CommonFun.toInt(exerMap.get("returnCode").toString(), 0);
 			}
-			// This copies the client's own "returnCode" too, but line 385 overwrites it with the
-			// parsed value.
+			// This copies the client's own "returnCode" too, but the parsed value below overwrites
+			// it.
 			copyResults(returnMap, exerMap);
 		}
 		else if(functionCode.equals("autoReConnection")){
@@ -119,7 +118,6 @@ public class SocketCliProxy extends BaseOperation {
 		}
 		
 		StringBuffer rc = new StringBuffer();
-		rc.delete(0, rc.length());
 		rc.append(returnCode);
 		// Stored as a StringBuffer so every value in the map has the same type as those from
 		// copyResults.
@@ -136,7 +134,6 @@ public class SocketCliProxy extends BaseOperation {
 			String key = keys.next().toString();   
 			String value = fromMap.get(key).toString();
 			StringBuffer sb = new StringBuffer();
-			sb.delete(0, sb.length());
 			sb.append(value);
 			toMap.put(key, sb);
 		}
@@ -144,41 +141,41 @@ public class SocketCliProxy extends BaseOperation {
 	}
 	
 	protected synchronized int connect(){
-		if(socketCli == null) return -103;
+		if(socketCli == null) return AsigConstant.R_ERRORBASECONFIG;
 		return socketCli.connect();
 	}
 	
 	protected synchronized int disConnect(){
-		if(socketCli == null) return -103;
+		if(socketCli == null) return AsigConstant.R_ERRORBASECONFIG;
 		return socketCli.disConnect();
 	}
 	
 	protected synchronized int reConnect(){
-		if(socketCli == null) return -103;
+		if(socketCli == null) return AsigConstant.R_ERRORBASECONFIG;
 		// connect is tried only if the disconnect did not fail; otherwise -1.
 		if(socketCli.disConnect() < 0) return -1;
 		return socketCli.connect();
 	}
 	
 	protected synchronized int autoReConnection(){
-		if(socketCli == null) return -103;
+		if(socketCli == null) return AsigConstant.R_ERRORBASECONFIG;
 		return socketCli.autoReConnection();
 	}
 	
 	protected synchronized int sendToConn(byte[] message){
-		if(socketCli == null) return -103;
+		if(socketCli == null) return AsigConstant.R_ERRORBASECONFIG;
 		return socketCli.sendToConn(message);
 	}
 	
 	protected synchronized int receive(StringBuffer response, String startStr, String endStr, int waitLen, int waitMillSecs){
-		if(socketCli == null) return -103;
+		if(socketCli == null) return AsigConstant.R_ERRORBASECONFIG;
 		return socketCli.receive(response, startStr, endStr, waitLen, waitMillSecs);
 	}
 	
 	protected synchronized Map executeOpt(byte[] message, int waitMillSecs){
 		if(socketCli == null){
 			Map noClient = new HashMap();
-			noClient.put("returnCode", "" + -103);
+			noClient.put("returnCode", "" + AsigConstant.R_ERRORBASECONFIG);
 			return noClient;
 		}
 		return socketCli.executeOpt(message, waitMillSecs);

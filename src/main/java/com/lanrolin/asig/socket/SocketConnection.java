@@ -139,7 +139,7 @@ public class SocketConnection
     }
 
     /**
-     * For sockets taken from accept; socket must already be set. Any failure of beginRun2 is
+     * For sockets taken from accept; socket must already be set. Any failure of beginRun is
      * reported as -3 and success as 0. Resetting startTime makes getKeepTime count from here.
      */
     protected int start()
@@ -149,7 +149,7 @@ public class SocketConnection
             this.endTime   = 0;
             int ret = 0;
             this.connectType = 2;
-            if ( (ret = beginRun2()) < 0)
+            if ( (ret = beginRun()) < 0)
             {
                 return -3;
             }
@@ -282,10 +282,10 @@ public class SocketConnection
                 return -2;
             }
         }
-        // beginRun2 runs outside connLock. The wait below holds no lock except for the short state
+        // beginRun runs outside connLock. The wait below holds no lock except for the short state
         // reads.
         int ret = 0;
-        if ( (ret = beginRun2()) < 0)
+        if ( (ret = beginRun()) < 0)
         {
             synchronized (stateLock){
                 this.state = 0;
@@ -333,7 +333,7 @@ public class SocketConnection
      * @return 0,开始启动socket连接成功
      *        <0,开始启动socket连接失败
      */
-    private int beginRun2()
+    private int beginRun()
     {
         // Returns -2 when a thread is running, -3 when prepareExit is set by a stop in progress,
         // and -1 when the selector cannot be opened. Otherwise it returns 0 after starting the

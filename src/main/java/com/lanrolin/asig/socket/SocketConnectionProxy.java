@@ -1,5 +1,7 @@
 package com.lanrolin.asig.socket;
 
+import com.lanrolin.asig.common.AsigConstant;
+
 /**
  * @function 提供套接字连接代理，用于转发数据
  * 属于没有协议的透传方式
@@ -12,7 +14,7 @@ public class SocketConnectionProxy extends SocketConnectionSession {
 	@Override
 	protected synchronized int start() {
 		// The interface code must be set first; -104 when it is empty or not configured.
-		if (interfaceCode.equals("")) return -104;
+		if (interfaceCode.equals("")) return AsigConstant.R_ERRORCONFIG;
 		// A session that is already paired returns -1 instead of opening a second connection.
 		if(connProxy != null) return -1;
 		// A fresh client copied from the configured one, so this session does not share the
@@ -20,7 +22,7 @@ public class SocketConnectionProxy extends SocketConnectionSession {
 		SocketCli socketCli = new SocketCli();
 		SocketCli socketCliTmp;
 		if (null == SocketCliManager.getInstance().getSocketCliArry().get(interfaceCode)){
-			return -104;
+			return AsigConstant.R_ERRORCONFIG;
 		}
 		socketCliTmp = (SocketCli)SocketCliManager.getInstance().getSocketCliArry().get(interfaceCode);
 		socketCli.setBaseParam(socketCliTmp.getBaseParam());
@@ -86,11 +88,11 @@ public class SocketConnectionProxy extends SocketConnectionSession {
 		this.connProxy = connProxy;
 	}
 
-	protected synchronized String getPoxyInterfaceCode() {
+	protected synchronized String getProxyInterfaceCode() {
 		return interfaceCode;
 	}
 
-	protected synchronized void setPoxyInterfaceCode(String interfaceCode) {
+	protected synchronized void setProxyInterfaceCode(String interfaceCode) {
 		this.interfaceCode = interfaceCode;
 	}
 

@@ -1,5 +1,6 @@
 package com.lanrolin.asig.socket;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.MyLog;
 import com.lanrolin.asig.main.ProtocolParam;
 
@@ -63,7 +64,6 @@ public class SocketSvr implements Runnable {
 		// lock guards only creating and closing the selector and listener; the map is guarded by
 		// this.
 		arrySocketCon = new HashMap();
-		arrySocketCon.clear();
 		lock = new Object();
 	}
 
@@ -82,11 +82,11 @@ public class SocketSvr implements Runnable {
 		// baseParam must be set before this call; both log lines below read its access code
 		// directly.
 		if (tmpInt < 0) {
-			this.logMessage(1,"SocketServer init fail! access code = " + baseParam.getAccessCode() 
+			this.logMessage(AsigConstant.LOG_MAIN,"SocketServer init fail! access code = " + baseParam.getAccessCode() 
 					+ ",ip = " + svrIP + ",port = " + port + ",because initializeOperations fail.");
 			return -2;
 		} else {
-			MyLog.getInstance().log(1,"SocketServer init success! access code = " + baseParam.getAccessCode() 
+			MyLog.getInstance().log(AsigConstant.LOG_MAIN,"SocketServer init success! access code = " + baseParam.getAccessCode() 
 					+ ",ip = " + svrIP + ",port = " + port );
 		}
 		//标志为运行状态
@@ -94,9 +94,9 @@ public class SocketSvr implements Runnable {
 		//建立线程运行
 		if(isAlive()){
 			// This is only logged; a new thread is still started below.
-			this.logMessage(128, "SocketServer beginListen(" + baseParam.getAccessCode() + ") fail,because this.isAlive() == true .");
+			this.logMessage(AsigConstant.LOG_DEBUG, "SocketServer beginListen(" + baseParam.getAccessCode() + ") fail,because this.isAlive() == true .");
 		}
-		this.thread = new Thread((Runnable)this);
+		this.thread = new Thread(this);
 		this.thread.start();
 		
 		return 0;
@@ -132,14 +132,14 @@ public class SocketSvr implements Runnable {
 					// be handled again after the next select.
 					i.remove();
 					if (sk.isValid()) {
-						this.logMessage(128, "SocketSvr acceptKey:key.isValid()");
+						this.logMessage(AsigConstant.LOG_DEBUG, "SocketSvr acceptKey:key.isValid()");
 					}
 					if (sk.isReadable()) {
-						this.logMessage(128, "SocketSvr acceptKey:key.isReadable()");
+						this.logMessage(AsigConstant.LOG_DEBUG, "SocketSvr acceptKey:key.isReadable()");
 						
 					}else if (sk.isAcceptable()) {
 						//有连接请求
-						this.logMessage(128, "SocketSvr acceptKey:key.isAcceptable()");
+						this.logMessage(AsigConstant.LOG_DEBUG, "SocketSvr acceptKey:key.isAcceptable()");
 						//回收连接
 						reclaimConnections();
 						//获得服务器通道
@@ -147,7 +147,7 @@ public class SocketSvr implements Runnable {
 						//获得连接请求
 						SocketChannel socketChannel = null;
 						try {
-							socketChannel = (SocketChannel)server.accept();
+							socketChannel = server.accept();
 							if (socketChannel == null) {
 								//客户端已经离开，没有连接可接收
 								continue;
@@ -157,7 +157,7 @@ public class SocketSvr implements Runnable {
 						} catch (IOException e) {
 							//接收客户端连接时，抛出异常，不中断程序
 							e.printStackTrace();
-							this.logMessage(128, "SocketSvr acceptKey:key.isAcceptable() Exception:" + e.toString());
+							this.logMessage(AsigConstant.LOG_DEBUG, "SocketSvr acceptKey:key.isAcceptable() Exception:" + e.toString());
 							continue;
 						}
 						//建立通信对象，注意，如果建立失败，不需要关闭连接的
@@ -174,19 +174,19 @@ public class SocketSvr implements Runnable {
 							socketCon.setName(conName);
 						} catch (InstantiationException e) {
 							e.printStackTrace();
-							this.logMessage(128, "SocketSvr acceptKey:key.isAcceptable() Exception:" + e.toString());
+							this.logMessage(AsigConstant.LOG_DEBUG, "SocketSvr acceptKey:key.isAcceptable() Exception:" + e.toString());
 							continue;
 						} catch (IllegalAccessException e) {
 							e.printStackTrace();
-							this.logMessage(128, "SocketSvr acceptKey:key.isAcceptable() Exception:" + e.toString());
+							this.logMessage(AsigConstant.LOG_DEBUG, "SocketSvr acceptKey:key.isAcceptable() Exception:" + e.toString());
 							continue;
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
-							this.logMessage(128, "SocketSvr acceptKey:key.isAcceptable() Exception:" + e.toString());
+							this.logMessage(AsigConstant.LOG_DEBUG, "SocketSvr acceptKey:key.isAcceptable() Exception:" + e.toString());
 							continue;
 						}
 						if (socketCon == null) {
-							this.logMessage(2, "create session fail.class " + connectClassName + " no found." + 
+							this.logMessage(AsigConstant.LOG_CONNECT_ERR, "create session fail.class " + connectClassName + " no found." + 
 									"access code = " + this.baseParam.getAccessCode() +
 									",ip = " + this.svrIP + 
 									",port = " + this.port);
@@ -206,11 +206,11 @@ public class SocketSvr implements Runnable {
 							socketCon.setMaxTimeOfNoMsg(this.maxTimeOfNoMsg);
 							//赋值接口代号
 							if (!this.proxyInterfaceCode.equals("")) {
-								((SocketConnectionProxy)socketCon).setPoxyInterfaceCode(this.proxyInterfaceCode);
+								((SocketConnectionProxy)socketCon).setProxyInterfaceCode(this.proxyInterfaceCode);
 							}
 							int tmpInt;
 							if ((tmpInt = socketCon.start()) < 0) {
-								this.logMessage(2, "create session fail.socketCon.start() return " + tmpInt + ".access code = " + this.baseParam.getAccessCode() +
+								this.logMessage(AsigConstant.LOG_CONNECT_ERR, "create session fail.socketCon.start() return " + tmpInt + ".access code = " + this.baseParam.getAccessCode() +
 										",ip = " + this.svrIP + 
 										",port = " + this.port);
 								// A session whose start fails is stopped and never enters the map,
@@ -222,10 +222,10 @@ public class SocketSvr implements Runnable {
 							synchronized (this) {
 								this.arrySocketCon.put(conName, socketCon);
 							}
-							this.logMessage(128, "m_arrySocketCon.put(" + conName + ")");
+							this.logMessage(AsigConstant.LOG_DEBUG, "m_arrySocketCon.put(" + conName + ")");
 						} catch (Exception e) {
 							//启动时没有加入运行列表
-							this.logException(128, e, "Warn!create session fail.access code = " + this.baseParam.getAccessCode() +
+							this.logException(AsigConstant.LOG_DEBUG, e, "Warn!create session fail.access code = " + this.baseParam.getAccessCode() +
 									",ip = " + this.svrIP + 
 									",port = " + this.port);
 							socketCon.stop();
@@ -236,7 +236,7 @@ public class SocketSvr implements Runnable {
 			}//if(selectedCount > 0) 
 		}//while (this.alreadyRun) 
 		this.closeAll();
-		this.logMessage(1, "SocketServer end.access code = " + baseParam.getAccessCode() +
+		this.logMessage(AsigConstant.LOG_MAIN, "SocketServer end.access code = " + baseParam.getAccessCode() +
 				",ip = " + this.svrIP + 
 				",port = " + this.port);
 	}
@@ -287,11 +287,11 @@ public class SocketSvr implements Runnable {
 	  				// Only connected sessions are stopped; disconnected ones are dropped by the
 	  				// clear below.
 	  				if(conn.isConnected()){
-	  					this.logMessage(128, "SocketServer beign closeConnection(" + tmpIPort + ")");
+	  					this.logMessage(AsigConstant.LOG_DEBUG, "SocketServer beign closeConnection(" + tmpIPort + ")");
 	  					conn.stop();
-	  					this.logMessage(128, "SocketServer already closeConnection(" + tmpIPort + ")");
+	  					this.logMessage(AsigConstant.LOG_DEBUG, "SocketServer already closeConnection(" + tmpIPort + ")");
 	  				}else {
-	  					this.logMessage(128, "SocketServer remove " + tmpIPort);
+	  					this.logMessage(AsigConstant.LOG_DEBUG, "SocketServer remove " + tmpIPort);
 	  				}
 				}
 	  			//清除
@@ -300,7 +300,7 @@ public class SocketSvr implements Runnable {
 				//关闭selector
 				selector.close();
 	  		}
-			this.logMessage(1, "SocketServer onClose() return." +
+			this.logMessage(AsigConstant.LOG_MAIN, "SocketServer onClose() return." +
 					"access code = " + this.baseParam.getAccessCode() +
 					",ip = " + this.svrIP + 
 					",port = " + this.port +
@@ -350,7 +350,7 @@ public class SocketSvr implements Runnable {
 				this.socketListen.socket().bind(local);
 			}
 		}catch(IOException ioe){
-			this.logMessage(1, "SocketServer initializeOperations fail! access code = " + baseParam.getAccessCode() + 
+			this.logMessage(AsigConstant.LOG_MAIN, "SocketServer initializeOperations fail! access code = " + baseParam.getAccessCode() + 
 					",ip = " + this.svrIP + ",port = " + this.port + "," + "IOException[" + ioe.toString() + "]");
 			ioe.printStackTrace();
 			try { if (this.socketListen != null) this.socketListen.close(); if (this.selector != null) this.selector.close(); } catch (IOException e) {}
@@ -364,7 +364,7 @@ public class SocketSvr implements Runnable {
 	 * @return 0
 	 */
 	private synchronized int reclaimConnections( ){
-		this.logMessage(128, "SocketServer(" + this.port + ")(" + this.connectClassName + ") reclaimSocketCon begin......");
+		this.logMessage(AsigConstant.LOG_DEBUG, "SocketServer(" + this.port + ")(" + this.connectClassName + ") reclaimSocketCon begin......");
 		try{
 			int nCount = this.arrySocketCon.size();
 			// Sweeps repeatedly, one removal per pass, until no disconnected session remains; an
@@ -375,10 +375,10 @@ public class SocketSvr implements Runnable {
 				while (iterator.hasNext()) {
 					String tmpIPort = iterator.next().toString();
 					SocketConnection tmpCon = (SocketConnection)this.arrySocketCon.get(tmpIPort);
-					this.logMessage(128,"SocketServer(" + this.port + ")(" + this.connectClassName + ") reclaimSocketCon check (" + tmpIPort + ").");
+					this.logMessage(AsigConstant.LOG_DEBUG,"SocketServer(" + this.port + ")(" + this.connectClassName + ") reclaimSocketCon check (" + tmpIPort + ").");
 					if(!tmpCon.isConnected()){
 						//连接不在连接状态
-						this.logMessage(128,"SocketServer(" + this.port + ")(" + this.connectClassName + ") reclaimSocketCon(" + tmpIPort + ") remove.");
+						this.logMessage(AsigConstant.LOG_DEBUG,"SocketServer(" + this.port + ")(" + this.connectClassName + ") reclaimSocketCon(" + tmpIPort + ") remove.");
 						// The entry is taken out through the iterator and removed again by key;
 						// the pass stops right after, so the iterator is never advanced once the
 						// map has changed.
@@ -397,10 +397,10 @@ public class SocketSvr implements Runnable {
 				}
 			}//while(nCount > 0)
 		}catch(Exception e){
-			this.logMessage(1,"SocketServer(" + this.port + ")(" + this.connectClassName + ") reclaimSocketCon Exception:" + e.toString());
+			this.logMessage(AsigConstant.LOG_MAIN,"SocketServer(" + this.port + ")(" + this.connectClassName + ") reclaimSocketCon Exception:" + e.toString());
 			e.printStackTrace();
 		}
-		this.logMessage(128,"SocketServer(" + this.port + ")(" + this.connectClassName + ") reclaimSocketCon return.");
+		this.logMessage(AsigConstant.LOG_DEBUG,"SocketServer(" + this.port + ")(" + this.connectClassName + ") reclaimSocketCon return.");
 	  	return 0;
 	}
 	
@@ -434,7 +434,7 @@ public class SocketSvr implements Runnable {
 				tmpCon.putSendMsg(sendMsg);
 			}
 		}catch(Exception e){
-			this.logMessage(1,"SocketServer(" + this.port + ")(" + this.connectClassName + ") SendToAllConn Exception:" + e.toString());
+			this.logMessage(AsigConstant.LOG_MAIN,"SocketServer(" + this.port + ")(" + this.connectClassName + ") SendToAllConn Exception:" + e.toString());
 			e.printStackTrace();
 		}
 	  	return 0;
@@ -473,7 +473,7 @@ public class SocketSvr implements Runnable {
 				tmpCon.putSendMsg(sendMsg);
 			}
 		}catch(Exception e){
-			this.logMessage(1,"SocketServer(" + this.port + ")(" + this.connectClassName + ") SendToAllConn Exception:" + e.toString());
+			this.logMessage(AsigConstant.LOG_MAIN,"SocketServer(" + this.port + ")(" + this.connectClassName + ") SendToAllConn Exception:" + e.toString());
 			e.printStackTrace();
 		}
 	  	return 0;
@@ -512,7 +512,7 @@ public class SocketSvr implements Runnable {
 				tmpCon.setGroup(groupName);
 			}
 		}catch(Exception e){
-			this.logMessage(1,"SocketServer(" + this.port + ")(" + this.connectClassName + ") SendToAllConn Exception:" + e.toString());
+			this.logMessage(AsigConstant.LOG_MAIN,"SocketServer(" + this.port + ")(" + this.connectClassName + ") SendToAllConn Exception:" + e.toString());
 			e.printStackTrace();
 		}
 	  	return 0;
@@ -527,7 +527,7 @@ public class SocketSvr implements Runnable {
 	 */
 	private synchronized SocketConnection getConnectionByName(String iPort){
 		SocketConnection retConn = null;
-		this.logMessage(128,"SocketServer(" + this.port + ") getSpecConn(" + iPort + ") begin...");
+		this.logMessage(AsigConstant.LOG_DEBUG,"SocketServer(" + this.port + ") getSpecConn(" + iPort + ") begin...");
 		try{
 			Iterator iterator = this.arrySocketCon.keySet().iterator();
 	        while (iterator.hasNext()) {
@@ -544,7 +544,7 @@ public class SocketSvr implements Runnable {
 	            }
 	        }
 	    }catch(Exception e){
-			this.logMessage(1,"SocketServer(" + this.port + ")(" + this.connectClassName + ") getSpecConn Exception:" + e.toString());
+			this.logMessage(AsigConstant.LOG_MAIN,"SocketServer(" + this.port + ")(" + this.connectClassName + ") getSpecConn Exception:" + e.toString());
 			e.printStackTrace();
 		}
 		return retConn;
@@ -594,7 +594,7 @@ public class SocketSvr implements Runnable {
 	 */
 	public int receiveDataFromConn(StringBuffer recMsg, String isBin, String sendMsg, 
 									int sendTimeOut, int recTimeOut, String iPort){
-		this.logMessage(128,"receive(" + isBin + "," + sendMsg + "," + sendTimeOut + "," 
+		this.logMessage(AsigConstant.LOG_DEBUG,"receive(" + isBin + "," + sendMsg + "," + sendTimeOut + "," 
 				+ recTimeOut + ",[" + iPort + "])");
 	    SocketConnection tmpCon = this.getConnectionByName(iPort);
 	    if(tmpCon != null){
@@ -624,13 +624,13 @@ public class SocketSvr implements Runnable {
 				e.printStackTrace();
 				retInfo.setProperty("returnCode", "-1");
 				retInfo.setProperty("error", "操作异常中断");
-				this.logMessage(2, "操作异常中断于连接" + conName);
+				this.logMessage(AsigConstant.LOG_CONNECT_ERR, "操作异常中断于连接" + conName);
 				return retInfo;
 			}
 		}else{
 			retInfo.setProperty("returnCode", "-1");
 			retInfo.setProperty("error", "连接不存在");
-			this.logMessage(2, "连接" + conName + "不存在于(" + this.arrySocketCon.toString() + ")");
+			this.logMessage(AsigConstant.LOG_CONNECT_ERR, "连接" + conName + "不存在于(" + this.arrySocketCon.toString() + ")");
 			return retInfo;
 		}
 	}
@@ -709,7 +709,7 @@ public class SocketSvr implements Runnable {
 		MyLog.getInstance().log(0,logLevel, this.baseParam.getAccessCode(), sMsg);
 	}
 	private synchronized void logException(int logLevel,Throwable e,String sMsg){
-		this.logMessage(128,sMsg + "\r\n(异常:" + e.toString() + ")");
+		this.logMessage(AsigConstant.LOG_DEBUG,sMsg + "\r\n(异常:" + e.toString() + ")");
 	}
 	public synchronized String getHeartBeatOkString() {
 		return heartBeatOkString;
@@ -757,7 +757,7 @@ public class SocketSvr implements Runnable {
 	 * set方法，自用(设置接口代号)
 	 * @param intfCode 接口代号
 	 */
-	protected synchronized void setPoxyInterfaceCode(String intfCode){
+	protected synchronized void setProxyInterfaceCode(String intfCode){
 		this.proxyInterfaceCode = intfCode;
 	}
 	/**
@@ -783,7 +783,7 @@ public class SocketSvr implements Runnable {
 	 */
 	public HashMap getSocketSvrConnectionState(String iPort){
 	    SocketConnectionSession conTmp = null;
-		MyLog.getInstance().log(128,"SocketSvr getSocketSvrConnectionState() begin...");
+		MyLog.getInstance().log(AsigConstant.LOG_DEBUG,"SocketSvr getSocketSvrConnectionState() begin...");
 		HashMap mapAllConn = new HashMap();
 		synchronized (this) {
 			Iterator iterator = this.arrySocketCon.keySet().iterator();
@@ -810,7 +810,7 @@ public class SocketSvr implements Runnable {
 				continue;
 			}
 			HashMap conStateMap = new HashMap();
-			MyLog.getInstance().log(128,"SocketSvr getSocketSvrConnectionState(),get SocketConnectionSession(" + iPortTmp + ") begin...");
+			MyLog.getInstance().log(AsigConstant.LOG_DEBUG,"SocketSvr getSocketSvrConnectionState(),get SocketConnectionSession(" + iPortTmp + ") begin...");
 			//初始化所有值
 			conStateMap.put("name",conTmp.getName());
 			conStateMap.put("localIp", conTmp.getLocalIp());
@@ -825,10 +825,10 @@ public class SocketSvr implements Runnable {
 				conStateMap.put("endTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(conTmp.getEndTime())));
 			}
 			conStateMap.put("state", "" + conTmp.getState());
-			MyLog.getInstance().log(128,"SocketSvr getSocketSvrConnectionState(),get SocketConnectionSession(" + iPortTmp + ") return...");
+			MyLog.getInstance().log(AsigConstant.LOG_DEBUG,"SocketSvr getSocketSvrConnectionState(),get SocketConnectionSession(" + iPortTmp + ") return...");
 			retMap.put(iPortTmp,conStateMap);
 		}
-		MyLog.getInstance().log(128,"SocketSvr getSocketSvrConnectionState() return.");
+		MyLog.getInstance().log(AsigConstant.LOG_DEBUG,"SocketSvr getSocketSvrConnectionState() return.");
 		return retMap;
 	}
 }

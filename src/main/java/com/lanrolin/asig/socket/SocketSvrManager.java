@@ -1,5 +1,6 @@
 package com.lanrolin.asig.socket;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.CommonFun;
 import com.lanrolin.asig.common.MyLog;
 import com.lanrolin.asig.common.XmlStrParser;
@@ -39,7 +40,7 @@ public class SocketSvrManager {
 		// lock, so concurrent first callers see a fully loaded map.
 		if (instance == null) {
 			instance = new SocketSvrManager();
-			instance.loadCfg2();
+			instance.loadCfg();
 		}
 		return instance;
 	}
@@ -49,7 +50,7 @@ public class SocketSvrManager {
 	 * starting its replacement, and never removes entries that are gone from the configuration.
 	 */
 	public synchronized int reLoadCfg() {
-		return this.loadCfg2();
+		return this.loadCfg();
 	}
 
 	/**
@@ -57,25 +58,25 @@ public class SocketSvrManager {
 	 * 
 	 * @return int
 	 */
-	private synchronized int loadCfg2() {
+	private synchronized int loadCfg() {
 		int iV = 0;
 		try {
 			XmlStrParser xmlParser = new XmlStrParser();
 			// The working directory is the fallback when the file is not under the log root path;
 			// the later openFromDocument call replaces this result.
-			iV = xmlParser.open(MyLog.getInstance().getRootPath() + "AccessProtocol.xml");
-			if (iV == -1) {
-				iV = xmlParser.open("AccessProtocol.xml");
+			iV = xmlParser.open(MyLog.getInstance().getRootPath() + AsigConstant.MainCfgFile);
+			if (iV == XmlStrParser.ERR_NOFOUNDFILE) {
+				iV = xmlParser.open(AsigConstant.MainCfgFile);
 			}
 			// Server entries are read from the document ProtocolManager already holds, so without
 			// it nothing loads and -103 is returned.
 			if (ProtocolManager.getInstance().getCfgDocument() == null) {
-				MyLog.getInstance().log(1, "SocketSvrManager loadCfg fail!");
-				return -103;
+				MyLog.getInstance().log(AsigConstant.LOG_MAIN, "SocketSvrManager loadCfg fail!");
+				return AsigConstant.R_ERRORBASECONFIG;
 			}
 			iV = xmlParser.openFromDocument(ProtocolManager.getInstance().getCfgDocument());
 			if (iV < 0) {
-				return -103;
+				return AsigConstant.R_ERRORBASECONFIG;
 			}
 			xmlParser.getNodeList("root\\tcpServer\\baseConfig");
 			int i;
@@ -121,7 +122,7 @@ public class SocketSvrManager {
 				oSocketSvr.setHeartBeatOkString(xmlParser.getKey("heartBeatOkString"));
 				oSocketSvr.setHeartBeatTime(CommonFun.toInt(xmlParser.getKey("heartBeatTime"), 0));
 				oSocketSvr.setMaxTimeOfNoMsg(CommonFun.toInt(xmlParser.getKey("maxTimeOfNoMsg"), 0));
-				oSocketSvr.setPoxyInterfaceCode(xmlParser.getKey("poxyTcpClient"));
+				oSocketSvr.setProxyInterfaceCode(xmlParser.getKey("poxyTcpClient"));
 
 				// The map key is the protocol's access code, not the node's code, so a later node
 				// with the same access code replaces the earlier one. A replaced server that is
@@ -138,11 +139,11 @@ public class SocketSvrManager {
 			// This counts every node visited, skipped ones included; for example, 3 nodes with 1
 			// unknown code still return 3.
 			iV = i;
-			MyLog.getInstance().log(1,
+			MyLog.getInstance().log(AsigConstant.LOG_MAIN,
 					"Init SocketSvrManage finished, Total Protocol is " + i);
 		} catch (Exception e) {
 			// The exception is only logged, and the method returns whatever iV last held.
-			MyLog.getInstance().log(1, "SocketSvrManage loadCfg() return fail.");
+			MyLog.getInstance().log(AsigConstant.LOG_MAIN, "SocketSvrManage loadCfg() return fail.");
 		}
 		return iV;
 	}
@@ -172,11 +173,11 @@ public class SocketSvrManager {
 
 	public synchronized int closeSocketSvr(String sAccessCode) {
 		if (getInstance() == null)
-			return -103;
+			return AsigConstant.R_ERRORBASECONFIG;
 		SocketSvr oSocketSvr = (SocketSvr) instance.socketSvrMap.get(sAccessCode);
 
 		if (oSocketSvr == null)
-			return -103;
+			return AsigConstant.R_ERRORBASECONFIG;
 
 		// Returns 0 once the close call is made, whatever that call reports.
 		oSocketSvr.closeSocketSvr();
@@ -187,7 +188,7 @@ public class SocketSvrManager {
 	 * 启动所有socketSvr服务。
 	 */
 	public synchronized int startAll() {
-		MyLog.getInstance().log(1, "Begin start all socket server....");
+		MyLog.getInstance().log(AsigConstant.LOG_MAIN, "Begin start all socket server....");
 		// This iterates a snapshot and calls beginListen on every entry, whatever its state.
 		Iterator it = getSocketSvrArry().keySet().iterator();
 		while (it.hasNext()) {
@@ -195,7 +196,7 @@ public class SocketSvrManager {
 			SocketSvr oSocketSvr = (SocketSvr) SocketSvrManager.getInstance().getSocketSvrArry().get(sKey);
 			oSocketSvr.beginListen();
 		}
-		MyLog.getInstance().log(1, "Already start all socket server.");
+		MyLog.getInstance().log(AsigConstant.LOG_MAIN, "Already start all socket server.");
 		return 0;
 	}
 
@@ -203,7 +204,7 @@ public class SocketSvrManager {
 	 * 停止所有socketSvr服务。
 	 */
 	public synchronized int stopAll() {
-		MyLog.getInstance().log(1, "Begin stop all socket server....");
+		MyLog.getInstance().log(AsigConstant.LOG_MAIN, "Begin stop all socket server....");
 		Iterator it = getSocketSvrArry().keySet().iterator();
 		while (it.hasNext()) {
 			String sKey = it.next().toString();
@@ -212,7 +213,7 @@ public class SocketSvrManager {
 			SocketSvrProxy oSocketSvrProxy = (SocketSvrProxy) ProtocolManager.getInstance().getOperationClass(sKey);
 			oSocketSvrProxy.closeSocketSvr();
 		}
-		MyLog.getInstance().log(1, "Already stop all socket server.");
+		MyLog.getInstance().log(AsigConstant.LOG_MAIN, "Already stop all socket server.");
 		return 0;
 	}
 
@@ -240,7 +241,7 @@ public class SocketSvrManager {
 	 * 获得所有的连接的socketSvr的状态。
 	 */
 	public HashMap getSocketSvrState(String sSvr) {
-		MyLog.getInstance().log(128, "SocketSvrManage getSocketSvrState() begin..");
+		MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "SocketSvrManage getSocketSvrState() begin..");
 		HashMap socketSvrArry = getSocketSvrArry();
 		HashMap allHashMap = new HashMap();
 		Iterator it = socketSvrArry.keySet().iterator();
@@ -252,15 +253,15 @@ public class SocketSvrManager {
 				if (!sSvr.equals(sKey))
 					continue;
 			SocketSvr oSocketSvrTmp = (SocketSvr) socketSvrArry.get(sKey);
-			MyLog.getInstance().log(128, "SocketSvrManage getSocketSvrState(),SocketSvr("
+			MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "SocketSvrManage getSocketSvrState(),SocketSvr("
 					+ sKey + ") getSocketSvrConnectionState() begin...");
 			HashMap sResultMap = oSocketSvrTmp.getSocketSvrConnectionState(null);
-			MyLog.getInstance().log(128, "SocketSvrManage getSocketSvrState(),SocketSvr("
+			MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "SocketSvrManage getSocketSvrState(),SocketSvr("
 					+ sKey + ") getSocketSvrConnectionState() return.");
 			allHashMap.put(sKey, sResultMap);
 
 		}
-		MyLog.getInstance().log(128, "SocketSvrManage getSocketSvrState() return.");
+		MyLog.getInstance().log(AsigConstant.LOG_DEBUG, "SocketSvrManage getSocketSvrState() return.");
 		return allHashMap;
 	}
 

@@ -1,5 +1,6 @@
 package com.lanrolin.asig.socket;
 
+import com.lanrolin.asig.common.AsigConstant;
 import com.lanrolin.asig.common.CommonFun;
 import com.lanrolin.asig.main.BaseOperation;
 import com.lanrolin.asig.main.ProtocolParam;
@@ -35,56 +36,56 @@ public class SocketSvrProxy extends BaseOperation {
 	@Override
 	protected Map execute(String sOperationCode) {
 		// The null checks below supply defaults for parameters that end up without an entry.
-		HashMap operationMap_para = new HashMap();
+		HashMap paramMap = new HashMap();
 		// 调用的参数
-		paramDocToParam(operationMap_para, sOperationCode, "data", "String");
-		paramDocToParam(operationMap_para, sOperationCode, "startStr", "String");
-		paramDocToParam(operationMap_para, sOperationCode, "endStr", "String");
-		paramDocToParam(operationMap_para, sOperationCode, "waitLen", "Integer");
-		paramDocToParam(operationMap_para, sOperationCode, "waitMillSecs", "int");
-		paramDocToParam(operationMap_para, sOperationCode, "clientName", "String");
-		paramDocToParam(operationMap_para, sOperationCode, "appointedCon", "String");
-		paramDocToParam(operationMap_para, sOperationCode, "appointedConn", "String");
-		paramDocToParam(operationMap_para, sOperationCode, "cmd", "String");
-		paramDocToParam(operationMap_para, sOperationCode, "group", "String");
+		paramDocToParam(paramMap, sOperationCode, "data", "String");
+		paramDocToParam(paramMap, sOperationCode, "startStr", "String");
+		paramDocToParam(paramMap, sOperationCode, "endStr", "String");
+		paramDocToParam(paramMap, sOperationCode, "waitLen", "Integer");
+		paramDocToParam(paramMap, sOperationCode, "waitMillSecs", "int");
+		paramDocToParam(paramMap, sOperationCode, "clientName", "String");
+		paramDocToParam(paramMap, sOperationCode, "appointedCon", "String");
+		paramDocToParam(paramMap, sOperationCode, "appointedConn", "String");
+		paramDocToParam(paramMap, sOperationCode, "cmd", "String");
+		paramDocToParam(paramMap, sOperationCode, "group", "String");
 
 		String data = null;
-		if (operationMap_para.get("data") != null)
-			data = (String) operationMap_para.get("data");
+		if (paramMap.get("data") != null)
+			data = (String) paramMap.get("data");
 
 		String startStr = null;
-		if (operationMap_para.get("startStr") != null)
-			startStr = (String) operationMap_para.get("startStr");
+		if (paramMap.get("startStr") != null)
+			startStr = (String) paramMap.get("startStr");
 
 		String endStr = null;
-		if (operationMap_para.get("endStr") != null)
-			endStr = (String) operationMap_para.get("endStr");
+		if (paramMap.get("endStr") != null)
+			endStr = (String) paramMap.get("endStr");
 		// Defaults: waitLen -1, and waitMillSecs 600000 ms, which is ten minutes.
 		int waitLen = -1;
-		if (operationMap_para.get("waitLen") != null)
-			waitLen = ((Integer) operationMap_para.get("waitLen")).intValue();
+		if (paramMap.get("waitLen") != null)
+			waitLen = ((Integer) paramMap.get("waitLen")).intValue();
 
 		int waitMillSecs = 600000;
-		if (operationMap_para.get("waitMillSecs") != null)
-			waitMillSecs = ((Integer) operationMap_para.get("waitMillSecs")).intValue();
+		if (paramMap.get("waitMillSecs") != null)
+			waitMillSecs = ((Integer) paramMap.get("waitMillSecs")).intValue();
 
 		String clientName = null;
-		if (operationMap_para.get("clientName") != null)
-			clientName = (String) operationMap_para.get("clientName");
+		if (paramMap.get("clientName") != null)
+			clientName = (String) paramMap.get("clientName");
 		// When several are given, appointedConn overrides appointedCon, which overrides
 		// clientName.
-		if (operationMap_para.get("appointedCon") != null)
-			clientName = (String) operationMap_para.get("appointedCon");
-		if (operationMap_para.get("appointedConn") != null)
-			clientName = (String) operationMap_para.get("appointedConn");
+		if (paramMap.get("appointedCon") != null)
+			clientName = (String) paramMap.get("appointedCon");
+		if (paramMap.get("appointedConn") != null)
+			clientName = (String) paramMap.get("appointedConn");
 
 		String cmd = null;
-		if (operationMap_para.get("cmd") != null)
-			cmd = (String) operationMap_para.get("cmd");
+		if (paramMap.get("cmd") != null)
+			cmd = (String) paramMap.get("cmd");
 
 		String group = null;
-		if (operationMap_para.get("group") != null)
-			group = (String) operationMap_para.get("group");
+		if (paramMap.get("group") != null)
+			group = (String) paramMap.get("group");
 
 		int iResultCode = -1;
 		HashMap operationMap = new HashMap();
@@ -145,7 +146,6 @@ public class SocketSvrProxy extends BaseOperation {
 			return null;
 		}
 		StringBuffer sResult = new StringBuffer();
-		sResult.delete(0, sResult.length());
 		sResult.append(iResultCode);
 		// returnCode is stored as a StringBuffer holding decimal text, for example "-103", the
 		// same value type copyToMap produces.
@@ -175,20 +175,20 @@ public class SocketSvrProxy extends BaseOperation {
 		// -103 means no server was bound at init. All these methods lock the proxy, so a slow
 		// receive or executeOpt holds off every other call through it.
 		if (socketSvr == null)
-			return -103;
+			return AsigConstant.R_ERRORBASECONFIG;
 		return socketSvr.beginListen();
 
 	}
 
 	protected synchronized int closeSocketSvr() {
 		if (socketSvr == null)
-			return -103;
+			return AsigConstant.R_ERRORBASECONFIG;
 		return socketSvr.closeSocketSvr();
 	}
 
 	protected synchronized int closeConn(String sName) {
 		if (socketSvr == null)
-			return -103;
+			return AsigConstant.R_ERRORBASECONFIG;
 		return socketSvr.closeConn(sName);
 	}
 
@@ -201,19 +201,19 @@ public class SocketSvrProxy extends BaseOperation {
 	 */
 	protected synchronized int sendToAllConn(byte bWrite[]) {
 		if (socketSvr == null)
-			return -103;
+			return AsigConstant.R_ERRORBASECONFIG;
 		return socketSvr.sendToAllConn(bWrite);
 	}
 
 	protected synchronized int sendToConnGroup(byte bWrite[], String groupName) {
 		if (socketSvr == null)
-			return -103;
+			return AsigConstant.R_ERRORBASECONFIG;
 		return socketSvr.sendToConnGroup(bWrite, groupName);
 	}
 
 	protected synchronized int putSendMsg(byte bWrite[], String sName) {
 		if (socketSvr == null)
-			return -103;
+			return AsigConstant.R_ERRORBASECONFIG;
 		return socketSvr.putSendMsg(bWrite, sName);
 	}
 
@@ -228,7 +228,7 @@ public class SocketSvrProxy extends BaseOperation {
 	 */
 	protected synchronized int sendToConn(byte bWrite[], String sName) {
 		if (socketSvr == null)
-			return -103;
+			return AsigConstant.R_ERRORBASECONFIG;
 		return socketSvr.sendToConn(bWrite, sName);
 	}
 
@@ -252,7 +252,7 @@ public class SocketSvrProxy extends BaseOperation {
 	protected synchronized int receiveDataFromConn(StringBuffer response, String sHeadString, String sEndString,
 			int waitSeconds, int waitMillSecs, String clientName) {
 		if (socketSvr == null)
-			return -103;
+			return AsigConstant.R_ERRORBASECONFIG;
 		return socketSvr.receiveDataFromConn(response, sHeadString, sEndString, waitSeconds, waitMillSecs, clientName);
 	}
 
@@ -262,9 +262,9 @@ public class SocketSvrProxy extends BaseOperation {
 	protected synchronized Map executeOpt(byte data[], String appointedConn, int waitMillSecs) {
 		if (socketSvr == null) {
 			// A String return code keeps the String cast in execute valid.
-			Properties returParam1 = new Properties();
-			returParam1.put("returnCode", "" + -103);
-			return returParam1;
+			Properties noServer = new Properties();
+			noServer.put("returnCode", "" + AsigConstant.R_ERRORBASECONFIG);
+			return noServer;
 		} else {
 			return socketSvr.executeOpt(data, appointedConn, waitMillSecs);
 		}
@@ -272,7 +272,7 @@ public class SocketSvrProxy extends BaseOperation {
 
 	protected synchronized int setGroupForConn(String sName, String groupName) {
 		if (socketSvr == null)
-			return -103;
+			return AsigConstant.R_ERRORBASECONFIG;
 		return socketSvr.setGroupForConn(sName, groupName);
 	}
 }
