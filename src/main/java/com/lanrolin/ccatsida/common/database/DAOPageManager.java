@@ -85,11 +85,11 @@ public class DAOPageManager {
 		// paramObjects keys must be Integers 1 to size with no gaps, or the cast value is null.
 		// Returns the first parameter of type -10, or null if there is none.
 		for (int i = 1; i <= this.paramObjects.size(); ++i) {
-			ParamObject paramObjects = (ParamObject) this.paramObjects
+			ParamObject paramObject = (ParamObject) this.paramObjects
 					.get(new Integer(i));
 
-			if (paramObjects.getType() == -10)
-				return ReadList(paramObjects.getName());
+			if (paramObject.getType() == -10)
+				return ReadList(paramObject.getName());
 		}
 
 		return null;
@@ -113,11 +113,11 @@ public class DAOPageManager {
 		// With parameter 1 of another type and parameter 2 of type -10, ReadList(1) finds the set.
 		int j = 0;
 		for (int i = 1; i <= this.paramObjects.size(); ++i) {
-			ParamObject paramObjects = (ParamObject) this.paramObjects
+			ParamObject paramObject = (ParamObject) this.paramObjects
 					.get(new Integer(i));
 
-			if ((paramObjects.getType() == -10) && (setnum == ++j))
-				return ReadList(paramObjects.getName());
+			if ((paramObject.getType() == -10) && (setnum == ++j))
+				return ReadList(paramObject.getName());
 		}
 		return null;
 	}

@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -186,9 +187,9 @@ public abstract class DataBaseDAO implements DBOperatorInf
 				for (i = 1; i <= parameters.size(); ++i)
 				{
 					ParamObject po = (ParamObject) parameters.get(new Integer(i));
-					if (po.getType() == 12)
+					if (po.getType() == Types.VARCHAR)
 					{
-						// Type 12 values are quoted in the logged copy.
+						// VARCHAR values are quoted in the logged copy.
 						sql = StringUtils.replace(sql, "?", "'" + StringUtils.nullToEmptyOfObject(po.getValue()) + "'", 1);
 					} else
 					{
@@ -301,7 +302,7 @@ public abstract class DataBaseDAO implements DBOperatorInf
 				for (i = 1; i <= parameters.size(); ++i)
 				{
 					ParamObject po = (ParamObject) parameters.get(new Integer(i));
-					if (po.getType() == 12)
+					if (po.getType() == Types.VARCHAR)
 					{
 						sql = StringUtils.replace(sql, "?", "'" + StringUtils.nullToEmptyOfObject(po.getValue()) + "'", 1);
 					} else

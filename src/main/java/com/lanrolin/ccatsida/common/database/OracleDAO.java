@@ -11,6 +11,7 @@ import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Hashtable;
 
 import oracle.sql.BLOB;
@@ -38,7 +39,7 @@ public class OracleDAO extends DataBaseDAO
   {
     // A page size of Integer.MAX_VALUE means no paging, so queryHashtableSetPage wraps the whole
     // cursor rather than a row window.
-    return queryResultSetPage(sql, params, 2147483647, 1);
+    return queryResultSetPage(sql, params, Integer.MAX_VALUE, 1);
   }
 
   @Override
@@ -62,7 +63,7 @@ public class OracleDAO extends DataBaseDAO
 
   @Override
   public Hashtable queryHashtable(String sql, Hashtable params) throws ApplicationException {
-    return queryHashtableSetPage(sql, params, 2147483647, 1);
+    return queryHashtableSetPage(sql, params, Integer.MAX_VALUE, 1);
   }
 
   /**
@@ -104,7 +105,7 @@ public class OracleDAO extends DataBaseDAO
         .toString());
 
       Debug.out("  ");
-      Debug.out("*************存储过程传入参数信息(" + StringUtils.getToday(new StringBuilder().append("yyyy-MM-dd HH:mm:ss").append(":S").toString()) + ")************");
+      Debug.out("*************存储过程传入参数信息(" + StringUtils.getToday("yyyy-MM-dd HH:mm:ss:S") + ")************");
       Debug.out("存储过程名称： " + call);
       Debug.out("输入参数： ");
 
@@ -159,7 +160,7 @@ public class OracleDAO extends DataBaseDAO
             ResultWrap rw = null;
             // Page pageIndex (1-based) covers rows pageRowNum*(pageIndex-1)+1 through
             // pageRowNum*pageIndex. For example, 15 rows on page 3 gives rows 31..45.
-            if (pageRowNum == 2147483647) {
+            if (pageRowNum == Integer.MAX_VALUE) {
               rw = new ResultWrap(this.rs);
             } else {
               rw = new ResultWrap(this.rs, pageRowNum * (pageIndex - 1) + 1, 
@@ -179,7 +180,7 @@ public class OracleDAO extends DataBaseDAO
             // Null outputs are left out of the map, so callers see a missing key rather than a
             // null value.
             if (value != null) {
-              Debug.out("(" + param.getTag() + ")(" + param.getType() + ") " + param.getName() + ":  " + value.toString().trim());
+              Debug.out("(" + param.getTag() + ")(" + param.getType() + ") " + param.getName() + ":  " + value.trim());
               outObjs.put(param.getName(), value);
             }
           }
@@ -212,7 +213,7 @@ public class OracleDAO extends DataBaseDAO
   }
 
   /**
-   * Runs sql as a query and writes CLOB (2005) and BLOB (2004) parameter values into the
+   * Runs sql as a query and writes CLOB and BLOB parameter values into the
    * same-named columns of the first row returned; all other parameters are bound. Always returns
    * 0.
    */
@@ -225,7 +226,7 @@ public class OracleDAO extends DataBaseDAO
     try
     {
       Debug.out("");
-      Debug.out("———数据库调用" + StringUtils.getToday(new StringBuilder().append("yyyy-MM-dd HH:mm:ss").append(":S").toString()) + "—");
+      Debug.out("———数据库调用" + StringUtils.getToday("yyyy-MM-dd HH:mm:ss:S") + "—");
       Debug.out("调用信息: " + " " + sql);
       Debug.out("——————————");
       Debug.out("");
@@ -237,14 +238,14 @@ public class OracleDAO extends DataBaseDAO
         // must be numbered after every bound parameter.
         for (int i = 1; i <= param.size(); i++) {
           ParamObject param1 = (ParamObject)param.get(new Integer(i));
-          if ((param1.getType() == 2005) || (param1.getType() == 2004))
+          if ((param1.getType() == Types.CLOB) || (param1.getType() == Types.BLOB))
           {
             continue;
           }
           // This rewritten sql only feeds the log below; the statement was already prepared from
-          // the original text. VARCHAR (12) values are quoted and all others are inserted as they
+          // the original text. VARCHAR values are quoted and all others are inserted as they
           // are.
-          if (param1.getType() == 12)
+          if (param1.getType() == Types.VARCHAR)
             sql = StringUtils.replace(sql, "?", 
               "'" + 
               StringUtils.nullToEmptyOfObject(param1.getValue()) + 
@@ -279,7 +280,7 @@ public class OracleDAO extends DataBaseDAO
         if (param != null) {
           for (int i = 1; i <= param.size(); i++) {
             ParamObject param1 = (ParamObject)param.get(new Integer(i));
-            if (param1.getType() == 2005)
+            if (param1.getType() == Types.CLOB)
             {
               // The column is looked up by the parameter's name, so that name must be one of the
               // selected columns.
@@ -292,7 +293,7 @@ public class OracleDAO extends DataBaseDAO
               writer.write(cs, 0, cs.length);
               writer.flush();
               writer.close();
-            } else { if (param1.getType() != 2004) continue;
+            } else { if (param1.getType() != Types.BLOB) continue;
               BLOB outBlob = (BLOB)this.rs.getBlob(param1.getName());
               out = outBlob.getBinaryOutputStream();
 
@@ -359,7 +360,7 @@ public class OracleDAO extends DataBaseDAO
       Integer.parseInt(
       queryResultSQLPageWithTotal(
       "select count(*) totalrow from (" + headSql + ")", 
-      param, 2147483647, 1, -100).getRecord(0)
+      param, Integer.MAX_VALUE, 1, -100).getRecord(0)
       .getValue(1)
       .toString());
     // With pageRowNum 10 and pageIndex 2, the inner query keeps rownum <= 20 and the outer keeps
@@ -367,7 +368,7 @@ public class OracleDAO extends DataBaseDAO
     return queryResultSQLPageWithTotal(
       "select * from (select rownum r_id, t.*  from (" + headSql + 
       ") t where rownum <= " + pageRowNum * pageIndex + ") where r_id >" + pageRowNum * (pageIndex - 1), 
-      param, 2147483647, 1, totalRow);
+      param, Integer.MAX_VALUE, 1, totalRow);
   }
 
   @Override

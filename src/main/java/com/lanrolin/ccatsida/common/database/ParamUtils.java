@@ -1,5 +1,6 @@
 package com.lanrolin.ccatsida.common.database;
 
+import java.sql.Types;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -11,12 +12,11 @@ public class ParamUtils {
 	 */
 	public static Hashtable buildParams(String[] values, String[] names, int[] types, int[] tags) {
 		Hashtable params = new Hashtable();
-		StringBuffer message = new StringBuffer();
 		for (int i = 0; i < values.length; ++i)
 		{
 			String value = values[i];
 			String name = names[i];
-			int type = (types == null) ? 12 : types[i];
+			int type = (types == null) ? Types.VARCHAR : types[i];
 			int tag = (tags == null) ? 0 : tags[i];
 			params.put(new Integer(i + 1),
 					new ParamObject(name, type, tag, value));
@@ -31,7 +31,7 @@ public class ParamUtils {
 		Hashtable params = new Hashtable();
 		for (int i = 0; i < names.length; ++i) {
 			String name = names[i];
-			int type = (types == null) ? 12 : types[i];
+			int type = (types == null) ? Types.VARCHAR : types[i];
 			int tag = (tags == null) ? 0 : tags[i];
 			String value = prop.getProperty(name, "");
 

@@ -46,7 +46,7 @@ public class ResultWrap
 
 		  if (startRow > endRow) {
 			  startRow = 1;
-			  endRow = 2147483647;
+			  endRow = Integer.MAX_VALUE;
 		  }
 
 		  for (int indexOfColumn = 0; indexOfColumn < columnCount; ++indexOfColumn) {
@@ -58,10 +58,10 @@ public class ResultWrap
 		  while (true) {
 			  int maxRow = 0;
 			  try {
-				  PropertyManager m = PropertyManager.getInstance();
+				  PropertyManager.getInstance();
 				  maxRow = Integer.parseInt(PropertyManager.getProperty("maxRow"));
 			  }
-			  catch (Exception localException) {
+			  catch (Exception e) {
 			  }
 			  if (maxRow < 20000) {
 				  maxRow = 20000;
@@ -102,11 +102,11 @@ public class ResultWrap
 
   public ResultWrap(ResultSet rs) throws ApplicationException
   {
-	  loadRecords(rs, 1, 2147483647, -1);
+	  loadRecords(rs, 1, Integer.MAX_VALUE, -1);
   }
 
   public ResultWrap(ResultSet rs, int total) throws ApplicationException {
-	  loadRecords(rs, 1, 2147483647, total);
+	  loadRecords(rs, 1, Integer.MAX_VALUE, total);
   }
 
   public ResultWrap(ResultSet rs, int startRow, int endRow) throws ApplicationException

@@ -27,7 +27,7 @@ public class SqlserverDAO extends DataBaseDAO
 
   @Override
   public ResultWrap queryResultSet(String sql, Hashtable params) throws ApplicationException {
-    return queryResultSetPage(sql, params, 2147483647, 1);
+    return queryResultSetPage(sql, params, Integer.MAX_VALUE, 1);
   }
 
   @Override
@@ -45,7 +45,7 @@ public class SqlserverDAO extends DataBaseDAO
 
   @Override
   public Hashtable queryHashtable(String sql, Hashtable params) throws ApplicationException {
-    return queryHashtableSetPage(sql, params, 2147483647, 1);
+    return queryHashtableSetPage(sql, params, Integer.MAX_VALUE, 1);
   }
 
   public Hashtable queryHashtableSetPage(String sql, Hashtable params, int pageIndex) throws ApplicationException
@@ -87,7 +87,7 @@ public class SqlserverDAO extends DataBaseDAO
         .toString());
 
       Debug.out("  ");
-      Debug.out("*************存储过程传入参数信息(" + StringUtils.getToday(new StringBuilder().append("yyyy-MM-dd HH:mm:ss").append(":S").toString()) + ")************");
+      Debug.out("*************存储过程传入参数信息(" + StringUtils.getToday("yyyy-MM-dd HH:mm:ss:S") + ")************");
       Debug.out("存储过程名称： " + call);
       Debug.out("输入参数： ");
 
@@ -141,7 +141,7 @@ public class SqlserverDAO extends DataBaseDAO
             ResultWrap rw = null;
             // Same window arithmetic as the Oracle version; for example, 15 rows on page 2 gives
             // rows 16..30.
-            if (pageRowNum == 2147483647) {
+            if (pageRowNum == Integer.MAX_VALUE) {
               rw = new ResultWrap(this.rs);
             } else {
               rw = new ResultWrap(this.rs, pageRowNum * (pageIndex - 1) + 1, 
@@ -157,7 +157,7 @@ public class SqlserverDAO extends DataBaseDAO
               ((CallableStatement)this.stmt)
               .getString(i);
             if (value != null) {
-              Debug.out("(" + param.getTag() + ")(" + param.getType() + ") " + param.getName() + ":  " + value.toString().trim());
+              Debug.out("(" + param.getTag() + ")(" + param.getType() + ") " + param.getName() + ":  " + value.trim());
               outObjs.put(param.getName(), value);
             }
           }

@@ -133,23 +133,23 @@ public class SqlLoader
 
         ParamObject param = null;
 
-        Hashtable sqqlm = new Hashtable();
+        Hashtable params = new Hashtable();
 
-        String sNewidm =
+        String sqlString =
             "SELECT COMMANDID,COMMAND,SQLTYPE,COMMANDDESC,CREATOR,TO_CHAR(CREATETIME,'YYYY-MM-DD HH24:MI:SS') CREATETIME," +
             "TO_CHAR(MODIFYTIME,'YYYY-MM-DD HH24:MI:SS') MODIFYTIME,USEFLAG FROM PUB_SQLCOMMAND " +
             "WHERE COMMANDID LIKE '%' || TRIM(?)|| '%' OR ? IS NULL";
 
         param = new ParamObject("i_commandID", Types.VARCHAR, 0, commandID);
 
-        sqqlm.put(new Integer(1), param);
+        params.put(new Integer(1), param);
 
         param = new ParamObject("i_commandID", Types.VARCHAR, 0, commandID);
 
-        sqqlm.put(new Integer(2), param);
+        params.put(new Integer(2), param);
 
         ResultWrap data = DAOFactory.getDAOFactory().createCommonDAO().
-            queryResultSQL(sNewidm, sqqlm);
+            queryResultSQL(sqlString, params);
 
         return data;
     }
